@@ -1,0 +1,27 @@
+package pl.norvevia.koios.koiosInspectionsPl;
+
+import android.view.View;
+import android.widget.EditText;
+
+class KoiosPreferenceFragmentClosure7x2 implements View.OnFocusChangeListener {
+
+    final KoiosPreferenceFragment$7 outer;
+    final EditText editTextLogoutAfterInactivityTime;
+
+    KoiosPreferenceFragmentClosure7x2(KoiosPreferenceFragment$7 outer, EditText editTextLogoutAfterInactivityTime) {
+        this.outer = outer;
+        this.editTextLogoutAfterInactivityTime = editTextLogoutAfterInactivityTime;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if(hasFocus == false){
+            // reset to the default when the entered value is not a number
+            try{
+                Integer.valueOf(editTextLogoutAfterInactivityTime.getText().toString()).intValue();
+            }catch (Exception e){
+                editTextLogoutAfterInactivityTime.setText("60");
+            }
+        }
+    }
+}
