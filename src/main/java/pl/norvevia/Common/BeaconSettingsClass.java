@@ -9,5 +9,7 @@ public class BeaconSettingsClass {
     public final int BeaconScanPeriodBack = 1000;
     public final int BeaconDistance = 0;
     public final int BeaconTimeout = 5;
+    /** Seconds a patrol beacon still counts as present after it was last seen. */
+    public final int BeaconObjectMaxSeen = 5;
     public final String BeaconStartStr = "http://tags.example/";
 }

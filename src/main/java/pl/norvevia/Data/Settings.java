@@ -23,6 +23,7 @@ public class Settings {
 
     public String AgencyName = "";
     public String AgencyKey = "";
+    public String ApiAddress = pl.norvevia.Communication.Const.BASEURL;
 
     //список беконов на главном меню
     public boolean BeaconOnMain = true;
@@ -151,6 +152,7 @@ public class Settings {
                 EncryptionKey = sharedPreferences.getString("encryptionKey", "");
                 AgencyName = sharedPreferences.getString("agencyName", "");
                 AgencyKey = sharedPreferences.getString("agencyKey", "");
+                ApiAddress = sharedPreferences.getString("apiAddress", pl.norvevia.Communication.Const.BASEURL);
                 rememberMe = sharedPreferences.getBoolean("rememberMe", false);
                 remUserCode = sharedPreferences.getString("remUserCode", "");
                 remUserLogin = sharedPreferences.getString("remUserLogin", "");

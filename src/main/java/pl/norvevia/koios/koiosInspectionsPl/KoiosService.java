@@ -995,7 +995,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
                         mBTListener.bind(beaconConsumer);
                 }
             }
-            final List<PatrolModeBeaconDataItem> fInspections = new ArrayList<>();
+            final ArrayList<PatrolModeBeaconDataItem> fInspections = new ArrayList<>();
             // checkBeacons fills the list with visits that are ready to record, and each one
             // becomes a saved inspection.
             PatrolMode.checkBeacons(fInspections);

@@ -138,7 +138,7 @@ public class Preferences extends AppCompatActivity {
      */
     public static boolean fnScanResult(String settingsCode, Context context) {
         if (CommonFunctions.loadConfig(settingsCode, context, false)) {
-            Global.AppSettings.SyncDate = 0;
+            Global.AppSettings.SyncDate = 0L;
 
             Global.dataSource.clearDBAndTempData();
 

@@ -402,7 +402,7 @@ public class DBHelper extends SQLiteOpenHelper
      * restarts at 0 to match the empty table.
      */
     private void updateDatabaseClearDatabase(SQLiteDatabase db){
-        Global.AppSettings.SyncDate = 0;
+        Global.AppSettings.SyncDate = 0L;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("SyncDate",0);
