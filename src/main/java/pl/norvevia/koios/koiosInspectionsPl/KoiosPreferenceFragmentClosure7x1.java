@@ -5,10 +5,10 @@ import android.widget.EditText;
 
 class KoiosPreferenceFragmentClosure7x1 implements View.OnFocusChangeListener {
 
-    final KoiosPreferenceFragment$7 outer;
+    final KoiosPreferenceFragmentClosure7 outer;
     final EditText editTextMaxInactivityTime;
 
-    KoiosPreferenceFragmentClosure7x1(KoiosPreferenceFragment$7 outer, EditText editTextMaxInactivityTime) {
+    KoiosPreferenceFragmentClosure7x1(KoiosPreferenceFragmentClosure7 outer, EditText editTextMaxInactivityTime) {
         this.outer = outer;
         this.editTextMaxInactivityTime = editTextMaxInactivityTime;
     }

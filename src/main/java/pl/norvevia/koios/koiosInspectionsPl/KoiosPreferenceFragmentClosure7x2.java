@@ -5,10 +5,10 @@ import android.widget.EditText;
 
 class KoiosPreferenceFragmentClosure7x2 implements View.OnFocusChangeListener {
 
-    final KoiosPreferenceFragment$7 outer;
+    final KoiosPreferenceFragmentClosure7 outer;
     final EditText editTextLogoutAfterInactivityTime;
 
-    KoiosPreferenceFragmentClosure7x2(KoiosPreferenceFragment$7 outer, EditText editTextLogoutAfterInactivityTime) {
+    KoiosPreferenceFragmentClosure7x2(KoiosPreferenceFragmentClosure7 outer, EditText editTextLogoutAfterInactivityTime) {
         this.outer = outer;
         this.editTextLogoutAfterInactivityTime = editTextLogoutAfterInactivityTime;
     }

@@ -10,7 +10,7 @@ import pl.norvevia.Common.UserActivity;
 
 class KoiosPreferenceFragmentClosure7x3 implements View.OnClickListener {
 
-    final KoiosPreferenceFragment$7 outer;
+    final KoiosPreferenceFragmentClosure7 outer;
     final EditText editText1;
     final EditText editText2;
     final EditText editText3;
@@ -20,7 +20,7 @@ class KoiosPreferenceFragmentClosure7x3 implements View.OnClickListener {
     final TextView textViewIncidentNameGenerateAfterInactivityTime;
     final Dialog alertDialog;
 
-    KoiosPreferenceFragmentClosure7x3(KoiosPreferenceFragment$7 outer, EditText editText1, EditText editText2, EditText editText3, EditText editText4, EditText editText5, SharedPreferences sharedPrefs, TextView textViewIncidentNameGenerateAfterInactivityTime, Dialog alertDialog) {
+    KoiosPreferenceFragmentClosure7x3(KoiosPreferenceFragmentClosure7 outer, EditText editText1, EditText editText2, EditText editText3, EditText editText4, EditText editText5, SharedPreferences sharedPrefs, TextView textViewIncidentNameGenerateAfterInactivityTime, Dialog alertDialog) {
         this.outer = outer;
         this.editText1 = editText1;
         this.editText2 = editText2;
