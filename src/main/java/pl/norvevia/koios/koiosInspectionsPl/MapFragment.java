@@ -136,7 +136,7 @@ public class MapFragment extends Fragment {
                 double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
 
                 String snippet = obiekt + " - " + nazwa;
-                Marker m = googleMap.addMarker(new MarkerOptions().position(new LatLng(longitude, latitude)).title("").snippet(snippet));
+                Marker m = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title("").snippet(snippet));
                 FMarkers.add(m);
             }
 
