@@ -1,6 +1,8 @@
 package pl.norvevia.Common;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,7 +134,8 @@ public class Global {
     }
 
     /**
-     * REST client; built again when the apiAddress setting changes.
+     * REST client; built again when the apiAddress setting changes. Its callbacks run on the main
+     * thread, as the screens that take them expect.
      */
     public static class APIClientDemoDev {
         private static ApiService apiService = null;
@@ -144,6 +147,7 @@ public class Global {
                 apiService = new Retrofit.Builder()
                         .baseUrl(baseUrl)
                         .addConverterFactory(GsonConverterFactory.create())
+                        .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                         .build()
                         .create(ApiService.class);
             }

@@ -9,18 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-
-import java.util.Arrays;
 
 /**
  * The scanner decodes a QR code from a camera preview frame: badge login, configuration import
@@ -39,18 +33,7 @@ public class ScannerActivityTest {
         ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class,
                 new Intent().putExtra("SCAN_MODE", "ONLY_QR_CODE_MODE")).setup().get();
         Camera camera = activity.camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-
-        // NV21: the luminance plane (black modules 0, white 255), then the chroma at 128.
-        BitMatrix matrix = new QRCodeWriter().encode("04A1B2C3D4", BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = matrix.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+        AppRule.showQrCode(activity, "04A1B2C3D4");
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("04A1B2C3D4", shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));
