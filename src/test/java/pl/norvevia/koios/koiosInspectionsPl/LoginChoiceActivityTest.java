@@ -1,6 +1,7 @@
 package pl.norvevia.koios.koiosInspectionsPl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import pl.norvevia.Common.Global;
 
@@ -82,9 +84,10 @@ public class LoginChoiceActivityTest {
         assertEquals(1, Global.User.idPosterunku);
         assertTrue(Global.User.AccessInsp && Global.User.AccessInc && Global.User.AccessEvent);
         assertTrue(Global.AppSettings.SyncDate > 0);
-        // Synced already: the next login goes straight to Main
+        // Synced already: the next login asks the server, then goes straight to Main
         AppRule.typeLogin(app.startApp(), "anna", "anna123");
         assertEquals(Main.class, app.awaitStarted());
+        assertEquals(2, Collections.frequency(app.server.getData().questionTypes(), 521));
 
         // The server cannot be reached: the first try fails, the next one logs in from the local DB
         app.server.setFailing(true);
@@ -94,6 +97,7 @@ public class LoginChoiceActivityTest {
         AppRule.typeLogin(login, "anna", "anna123");
         AppRule.waitFor("connection lost", () -> !Global.HasConnection());
         assertEquals(View.VISIBLE, visibility(login, R.id.txtNoConnection));
+        assertNull(shadowOf(app.app).peekNextStartedActivity());
         AppRule.typeLogin(login, "anna", "anna123");
         app.follow(Main.class);
         assertEquals(8, Global.User.IdEmployee);

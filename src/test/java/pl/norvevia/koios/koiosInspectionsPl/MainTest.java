@@ -106,6 +106,7 @@ public class MainTest {
         Global.communicationService.ReturnNetworkConnection();
         AppRule.waitFor("sent", () -> text(main, R.id.textViewNumberOfIncidentsInspectionsToSend).equals("0"));
         assertEquals(0, ((ListView) reports.findViewById(R.id.listViewQuestions)).getAdapter().getCount());
+        assertEquals(1, ((ListView) reports.findViewById(R.id.listViewQuestionsSent)).getAdapter().getCount());
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals(1, app.server.getData().inspections().size());
     }
