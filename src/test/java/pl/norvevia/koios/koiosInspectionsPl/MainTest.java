@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +88,8 @@ public class MainTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.app.getSystemService(LocationManager.class)).simulateLocation(fix);
         AppRule.waitFor("fix", () -> Global.LastGPSLocation != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(R.drawable.gps_ok, shadowOf(((ImageView) main.findViewById(R.id.imageViewGPS)).getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.imageViewGPS).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("52.2297, 21.0122"));
         main.findViewById(R.id.imageViewGPS).performLongClick();
