@@ -210,6 +210,7 @@ public class PatrolMode {
                     patrolModeBeacon.LeaveTime = pm.LeaveTime;
                     patrolModeBeacon.Id = pm.Id;
                     patrolModeBeacon.ShowTime = pm.ShowTime;
+                    patrolModeBeacon.Battery = pm.Battery;
                     pm.Sent = true;
                     beaconToSend.add(patrolModeBeacon);
                     Beacons.remove(i);
@@ -218,6 +219,7 @@ public class PatrolMode {
                     patrolModeBeacon.LeaveTime = pm.LeaveTime;
                     patrolModeBeacon.Id = pm.Id;
                     patrolModeBeacon.ShowTime = pm.ShowTime;
+                    patrolModeBeacon.Battery = pm.Battery;
                     pm.Sent = true;
                     beaconToSend.add(patrolModeBeacon);
                     Beacons.remove(i);

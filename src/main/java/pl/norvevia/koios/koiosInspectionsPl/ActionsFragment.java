@@ -1099,15 +1099,16 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                             mCallback.OnPatrolModeNewInspection(this.context.getString(R.string.start_patroling));
                         }
                         mCallback.OnRefreshInspectionList(Global.User.idPosterunku);
-                        // Only the plain patrol toggle clears the lock here; the multimedia and
-                        // normal inspection branches leave it set until the opened flow returns.
+                        // The patrol toggle and the multimedia branch clear the lock here (the
+                        // photo dialogs are modal); a normal inspection leaves it set until its
+                        // form returns.
                         Global.LockButtons = false;
                     }
                     else if (checkPatrolModeInspectionMultimedia(SchemeID, Global.User.idPosterunku)){
-                        // When patrol mode is disabled nothing is opened and the lock stays set.
                         if (PatrolMode.Enabled) {
                             mCallback.OnPatrolModeNewMultimediaInspection(Global.User.idPosterunku);
                         }
+                        Global.LockButtons = false;
                     } else {
                         mCallback.OnOpenNewInspection(SchemeID, Global.User.idPosterunku);
                     }

@@ -24,6 +24,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -180,6 +181,7 @@ public class AppRule extends ExternalResource {
         Global.setKoiosConnection(true);
         setStatic(Global.APIClientDemoDev.class, "apiService", null);
         setStatic(CustomResources.class, "instance", null);
+        setStatic(BeaconManager.class, "sInstance", null);
 
         // Settings the app reads from the (now empty) preferences, then the session state
         SharedPreferences empty = prefs();

@@ -68,7 +68,8 @@ public class DbSyncActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
         assertEquals(9, zonesShowing(sync, R.drawable.sync_check_checked));
         assertEquals(Arrays.asList("Brama", "Rampa", "Recepcja"), column("posterunki", "nazwa"));
-        assertEquals(Arrays.asList("Kontrola obiektu", "Zgloszenie incydentu", "Patrol", "Patrol start", "Patrol koniec"),
+        assertEquals(Arrays.asList("Kontrola obiektu", "Zgloszenie incydentu", "Patrol", "Patrol start", "Patrol koniec",
+                "Patrol zdjecia"),
                 column("kontrola_szablon", "nazwa"));
         assertEquals(Arrays.asList("jan", "anna"), column("pracownicy", "login"));
         assertTrue(column("incydenty_rodzaje", "nazwa").containsAll(Arrays.asList("Awaria", "Wlamanie")));
