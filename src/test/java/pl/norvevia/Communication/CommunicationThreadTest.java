@@ -164,8 +164,7 @@ public class CommunicationThreadTest {
         startThread();
         assertEquals(1, thread.QuestionCountInspectionIncident());
         await("inspection saved", () -> server.getData().inspections().size() == 1
-                && thread.getQuestionSentBuffer().Count() == 1);
-        assertEquals(0, thread.QuestionCountInspectionIncident());
+                && thread.getQuestionSentBuffer().Count() == 1 && thread.QuestionCountInspectionIncident() == 0);
         assertTrue(Global.dataSource.QuestionsGetAll().isEmpty());
         assertEquals(1, Global.dataSource.QuestionSentGetAll().size());
     }
