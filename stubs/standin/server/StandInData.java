@@ -407,6 +407,18 @@ public class StandInData {
         syncDate++;
     }
 
+    /** A planned inspection the dispatcher adds (as seed.xml's planned: minutes from the server's start). */
+    public synchronized void addPlanned(int id, int template, int post, int employee, int minutes) {
+        Map<String, String> planned = new LinkedHashMap<>();
+        planned.put("id", id + "");
+        planned.put("template", template + "");
+        planned.put("post", post + "");
+        planned.put("employee", employee + "");
+        planned.put("minutes", minutes + "");
+        planned.put("calendar", id + "");
+        table("planned").add(planned);
+    }
+
     public synchronized long getSyncDate() { return syncDate; }
     public synchronized List<Integer> questionTypes() { return new ArrayList<>(questionTypes); }
     /** 551 payloads (de-duplicated), each with the ID answered; answers in list("Answers"), images in list("Images"). */

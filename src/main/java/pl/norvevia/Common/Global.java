@@ -1,5 +1,7 @@
 package pl.norvevia.Common;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +22,6 @@ import pl.norvevia.Communication.QuestionBuffer.KronosSignal;
 import pl.norvevia.Data.MessageBuffer;
 import pl.norvevia.Data.Settings;
 import pl.norvevia.Data.UploadImage;
-import pl.norvevia.koios.koiosInspectionsPl.BuildConfig;
 import pl.norvevia.koios.koiosInspectionsPl.db.DBHelper;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -123,8 +124,12 @@ public class Global {
         koiosConnection = connected;
     }
 
-    public static boolean fnIsDebugDevice() {
-        return BuildConfig.DEBUG;
+    /**
+     * A tester's device: it runs a debuggable build of the app, as a debug build is. Release builds
+     * are not debuggable.
+     */
+    public static boolean fnIsDebugDevice(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static void AddKronosSignalToBuffer(String code, int idPost) {

@@ -67,7 +67,7 @@ public class UserClass {
 			patrolModeStarted = sp.getBoolean("PatrolModeStarted", false);
 			
 			String accessArray = query.getString(query.getColumnIndex("access"));
-			prSetAccess(accessArray);
+			prSetAccess(accessArray, aContext);
 			
 			// The "item" position is loaded like any other but reported as not logged in.
 			result = !query.getString(query.getColumnIndex("positionName")).equalsIgnoreCase("item");	
@@ -102,7 +102,7 @@ public class UserClass {
 			patrolModeStarted = sp.getBoolean("PatrolModeStarted", false);
 			
 			String accessArray = query.getString(query.getColumnIndex("access"));
-			prSetAccess(accessArray);
+			prSetAccess(accessArray, aContext);
 
 			result = true;
 		}	
@@ -162,7 +162,7 @@ public class UserClass {
 								configXml = n.getTextContent();
 							} 
 							else if (name.equalsIgnoreCase("access")) {
-								prSetAccess(n.getTextContent());
+								prSetAccess(n.getTextContent(), aContext);
 							} 
 							else if (name.equalsIgnoreCase("UserName")) {
 								Name = n.getTextContent();
@@ -279,7 +279,7 @@ public class UserClass {
 	 * split on commas, giving 56 and 201. Whitespace is not trimmed, so "56, 201" would leave "
 	 * 201" unmatched. A null argument throws.
 	 */
-	private void prSetAccess(String accessArray){
+	private void prSetAccess(String accessArray, Context aContext){
 		AccessStr = accessArray;
 		
 		String newString = accessArray.replace("[", "");
@@ -295,7 +295,7 @@ public class UserClass {
 		AccessEvent = fnHasAccess(203);
 		
 		// Map access depends on the device, not on the access list.
-		AccessMap = Global.fnIsDebugDevice();
+		AccessMap = Global.fnIsDebugDevice(aContext);
 	}
 	
 	

@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.w3c.dom.NodeList;
@@ -20,10 +21,12 @@ import org.w3c.dom.NodeList;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.TimeFunctions;
 import pl.norvevia.Common.XmlDomParser;
+import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionBuffer.QuestionBuffer;
 import pl.norvevia.Communication.QuestionBuffer.QuestionSentBuffer;
 import pl.norvevia.Data.Const;
+import pl.norvevia.Data.MessageBuffer;
 
 /**
  * Worker thread that sends the queued questions one at a time as frames over HTTP POST to
@@ -37,6 +40,7 @@ public class CommunicationThread extends Thread {
     private static final String THREAD_NAME = "KOIOS_CONTROL_COMMUNICATION";
     private static final int ERROR_REPORT_INTERVAL = 60;
     private static final int REMOVE_OLD_INTERVAL = 60;
+    private static final int MESSAGES_INTERVAL = 60;
     private static final int KEY_EXCHANGE_ERROR_REPORT_AFTER_TRIES = 3;
     private static final int CONNECT_TIMEOUT = 15*1000;
     private static final int READ_TIMEOUT = 30*1000;
@@ -48,6 +52,8 @@ public class CommunicationThread extends Thread {
     private final QuestionSentBuffer questionSentBuffer;
     private long lastConnectErrorReport;
     private long lastRemoveOld;
+    private long lastGetMessages;
+    private int messagesEmployee;
     private int keyExchangeTries;
 
     // Session: the last ticket from the server and the current IV of the encryption chain (null
@@ -202,6 +208,8 @@ public class CommunicationThread extends Thread {
                 if (question != null)
                     prSendQuestion(question);
 
+                prGetMessages();
+
                 if (lastRemoveOld + REMOVE_OLD_INTERVAL <= TimeFunctions.GetUnixNowTime()) {
                     lastRemoveOld = TimeFunctions.GetUnixNowTime();
                     questionSentBuffer.RemoveOld();
@@ -218,6 +226,32 @@ public class CommunicationThread extends Thread {
                     break;
                 }
             }
+        }
+    }
+
+    /**
+     * While a user is logged in, asks every MESSAGES_INTERVAL seconds for his new messages; the
+     * answer fills Global.messageBuffer and the handlers get MESSAGE_LIST_REFRESHED with the count
+     * of new ones. Another user starts from an empty buffer.
+     */
+    private void prGetMessages() {
+        if (!Global.IsLogged || !Global.HasConnection())
+            return;
+        if (messagesEmployee != Global.User.IdEmployee) {
+            messagesEmployee = Global.User.IdEmployee;
+            Global.messageBuffer = new MessageBuffer();
+            lastGetMessages = 0;
+        }
+        if (lastGetMessages + MESSAGES_INTERVAL <= TimeFunctions.GetUnixNowTime()) {
+            lastGetMessages = TimeFunctions.GetUnixNowTime();
+            AddQuestion(QuestionFactory.CreateQuestionFrameGetMessages(new IAnswerListener() {
+                @Override
+                public void Answer(UUID id, int type, String answer, boolean error) {
+                    if (!error)
+                        prNotifyHandlers(MessageType.MESSAGE_LIST_REFRESHED,
+                                QuestionFactory.AnalyseFrame_GetMessages("<d>" + answer + "</d>"));
+                }
+            }), false);
         }
     }
 

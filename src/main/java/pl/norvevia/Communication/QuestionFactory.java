@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Date;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -20,6 +21,7 @@ import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.XmlDomParser;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
+import pl.norvevia.Data.Message;
 
 /**
  * Builds the questions sent to the server and reads the answers. A question's payload is a flat
@@ -102,6 +104,14 @@ public class QuestionFactory {
                 "IdEmployee", fnEmployee()), listener);
     }
 
+    /**
+     * Asks for the user's messages newer than the newest one held.
+     */
+    public static Question CreateQuestionFrameGetMessages(IAnswerListener listener) {
+        return new Question(QuestionType.GetMessages, fnPayload(
+                "IdEmployee", fnEmployee(), "LastId", String.valueOf(Global.messageBuffer.GetMaxId())), listener);
+    }
+
     public static Question CreateQuestionFrameEventList(IAnswerListener listener, int idPosterunku) {
         return new Question(QuestionType.ANDRO_EVENTS_LIST, fnPayload(
                 "idPosterunku", String.valueOf(idPosterunku)), listener);
@@ -164,6 +174,32 @@ public class QuestionFactory {
 
     public static boolean AnalyseFrame_IncidentSave(String xml) {
         return fnResultTrue(xml);
+    }
+
+    /**
+     * Adds the messages of the answer to Global.messageBuffer (an empty readedTime leaves the message
+     * unconfirmed) and returns how many of them were new.
+     */
+    public static int AnalyseFrame_GetMessages(String xml) {
+        int count = Global.messageBuffer.Count();
+        XmlDomParser parser = new XmlDomParser("");
+        if (fnResultTrue(xml) && parser.ReadFromString(xml)) {
+            NodeList messages = parser.getXmlDoc().getElementsByTagName("Message");
+            for (int i = 0; i < messages.getLength(); i++) {
+                Element message = (Element) messages.item(i);
+                String readed = message.getElementsByTagName("readedTime").item(0).getTextContent().trim();
+                try {
+                    Global.messageBuffer.AddOrUpdate(new Message(
+                            Integer.parseInt(message.getElementsByTagName("id").item(0).getTextContent().trim()),
+                            message.getElementsByTagName("contents").item(0).getTextContent(),
+                            readed.isEmpty() ? null : Global.dateTimeFormat.parse(readed)));
+                } catch (Exception e) {
+                    // a message that cannot be read is skipped
+                    Log.e(TAG, "Message", e);
+                }
+            }
+        }
+        return Global.messageBuffer.Count() - count;
     }
 
     /**

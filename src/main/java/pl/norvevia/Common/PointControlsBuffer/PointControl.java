@@ -1304,8 +1304,7 @@ public class PointControl {
     }
 
     /**
-     * Copies a schedule entry. The schedule coordinates go into the recorded position, not into
-     * the object position.
+     * Copies a schedule entry; its coordinates are the object's, as in prLoadPlannedFromNode.
      */
     public void loadPlanned(InspectionSchedule inspectionSchedule) {
         this.setIdPointControl(inspectionSchedule.inspection_id);
@@ -1327,8 +1326,8 @@ public class PointControl {
         this.setDataInsert(inspectionSchedule.date_inserted);
         this.setMiasto(inspectionSchedule.city);
         this.setUlicaNumer(inspectionSchedule.street_number);
-        this.setLongitude(inspectionSchedule.longitude);
-        this.setLatitude(inspectionSchedule.latitude);
+        this.setObjectLon(String.valueOf(inspectionSchedule.longitude));
+        this.setObjectLat(String.valueOf(inspectionSchedule.latitude));
         this.setIdentificationNumber(inspectionSchedule.identification_number);
     }
 }

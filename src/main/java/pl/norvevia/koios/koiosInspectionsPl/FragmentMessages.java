@@ -63,6 +63,19 @@ public class FragmentMessages extends Fragment implements IAnswerListener {
         // Required empty public constructor
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Once per fragment: the communication service reports each answer of the messages
+        // question (message 7) until Main clears its handlers.
+        Global.communicationService.prSetEventHandler(new ActivityHandler(new ActivityHandler.ActivityHandlerCallbackInterface() {
+            @Override
+            public void OnRefreshMessages() {
+                if (isAdded()) RefreshMessages();
+            }
+        }));
+    }
+
     /**
      * Rebuilds the whole table from the buffer, so it can be called again after any change; the
      * row number shown is the buffer index plus one, e.g. index 0 shows 1.
@@ -286,6 +299,8 @@ public class FragmentMessages extends Fragment implements IAnswerListener {
         if (!Global.styles.mobileTextColor.equals("")){
             fragmentCaption.setTextColor(Color.parseColor(Global.styles.mobileTextColor));
         }
+        // The messages that came before the page was shown
+        RefreshMessages();
 
         return view;
     }

@@ -371,9 +371,9 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
     }
 
     /**
-     * Pages are added in a fixed order (incident list, actions, inspections) and each page index
-     * records its position. An index stays -1 when the user lacks the right for that page, so
-     * comparisons against the current item never match it.
+     * Pages are added in a fixed order (incident list, actions, inspections, event book, reception,
+     * map, messages) and each page index records its position. An index stays -1 when the user
+     * lacks the right for that page, so comparisons against the current item never match it.
      */
     private void setupViewPager() {
         FNoAccessRights = false;
@@ -407,12 +407,33 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
             pageIndexInspections = pagerIterator;
         }
 
+        if (Global.User.AccessEvent) {
+            ++pagerIterator;
+            mPagerAdapter.addFragment(new FragmentEventBook());
+            pageIndexEventBook = pagerIterator;
+        }
+
+        if (Global.User.AccessRec) {
+            ++pagerIterator;
+            mPagerAdapter.addFragment(new FragmentReception());
+            pageIndexReception = pagerIterator;
+        }
+
+        if (Global.User.AccessMap) {
+            ++pagerIterator;
+            mPagerAdapter.addFragment(new MapFragment());
+        }
+
         // With no rights at all, a single placeholder page is shown and FNoAccessRights later
         // skips NFC, beacon and GPS setup.
         if (mPagerAdapter.getCount() == 0) {
             FNoAccessRights = true;
             mPagerAdapter.addFragment(new FragmentNoAccessRights());
         }
+
+        // The messages page needs no right: every logged-in user reads the dispatcher's messages.
+        pageIndexMessages = mPagerAdapter.getCount();
+        mPagerAdapter.addFragment(new FragmentMessages());
     }
 
     /**

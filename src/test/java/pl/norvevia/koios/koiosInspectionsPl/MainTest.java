@@ -64,14 +64,17 @@ public class MainTest {
     @Test
     public void pagesFollowTheUsersRights() {
         Main main = app.loginAs("jan", "jan123");
-        assertEquals(Arrays.asList(IncidentsListFragment.class, ActionsFragment.class, FragmentInspections.class), pages(main));
+        assertEquals(Arrays.asList(IncidentsListFragment.class, ActionsFragment.class, FragmentInspections.class,
+                FragmentEventBook.class, FragmentReception.class, FragmentMessages.class), pages(main));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Jan Kowalski", text(main, R.id.textViewUserName));
 
         Global.User.AccessInc = false;
         Global.User.AccessInsp = false;
+        Global.User.AccessEvent = false;
+        Global.User.AccessRec = false;
         Main none = app.start(Main.class, new Intent(app.app, Main.class));
-        assertEquals(Arrays.asList(FragmentNoAccessRights.class), pages(none));
+        assertEquals(Arrays.asList(FragmentNoAccessRights.class, FragmentMessages.class), pages(none));
     }
 
     @Test
