@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +49,15 @@ public class PlannedInspectionsTest {
         main = app.loginAs("jan", "jan123");
         list = main.findViewById(R.id.lvInspections);
         AppRule.waitFor("plan", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+    }
+
+    /** The user pulls the list down; the spinner stops once the plan came. */
+    private void pullToRefresh() throws ReflectiveOperationException {
+        SwipeRefreshLayout swipe = main.findViewById(R.id.laySwipe);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppRule.waitFor("refresh", () -> !swipe.isRefreshing());
     }
 
     private View row(int index, int id) {
@@ -105,7 +113,7 @@ public class PlannedInspectionsTest {
     }
 
     @Test
-    public void plannedInspectionOpensFromTheServerOrOfflineAndGoesOnceSent() {
+    public void plannedInspectionOpensFromTheServerOrOfflineAndGoesOnceSent() throws Exception {
         janWithPlan(2);
         row(0, R.id.listViewButton).performClick();
         assertEquals(InspectionActivity.class, app.awaitStarted());
@@ -117,7 +125,8 @@ public class PlannedInspectionsTest {
         Global.communicationService.AddQuestion(QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler), true);
         AppRule.waitFor("sent", () -> list.getAdapter().getCount() == 1);
         assertEquals("345", app.server.getData().inspections().get(0).get("IdControl"));
-        assertTrue(app.server.getData().schedule("DEMO", 7, "", "").indexOf("345") < 0);
+        pullToRefresh();
+        assertEquals(1, list.getAdapter().getCount());
 
         // Offline the details come from the local plan and database
         Global.setInternetConnection(false);
@@ -151,12 +160,7 @@ public class PlannedInspectionsTest {
         for (String id : new String[]{"345", "346"})
             app.server.getData().answer(551, "<IdControl>" + id + "</IdControl><InternalId>" + id + "</InternalId>", "DEMO");
         janWithPlan(0);
-        // The user pulls the list down: the spinner stops once the (empty) plan came
-        SwipeRefreshLayout swipe = main.findViewById(R.id.laySwipe);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        AppRule.waitFor("refresh", () -> !swipe.isRefreshing());
+        pullToRefresh();
         assertEquals(0, list.getAdapter().getCount());
         assertNull(newInspections());
         assertEquals(0, confirmations().size());
