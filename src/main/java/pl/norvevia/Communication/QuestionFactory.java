@@ -187,8 +187,8 @@ public class QuestionFactory {
             NodeList messages = parser.getXmlDoc().getElementsByTagName("Message");
             for (int i = 0; i < messages.getLength(); i++) {
                 Element message = (Element) messages.item(i);
-                String readed = message.getElementsByTagName("readedTime").item(0).getTextContent().trim();
                 try {
+                    String readed = message.getElementsByTagName("readedTime").item(0).getTextContent().trim();
                     Global.messageBuffer.AddOrUpdate(new Message(
                             Integer.parseInt(message.getElementsByTagName("id").item(0).getTextContent().trim()),
                             message.getElementsByTagName("contents").item(0).getTextContent(),
