@@ -79,7 +79,7 @@ public class LoginChoiceActivityTest {
 
     @Test
     public void passwordLoginOnlineThenOfflineFromTheDownloadedEmployees() {
-        app.loginAs("anna", "anna123");
+        Main main = app.loginAs("anna", "anna123");
         assertEquals("Anna Nowak", Global.User.Name);
         assertEquals(1, Global.User.idPosterunku);
         assertTrue(Global.User.AccessInsp && Global.User.AccessInc && Global.User.AccessEvent);
@@ -90,13 +90,14 @@ public class LoginChoiceActivityTest {
         assertEquals(2, Collections.frequency(app.server.getData().questionTypes(), 521));
 
         // The server cannot be reached: the first try fails, the next one logs in from the local DB
+        app.controller(main).pause().stop().destroy();
         app.server.setFailing(true);
         shadowOf(app.app).clearNextStartedActivities();
         Global.User.IdEmployee = 0;
         LoginChoiceActivity login = app.startApp();
         AppRule.typeLogin(login, "anna", "anna123");
-        AppRule.waitFor("connection lost", () -> !Global.HasConnection());
-        assertEquals(View.VISIBLE, visibility(login, R.id.txtNoConnection));
+        AppRule.waitFor("connection lost", () -> !Global.HasConnection()
+                && visibility(login, R.id.txtNoConnection) == View.VISIBLE);
         assertNull(shadowOf(app.app).peekNextStartedActivity());
         AppRule.typeLogin(login, "anna", "anna123");
         app.follow(Main.class);
