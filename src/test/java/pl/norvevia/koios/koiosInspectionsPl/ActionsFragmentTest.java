@@ -24,7 +24,8 @@ import pl.norvevia.Common.Global;
 
 /**
  * Issue 8: the actions page starts an inspection of the right post with the right template from an
- * NFC tag, from the point chosen by list, QR code or tag, or from the fixed post's template buttons.
+ * NFC tag, from the point chosen by QR code, tag or list, or from the fixed post's template buttons
+ * (drafts: InspectionActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsFragmentTest {

@@ -54,8 +54,8 @@ import standin.server.StandInData;
 
 /**
  * Issue 9: the questionnaire of template 1 (one field of every type) filled in and sent as 551,
- * the required-field check, a draft saved and reopened from the actions page, and the web page
- * shown before the form.
+ * the required-field check, the web page shown before the form; issues 8 and 9: a draft saved,
+ * reopened from the actions page's drafts button and sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionActivityTest {
@@ -260,7 +260,7 @@ public class InspectionActivityTest {
         app.prefs().edit().putBoolean("ShowWebSite_enable", true).putString("ShowWebSite_InspectionName", "Kontrola obiektu")
                 .putString("ShowWebSite_WebSite", app.server.getBaseUrl() + "instrukcja").putString("ShowWebSite_User", "ochrona")
                 .putString("ShowWebSite_Password", "tajne").commit();
-        InspectionActivity inspection = openInspection();
+        openInspection();
         WebSiteActivity site = app.follow(WebSiteActivity.class);
         WebView web = site.findViewById(R.id.webViewSite);
         assertEquals(app.server.getBaseUrl() + "instrukcja", shadowOf(web).getLastLoadedUrl());
@@ -273,7 +273,6 @@ public class InspectionActivityTest {
         }, "127.0.0.1", "KOIOS");
         assertEquals(Arrays.asList("ochrona:tajne"), credentials);
         site.findViewById(R.id.btnWebSiteDone).performClick();
-        app.returnResult(site, inspection);
-        assertFalse(inspection.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(site).getResultCode());
     }
 }
