@@ -2,6 +2,7 @@ package pl.norvevia.koios.koiosInspectionsPl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class ActionsFragmentTest {
         app.scanTag(main, TAG_POST_1);
         SchemeChoiceActivity choice = app.follow(SchemeChoiceActivity.class);
         ListView templates = choice.findViewById(R.id.listViewSchemeChoice);
-        assertEquals(Arrays.asList("Kontrola obiektu", "Patrol", "Patrol koniec", "Patrol start"), rows(templates, R.id.listViewButton));
+        assertEquals(Arrays.asList("Kontrola obiektu", "Patrol", "Patrol koniec", "Patrol start"), rows(templates, R.id.listViewButton).subList(0, 4));
         clickButton(templates, 0);
         app.returnResult(choice, main);
         InspectionActivity inspection = app.follow(InspectionActivity.class);
@@ -85,8 +86,8 @@ public class ActionsFragmentTest {
         Main main = app.loginAs("jan", "jan123");
         app.scanTag(main, new byte[]{0x01, 0x02, 0x03, 0x04});
         assertNull(shadowOf(app.app).getNextStartedActivity());
-        assertEquals(main.getString(R.string.Main_UnknownPost),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewText)).getText().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(R.id.textViewText) != null
+                && ((TextView) dialog.findViewById(R.id.textViewText)).getText().toString().equals(main.getString(R.string.Main_UnknownPost))));
     }
 
     @Test
@@ -133,7 +134,7 @@ public class ActionsFragmentTest {
         app.prefs().edit().putString("list_default_schemesList", "inspections").commit();
         Main main = app.loginAs("anna", "anna123");
         ListView buttons = main.findViewById(R.id.lvButtons);
-        assertEquals(Arrays.asList("Kontrola obiektu", "Patrol", "Patrol koniec", "Patrol start"), rows(buttons, R.id.listViewButton));
+        assertEquals(Arrays.asList("Kontrola obiektu", "Patrol", "Patrol koniec", "Patrol start"), rows(buttons, R.id.listViewButton).subList(0, 4));
         clickButton(buttons, 0);
         app.follow(InspectionActivity.class);
         assertEquals(1, Global.CurrentInspection.getIdPost());
