@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -153,6 +155,8 @@ public class AppRule extends ExternalResource {
         Global.oldPointControlsBuffer = new ArrayList<>();
         Global.messageBuffer = new MessageBuffer();
         Global.QuiestionaireImages = new ArrayList<>();
+        // The file provider keeps its roots, which lie in each test's own folder
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         Global.CurrentInspection = null;
         Global.CurrentMultimediaInspection = null;
         Global.CurrentIncident = null;
