@@ -187,8 +187,6 @@ public class AppRule extends ExternalResource {
         setStatic(Global.APIClientDemoDev.class, "apiService", null);
         setStatic(CustomResources.class, "instance", null);
         setStatic(BeaconManager.class, "sInstance", null);
-        // FileProvider keeps the folders of the first test that used it; each test has its own
-        ((Map<?, ?>) getStatic(androidx.core.content.FileProvider.class, "sCache")).clear();
 
         // Settings the app reads from the (now empty) preferences, then the session state
         SharedPreferences empty = prefs();
