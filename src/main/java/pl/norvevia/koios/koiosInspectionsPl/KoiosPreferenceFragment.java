@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.Toast;
 
@@ -692,6 +693,7 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
             alertDialog.setCancelable(true);
 
             final Bitmap finalBitmap = bitmap;
+            ((ImageView) alertDialog.findViewById(R.id.imageViewQrCode)).setImageBitmap(bitmap);
             alertDialog.findViewById(R.id.buttonQrCode).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
