@@ -407,6 +407,11 @@ public class StandInData {
         syncDate++;
     }
 
+    /** The templates an employee may use (szablony_inspekcji), as the back office assigns them. */
+    public synchronized void setEmployeeTemplates(int employeeId, String templates) {
+        row("employee", "id", employeeId + "").put("szablony_inspekcji", templates);
+    }
+
     public synchronized long getSyncDate() { return syncDate; }
     public synchronized List<Integer> questionTypes() { return new ArrayList<>(questionTypes); }
     /** 551 payloads (de-duplicated), each with the ID answered; answers in list("Answers"), images in list("Images"). */

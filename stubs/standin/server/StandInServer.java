@@ -113,7 +113,7 @@ public class StandInServer {
                 }
                 reply(ex, 200, "application/json; charset=utf-8", data.schedule(ex.getRequestHeaders().getFirst("AGENCY"), worker,
                         query.get("date_time_begin_control"), query.get("date_time_end_control")).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/mobile_logos/") || path.startsWith("/public/images/agencies/")) {
+            } else if (path.contains("/mobile_logos/") || path.contains("/public/images/agencies/")) {
                 BufferedImage logo = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
                 for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) logo.setRGB(x, y, Color.decode(data.color()).getRGB());
                 ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -10,9 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class ApplicationStyles
 {
@@ -67,7 +66,7 @@ public class ApplicationStyles
         try {
             Log.e("FIELDAPP", "URL IMAGE: " + spec);
             final URL url = new URL(spec);
-            final HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             final DataInputStream in = new DataInputStream(connection.getInputStream());
             final byte[] buffer;
             try {
@@ -119,7 +118,7 @@ public class ApplicationStyles
         return out.toByteArray();
     }
     
-    // Maps known server addresses to their API host; otherwise keeps only the https scheme and host part.
+    // Maps known server addresses to their API host; otherwise keeps only the scheme (https when none is given) and host part.
     private String changeAddress(String s) {
         if (s.equals("203.0.113.10") || s.contains("production")) {
             s = "https://api.app.example";
@@ -128,12 +127,12 @@ public class ApplicationStyles
             s = "https://api.dev.app.example";
         }
         else {
-            int indexOf = s.indexOf("https://");
+            int indexOf = s.indexOf("://");
             if (indexOf == -1) {
                 s = "https://" + s;
-                indexOf = 0;
+                indexOf = "https".length();
             }
-            final int index = s.indexOf("/", indexOf + "https://".length());
+            final int index = s.indexOf("/", indexOf + "://".length());
             if (index > -1) {
                 s = s.substring(0, index);
             }
@@ -149,7 +148,7 @@ public class ApplicationStyles
             if (this.mobileLocalLogo.equals("")) {
                 final File imageFile = CommonFunctions.createImageFile(context, this.mobileLogo);
                 if (imageFile != null) {
-                    final String link = "http://" + Global.AppSettings.ConnectionAddress + "/public/images/agencies/" + this.mobileLogo;
+                    final String link = "http://" + Global.AppSettings.ConnectionAddress.replaceFirst("^https?://", "") + "/public/images/agencies/" + this.mobileLogo;
                     final File file = new File(link);
                     if (file.exists()) {
                         file.delete();

@@ -127,7 +127,11 @@ public class Global {
         return BuildConfig.DEBUG;
     }
 
+    /**
+     * Called for every accepted NFC or QR code, which also counts as the user's activity.
+     */
     public static void AddKronosSignalToBuffer(String code, int idPost) {
+        UserActivity.readNFCQRCode();
         if (KronosNETCommunication.Enabled && kronosCommunicationThread != null) {
             kronosCommunicationThread.AddKronosSignal(new KronosSignal(code, idPost));
         }

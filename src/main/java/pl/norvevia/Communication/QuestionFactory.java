@@ -16,7 +16,6 @@ import pl.norvevia.Common.Global;
 import pl.norvevia.Common.PointControlsBuffer.IncidentData;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
 import pl.norvevia.Common.SyncResult;
-import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.XmlDomParser;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -80,19 +79,11 @@ public class QuestionFactory {
                 "Data", Global.dateTimeFormat.format(new Date()), "Szczegoly", text), null);
     }
 
-    /**
-     * Sending an incident counts as the user's activity.
-     */
     public static Question CreateQuestionFrameSaveIncident(IncidentData incident, IAnswerListener listener) {
-        UserActivity.sendingIncident(incident);
         return new Question(QuestionType.ANDRO_INCIDENT_SAVE, incident.getXml(false), listener);
     }
 
-    /**
-     * Sending an inspection counts as the user's activity.
-     */
     public static Question CreateQuestionFrameSaveControl(PointControl control, IAnswerListener listener) {
-        UserActivity.sendingInspection(control);
         return new Question(QuestionType.AddControlResult, control.getXml(), listener);
     }
 

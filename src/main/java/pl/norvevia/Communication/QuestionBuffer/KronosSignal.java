@@ -144,7 +144,8 @@ public class KronosSignal {
         if (xmlString.length() > 0) {
             XmlDomParser parser = new XmlDomParser("");
             try {
-                if (parser.ReadFromString(xmlString)) {
+                // toXML writes the fields without a root element
+                if (parser.ReadFromString("<d>" + xmlString + "</d>")) {
                     NodeList nodes = parser.getXmlDoc().getDocumentElement().getChildNodes();
                     if (nodes != null) {
                         for (int i = 0; i < nodes.getLength(); i++) {

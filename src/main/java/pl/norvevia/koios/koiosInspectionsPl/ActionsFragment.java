@@ -60,6 +60,7 @@ import pl.norvevia.Common.ReceiverConst;
 import pl.norvevia.Common.Scheme;
 import pl.norvevia.Common.SchemeList;
 import pl.norvevia.Common.TemplatePriorityListType;
+import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
@@ -254,6 +255,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                 // zapisz do BD systemowego
                 prSystemLog(514, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
                 // wyslij zgloszenie na serwer
+                UserActivity.sendingIncident(Global.CurrentIncident);
                 Question question = QuestionFactory.CreateQuestionFrameSaveIncident(Global.CurrentIncident, this);
                 AddQuestionToBuffer(question, true);
             } else if(resultCode == Activity.RESULT_CANCELED){
@@ -1249,6 +1251,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         // CurrentInspection.
         Global.CurrentInspection.makePatrolModeInspection(params);
 
+        UserActivity.sendingInspection(Global.CurrentInspection);
         Question question = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
         Global.communicationService.AddQuestion(question, true);
 
@@ -1302,6 +1305,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             // The photo count is recorded before the save frame is built so the server receives
             // it.
             Global.CurrentMultimediaInspection.addNumberOfPhotos();
+            UserActivity.sendingInspection(Global.CurrentMultimediaInspection);
             Question question = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentMultimediaInspection, Global.mainHandler);
             Global.communicationService.AddQuestion(question, true);
             String logInfo = getString(R.string.log_point) + Global.CurrentMultimediaInspection.getAccountName() + "<br>" + customResources.logInspection + Global.CurrentMultimediaInspection.getName();

@@ -121,17 +121,6 @@ public class DbSyncActivity extends AppCompatActivity implements IAnswerListener
             }
         });
 
-        imageViewLogo = findViewById(R.id.imageViewLogo);
-        Global.styles.refreshLogo(this, new ApplicationStyles.IApplicationStyles() {
-            @Override
-            public void Refresh() {
-                if (!Global.styles.mobileLocalLogo.equals("")){
-                    Bitmap myBitmap = BitmapFactory.decodeFile(Global.styles.mobileLocalLogo);
-                    imageViewLogo.setImageBitmap(myBitmap);
-                }
-            }
-        });
-
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         sl.setMargins(0, 10, 0, 10);
@@ -178,6 +167,18 @@ public class DbSyncActivity extends AppCompatActivity implements IAnswerListener
         }
 
         prResetSync();
+
+        // After the reset, which empties ustawienia, so that the downloaded logo's path is kept
+        imageViewLogo = findViewById(R.id.imageViewLogo);
+        Global.styles.refreshLogo(this, new ApplicationStyles.IApplicationStyles() {
+            @Override
+            public void Refresh() {
+                if (!Global.styles.mobileLocalLogo.equals("")){
+                    Bitmap myBitmap = BitmapFactory.decodeFile(Global.styles.mobileLocalLogo);
+                    imageViewLogo.setImageBitmap(myBitmap);
+                }
+            }
+        });
 
         InitNFC();
 

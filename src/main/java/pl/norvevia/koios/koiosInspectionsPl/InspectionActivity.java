@@ -32,6 +32,7 @@ import pl.norvevia.Common.KoiosActivity;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.PointControlsBuffer.PointControlField;
 import pl.norvevia.Common.QuiestionaireWizard;
+import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.WebSiteOptions;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
@@ -480,6 +481,7 @@ public class InspectionActivity extends KoiosActivity {
                 // frame is built from Global.CurrentInspection.
                 checkPatrolMode();
                 addNumberOfPhotos();
+                UserActivity.sendingInspection(Global.CurrentInspection);
                 Question q = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
                 Global.communicationService.AddQuestion(q, true);
                 // A TempDataId of 0 or less means the inspection was never temp-saved, so there is

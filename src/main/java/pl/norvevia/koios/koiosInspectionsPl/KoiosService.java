@@ -699,6 +699,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
 
             // Queued with isSaving set, so the control is saved through the communication service
             // rather than sent only once.
+            UserActivity.sendingInspection(Global.CurrentInspection);
             Question question = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
             Global.communicationService.AddQuestion(question, true);
 

@@ -43,6 +43,7 @@ import pl.norvevia.Common.KoiosFragmentActivity;
 import pl.norvevia.Common.MapPointListViewAdapter;
 import pl.norvevia.Common.ObjectPoint;
 import pl.norvevia.Common.PointControlsBuffer.IncidentData;
+import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
@@ -494,6 +495,7 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
                 //Wysyla incydent
                 prSystemLog(514, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
                 // This request is queued with priority alongside the 514 log entry.
+                UserActivity.sendingIncident(Global.CurrentIncident);
                 Question question = QuestionFactory.CreateQuestionFrameSaveIncident(Global.CurrentIncident, this);
                 AddQuestionToBuffer(question, true);
             } else if (resultCode == RESULT_CANCELED) {

@@ -1,0 +1,226 @@
+package pl.norvevia.koios.koiosInspectionsPl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Map;
+
+import pl.norvevia.Common.Global;
+import pl.norvevia.Common.PointControlsBuffer.PointControl;
+import pl.norvevia.Common.ReceiverConst;
+import pl.norvevia.Common.TimeFunctions;
+import pl.norvevia.Common.UserActivity;
+import pl.norvevia.Communication.KronosCommunicationThread;
+import pl.norvevia.Communication.QuestionFactory;
+import standin.server.StandInData;
+
+/**
+ * Issue 14: the background service under Robolectric. Locations, inactivity, scans and log entries
+ * reach the stand-in server and KronosNET receiver; the agency's colours and logo reach the screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KoiosServiceTest {
+    private static final byte[] POST_2_TAG = {0x04, (byte) 0xD1, (byte) 0xE2, (byte) 0xF3, (byte) 0xA4, (byte) 0xB5, (byte) 0xC6};
+
+    @Rule
+    public AppRule app = new AppRule();
+
+    private long fixTime;
+
+    /** A fix a minute after the last one. */
+    private Location fix(double latitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(fixTime += 60_000_000_000L);
+        location.setLatitude(latitude);
+        location.setLongitude(21.0122);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    private void locate(Location location) {
+        shadowOf(app.app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private StandInData server() {
+        return app.server.getData();
+    }
+
+    /** Moves one of UserActivity's clocks the given minutes back, as if that long had passed. */
+    private static void minutesAgo(String clock, int minutes) throws Exception {
+        Field field = UserActivity.class.getDeclaredField(clock);
+        field.setAccessible(true);
+        field.set(null, TimeFunctions.GetUnixNowTime() - minutes * 60L);
+    }
+
+    @Test
+    public void fixesFollowMainsSwitchAndReachTheScreensAndTheReports() {
+        Main main = app.loginAs("anna", "anna123");
+        app.startService(KoiosService.class);
+        locate(fix(52.2297, 5));
+        assertEquals(52.2297, Global.LastGPSLocation.getLatitude(), 1e-9);
+        assertTrue(shadowOf(app.app).getBroadcastIntents().stream()
+                .anyMatch(intent -> ReceiverConst.GPS_REFRESH.equals(intent.getAction())));
+        // A fix nearer than half its accuracy to the last one is not taken
+        locate(fix(52.22971, 5));
+        assertEquals(52.2297, Global.LastGPSLocation.getLatitude(), 1e-9);
+        assertEquals(1, Global.GPSList.size());
+        Global.communicationService.AddQuestion(QuestionFactory.CreateQuestionFrameSaveControl(new PointControl(), main), true);
+        AppRule.waitFor("report", () -> server().inspections().size() == 1);
+        assertEquals("52.2297", server().inspections().get(0).get("ControlLatitude"));
+
+        // Main closed: no more fixes; Main back: the last known fix at once
+        app.controller(main).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        locate(fix(52.2310, 5));
+        assertEquals(52.2297, Global.LastGPSLocation.getLatitude(), 1e-9);
+        app.start(Main.class, new Intent(app.app, Main.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(52.2310, Global.LastGPSLocation.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void fixLessAccurateThanTheFilterIsDropped() {
+        app.startApp();
+        app.startService(KoiosService.class);
+        Global.GpsAccuracy = 20;
+        locate(fix(52.2297, 50));
+        assertNull(Global.LastGPSLocation);
+        locate(fix(52.2297, 10));
+        assertEquals(10, Global.LastGPSLocation.getAccuracy(), 0);
+    }
+
+    @Test
+    public void timersSoundTheAlarmOfflineAndFetchThePlannedInspections() {
+        app.prefs().edit().putBoolean("check_connection_avail", true).putString("ScheduledTasksRefreshRate", "1").commit();
+        app.loginAs("jan", "jan123");
+        ConnectivityManager network = app.app.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.startService(KoiosService.class);
+        AppRule.waitFor("alarm tone", () -> !ShadowToneGenerator.getPlayedTones().isEmpty());
+        assertEquals(1500, ShadowToneGenerator.getPlayedTones().get(0).duration().toMillis());
+        NotificationManager notifications = app.app.getSystemService(NotificationManager.class);
+        AppRule.waitFor("planned inspections", () -> shadowOf(notifications).getNotification(99) != null);
+        assertEquals(2, Global.pointControlsBuffer.getCount());
+        assertTrue(shadowOf(notifications).getNotification(99).extras.getString(Notification.EXTRA_TEXT).endsWith(" 2"));
+    }
+
+    @Test
+    public void inactivityIsReportedThenTheUserIsLoggedOut() throws Exception {
+        app.prefs().edit().putBoolean("enable_checking_user_activity", true)
+                .putString("checking_user_activity_incident_name_generate_1", "Awaria")
+                .putString("checking_user_activity_incident_name_generate_2", "Wlamanie")
+                .putString("checking_user_activity_inspection_name_generate_1", "Kontrola obiektu")
+                .putString("checking_user_activity_inspection_name_generate_2", "Patrol").commit();
+        server().setEmployeeTemplates(8, "1,2");
+        Main main = app.loginAs("anna", "anna123");
+        app.startService(KoiosService.class);
+        // A scanned tag is activity
+        minutesAgo("LastUserActivityTime", 61);
+        app.scanTag(main, POST_2_TAG);
+        Field last = UserActivity.class.getDeclaredField("LastUserActivityTime");
+        last.setAccessible(true);
+        assertTrue((long) last.get(null) >= TimeFunctions.GetUnixNowTime() - 1);
+
+        minutesAgo("LastUserActivityTime", 61);
+        AppRule.waitFor("inactivity reports", () -> server().incidents().size() == 1 && server().inspections().size() == 1);
+        assertEquals("1", server().incidents().get(0).get("Incident_idRodzaju"));
+        assertEquals("1", server().inspections().get(0).get("IdScheme"));
+        // Unanswered, they stay at the first names
+        assertEquals(0, UserActivity.IndexIncident);
+        assertEquals(0, UserActivity.IndexInspection);
+        assertFalse(main.isFinishing());
+
+        minutesAgo("LastUserActivityTimeToLogout", 91);
+        AppRule.waitFor("logout", main::isFinishing);
+        assertEquals(0, Global.User.IdEmployee);
+        AppRule.waitFor("log of the logout", () -> server().systemLog().stream().anyMatch(log -> log.get("Kod").equals("600")));
+    }
+
+    @Test
+    public void scannedTagIsSignalledToKronosNetAndKeptUntilDelivered() throws Exception {
+        app.kronosSettings();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        app.prefs().edit().putInt("KronosNET_communication_server_port", closedPort).commit();
+        Main main = app.loginAs("anna", "anna123");
+        KronosCommunicationThread sender = Global.kronosCommunicationThread;
+        app.scanTag(main, POST_2_TAG);
+        assertEquals(1, Global.dataSource.KronosSignalsGetAll().size());
+
+        // The app closes with the signal undelivered; started again with the receiver reachable, it sends it
+        app.controller(main).pause().stop().destroy();
+        Field terminated = KronosCommunicationThread.class.getDeclaredField("terminated");
+        terminated.setAccessible(true);
+        terminated.set(sender, true);
+        sender.join(10000);
+        app.kronosSettings();
+        app.loginAs("anna", "anna123");
+        AppRule.waitFor("signal", () -> server().kronosSignals().size() == 1);
+        Map<String, String> signal = server().kronosSignals().get(0);
+        assertEquals("KO_NFC", signal.get("CODE"));
+        assertEquals("HW-1", signal.get("H_NUMBER"));
+        assertEquals("04D1E2F3A4B5C6", signal.get("EXTENSION_3"));
+        assertEquals("8", signal.get("EXTENSION_4"));
+        assertEquals("1", signal.get("EXTENSION_5"));
+        AppRule.waitFor("signal removed", () -> Global.dataSource.KronosSignalsGetAll().isEmpty());
+    }
+
+    @Test
+    public void everyLogEntryIsStoredAndSentToTheServer() {
+        app.loginAs("anna", "anna123");
+        AppRule.waitFor("log at the server", () -> server().systemLog().stream().anyMatch(log -> log.get("Kod").equals("500")));
+        StandInData.Payload sent = server().systemLog().stream().filter(log -> log.get("Kod").equals("500")).findFirst().get();
+        assertEquals("8", sent.get("IdEmployee"));
+        try (Cursor row = Global.dataSource.getReadableDatabase().rawQuery(
+                "select id_pracownika, data, szczegoly from systemlog where kod = ?", new String[]{"500"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals(8, row.getInt(0));
+            assertEquals(sent.get("Data"), row.getString(1));
+            assertEquals("IMEI: " + Global.AppSettings.AgentId, row.getString(2));
+            assertEquals(row.getString(2), sent.get("Szczegoly"));
+        }
+    }
+
+    @Test
+    public void agencyColoursAndLogoFromTheServerShowOnTheScreens() {
+        app.loginAs("anna", "anna123");
+        AppRule.waitFor("logo", () -> !Global.styles.mobileLocalLogo.isEmpty());
+        Main main = app.start(Main.class, new Intent(app.app, Main.class));
+        int agencyColour = Color.parseColor("#1F3A5F");
+        assertEquals(agencyColour, ((ColorDrawable) main.findViewById(R.id.appHeader).getBackground()).getColor());
+        Bitmap logo = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageViewLogo)).getDrawable()).getBitmap();
+        assertEquals(48, logo.getWidth());
+        assertEquals(agencyColour, logo.getPixel(24, 24));
+    }
+}
