@@ -419,6 +419,7 @@ public class StandInData {
         table("planned").add(planned);
     }
 
+
     public synchronized long getSyncDate() { return syncDate; }
     public synchronized List<Integer> questionTypes() { return new ArrayList<>(questionTypes); }
     /** 551 payloads (de-duplicated), each with the ID answered; answers in list("Answers"), images in list("Images"). */

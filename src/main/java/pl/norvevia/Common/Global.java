@@ -132,7 +132,11 @@ public class Global {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
+    /**
+     * Called for every accepted NFC or QR code, which also counts as the user's activity.
+     */
     public static void AddKronosSignalToBuffer(String code, int idPost) {
+        UserActivity.readNFCQRCode();
         if (KronosNETCommunication.Enabled && kronosCommunicationThread != null) {
             kronosCommunicationThread.AddKronosSignal(new KronosSignal(code, idPost));
         }
