@@ -37,7 +37,7 @@ import pl.norvevia.koios.koiosInspectionsPl.R;
 public class CommonFunctions {
 
     // Keys of the shared configuration (KoiosPreferenceFragment.shareConfiguration) by type
-    private static final String[] CONFIG_ACCOUNT_KEYS = {"serverAddress", "agencyName", "agencyKey",
+    private static final String[] CONFIG_ACCOUNT_KEYS = {"serverAddress", "apiAddress", "agencyName", "agencyKey",
             "remUserCode", "remUserLogin", "remUserPassword"};
     // btdevmode and btdevalarmmode come as numbers and are kept as text, as Settings reads them
     private static final String[] CONFIG_TEXT_KEYS = {"btdevname", "btdevmac", "btdevmode", "btdevalarmmode",

@@ -52,6 +52,7 @@ import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.Compressor;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.KronosNETCommunication;
+import pl.norvevia.Communication.Const;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.RijndaelCryptor;
 import pl.norvevia.Common.UserActivity;
@@ -614,6 +615,7 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
 
         try {
             json.put("serverAddress", sharedPrefs.getString("serverAddress", ""));
+            json.put("apiAddress", sharedPrefs.getString("apiAddress", Const.BASEURL));
             json.put("agencyName", sharedPrefs.getString("agencyName", ""));
             json.put("encryptionPassword", sharedPrefs.getString("encryptionKey", ""));
             json.put("agencyKey", sharedPrefs.getString("agencyKey", ""));

@@ -178,7 +178,6 @@ public class PreferencesTest {
                 .putString("PatrolMode_StartTemplate", "Patrol start")
                 .putString("checking_user_activity_max_inactivity_time", "15").commit();
         Map<String, Object> shared = new TreeMap<>(app.prefs().getAll());
-        shared.remove("apiAddress");
         app.loginAs("jan", "jan123");
         Preferences settings = app.start(Preferences.class, new Intent(app.app, Preferences.class));
         Dialog dialog = open(settings, "share_configuration");
