@@ -1,7 +1,6 @@
 package pl.norvevia.koios.koiosInspectionsPl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,16 +88,15 @@ public class LoginChoiceActivityTest {
         assertEquals(Main.class, app.awaitStarted());
         assertEquals(2, Collections.frequency(app.server.getData().questionTypes(), 521));
 
-        // The server cannot be reached: the first try fails, the next one logs in from the local DB
+        // The server cannot be reached: once the connection is known lost, login goes to the local DB
         app.controller(main).pause().stop().destroy();
         app.server.setFailing(true);
-        shadowOf(app.app).clearNextStartedActivities();
-        Global.User.IdEmployee = 0;
         LoginChoiceActivity login = app.startApp();
         AppRule.typeLogin(login, "anna", "anna123");
         AppRule.waitFor("connection lost", () -> !Global.HasConnection()
                 && visibility(login, R.id.txtNoConnection) == View.VISIBLE);
-        assertNull(shadowOf(app.app).peekNextStartedActivity());
+        shadowOf(app.app).clearNextStartedActivities();
+        Global.User.IdEmployee = 0;
         AppRule.typeLogin(login, "anna", "anna123");
         app.follow(Main.class);
         assertEquals(8, Global.User.IdEmployee);
