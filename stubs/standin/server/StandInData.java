@@ -396,7 +396,7 @@ public class StandInData {
     }
 
     synchronized String color() {
-        return settings.getOrDefault("mobileColor", "#1F3A5F");
+        return settings.getOrDefault("mobileTextColor", "#FFFFFF");
     }
 
     // ---------------------------------------------------------------- for tests

@@ -1,4 +1,4 @@
-// Stand-in for the back-end server: HTTP frames (protocol.md), the REST scheduling endpoint, logos and the KronosNET receiver.
+// Stand-in for the back-end server: HTTP frames, the REST scheduling endpoint, logos and the KronosNET receiver.
 package standin.server;
 
 import com.google.gson.Gson;

@@ -175,7 +175,12 @@ public class DbSyncActivity extends AppCompatActivity implements IAnswerListener
             public void Refresh() {
                 if (!Global.styles.mobileLocalLogo.equals("")){
                     Bitmap myBitmap = BitmapFactory.decodeFile(Global.styles.mobileLocalLogo);
-                    imageViewLogo.setImageBitmap(myBitmap);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageViewLogo.setImageBitmap(myBitmap);
+                        }
+                    });
                 }
             }
         });

@@ -655,6 +655,7 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
             KronosNETCommunication.toJson(json, sharedPrefs);
             PatrolMode.toJson(json, sharedPrefs);
             WebSiteOptions.toJson(json, sharedPrefs);
+            AutomaticLoginSettings.toJson(json, sharedPrefs);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

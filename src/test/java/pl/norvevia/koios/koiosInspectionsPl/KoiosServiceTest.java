@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
@@ -212,14 +214,30 @@ public class KoiosServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void agencyColoursAndLogoFromTheServerShowOnTheScreens() {
-        app.loginAs("anna", "anna123");
-        AppRule.waitFor("logo", () -> !Global.styles.mobileLocalLogo.isEmpty());
-        Main main = app.start(Main.class, new Intent(app.app, Main.class));
-        int agencyColour = Color.parseColor("#1F3A5F");
-        assertEquals(agencyColour, ((ColorDrawable) main.findViewById(R.id.appHeader).getBackground()).getColor());
-        Bitmap logo = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageViewLogo)).getDrawable()).getBitmap();
-        assertEquals(48, logo.getWidth());
-        assertEquals(agencyColour, logo.getPixel(24, 24));
+        LoginChoiceActivity login = app.startApp();
+        AppRule.typeLogin(login, "anna", "anna123");
+        assertEquals(DbSyncActivity.class, app.awaitStarted());
+        int textColour = Color.parseColor("#FFFFFF");
+        // The download screen is up before the logo comes (the server answers it under this lock); the logo,
+        // of another size than the placeholder at this density, must be set on the UI thread, or Android
+        // refuses to lay the screen out again
+        DbSyncActivity sync;
+        synchronized (app.server.getData()) {
+            sync = app.follow(DbSyncActivity.class);
+        }
+        AppRule.waitFor("logo laid out on the download screen", () -> logo(sync).getPixel(24, 24) == textColour
+                && !sync.findViewById(R.id.imageViewLogo).isLayoutRequested());
+        AppRule.waitFor("database download", sync::isFinishing);
+        app.returnResult(sync, login);
+        Main main = app.follow(Main.class);
+        assertEquals(Color.parseColor("#1F3A5F"), ((ColorDrawable) main.findViewById(R.id.appHeader).getBackground()).getColor());
+        assertEquals(48, logo(main).getWidth());
+        assertEquals(textColour, logo(main).getPixel(24, 24));
+    }
+
+    private static Bitmap logo(Activity screen) {
+        return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageViewLogo)).getDrawable()).getBitmap();
     }
 }

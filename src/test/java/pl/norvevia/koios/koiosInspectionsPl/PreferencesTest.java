@@ -176,7 +176,8 @@ public class PreferencesTest {
         app.kronosSettings();
         app.prefs().edit().putString("encryptionKey", "tajne").putString("readTypeList", "qr")
                 .putString("PatrolMode_StartTemplate", "Patrol start")
-                .putString("checking_user_activity_max_inactivity_time", "15").commit();
+                .putString("checking_user_activity_max_inactivity_time", "15").putBoolean("AutomaticLogin_Enabled", true)
+                .putString("AutomaticLogin_Login", "jan").putString("AutomaticLogin_Password", "jan123").commit();
         Map<String, Object> shared = new TreeMap<>(app.prefs().getAll());
         app.loginAs("jan", "jan123");
         Preferences settings = app.start(Preferences.class, new Intent(app.app, Preferences.class));
@@ -218,8 +219,8 @@ public class PreferencesTest {
         }
         // The local database went with the old settings: the next login downloads it again
         assertEquals(0, Global.dataSource.get_pracownicy_login("jan", "jan123").getCount());
-        assertEquals(View.VISIBLE, login.findViewById(R.id.layLogin).getVisibility());
-        AppRule.typeLogin(login, "jan", "jan123");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.constraintLayoutAutomaticLogin).getVisibility());
+        login.findViewById(R.id.btnAutomaticLogin).performClick();
         assertEquals(DbSyncActivity.class, app.awaitStarted());
     }
 
