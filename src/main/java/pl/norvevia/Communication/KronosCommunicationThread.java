@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -32,7 +33,7 @@ public class KronosCommunicationThread extends Thread {
     private static final int KEY_EXCHANGE_ERROR_REPORT_AFTER_TRIES = 3;
     private static final int CONNECT_TIMEOUT = 15*1000;
     /**
-     * The 10-second reply limit in connectServer is written as a literal.
+     * Seconds connectServer waits for a reply; the loop's check writes it as a literal.
      */
     private static final int READ_TIMEOUT = 10;
     private static final int SOCKET_TIMEOUT = 50;
@@ -168,6 +169,7 @@ public class KronosCommunicationThread extends Thread {
 
             //create a socket to make the connection with the server
             Socket socket = new Socket(serverAddr, KronosNETCommunication.ServerPort);
+            socket.setSoTimeout(READ_TIMEOUT * 1000);
 
             try {
 
@@ -195,14 +197,15 @@ public class KronosCommunicationThread extends Thread {
 
                     Thread.sleep(100);
                     long after = TimeFunctions.GetUnixNowTime();
-                    // Gives up about 10 seconds after sending, in GetUnixNowTime units. readLine
-                    // blocks with no socket timeout, so a silent server keeps the thread waiting
-                    // here.
-                    if (after >= 10 + before) {
+                    // Gives up about 10 seconds after sending, in GetUnixNowTime units. A silent
+                    // server ends readLine through the socket's read timeout.
+                    if (mRun && after >= 10 + before) {
                         mRun = false;
                         delaySignal(signal);
                     }
                 }
+            } catch (SocketTimeoutException e) {
+                delaySignal(signal);
             } catch (Exception e) {
                 Log.e("TCP", "S: Error", e);
             } finally {
@@ -238,7 +241,7 @@ public class KronosCommunicationThread extends Thread {
         KronosSignal[] signal = new KronosSignal[] {null};
 
         // Loops until termination. terminated is final and always false, so only the thread state
-        // check can end the loop.
+        // check or an interrupt can end the loop.
         while (IsRunnable() && IsNotTerminated()) {
             try {
                 signal[0] = null;
@@ -267,6 +270,7 @@ public class KronosCommunicationThread extends Thread {
                 Thread.sleep(100);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) return;
                 try {
                     // Backs off after any error so that failures do not spin the loop.
                     Thread.sleep(5000);

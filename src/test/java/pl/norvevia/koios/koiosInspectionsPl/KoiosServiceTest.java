@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import pl.norvevia.Common.Global;
@@ -195,6 +196,20 @@ public class KoiosServiceTest {
         assertEquals("8", signal.get("EXTENSION_4"));
         assertEquals("1", signal.get("EXTENSION_5"));
         AppRule.waitFor("signal removed", () -> Global.dataSource.KronosSignalsGetAll().isEmpty());
+    }
+
+    @Test
+    public void aKronosNetReceiverThatNeverRepliesIsGivenUpAndTheSignalSentAgain() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            app.kronosSettings();
+            app.prefs().edit().putInt("KronosNET_communication_server_port", silent.getLocalPort()).commit();
+            Main main = app.loginAs("anna", "anna123");
+            app.scanTag(main, POST_2_TAG);
+            silent.setSoTimeout(30000);
+            try (Socket unanswered = silent.accept(); Socket again = silent.accept()) {
+                assertEquals(1, Global.dataSource.KronosSignalsGetAll().size());
+            }
+        }
     }
 
     @Test

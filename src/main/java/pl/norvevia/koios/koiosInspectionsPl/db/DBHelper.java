@@ -1520,8 +1520,8 @@ public class DBHelper extends SQLiteOpenHelper
                 "    and (id_szablonu in (" + Global.User.EmployeeTemplates + ")) ";
         c = db.rawQuery(query, null);
         c.moveToFirst();
-        // Zwraca pierwsza kolumne pierwszego znalezionego wiersza
-        if (!c.isAfterLast()) result = c.getInt(0);
+        // Zwraca liczbe znalezionych wierszy
+        if (!c.isAfterLast()) result = c.getCount();
 
         if (!c.isClosed()) {
             c.close();
