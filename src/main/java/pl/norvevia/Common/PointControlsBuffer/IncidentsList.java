@@ -83,8 +83,7 @@ public class IncidentsList {
 
 
     /**
-     * Looks up by Incident_Number, not by control id; returns the first match or null. The lock is
-     * reentrant, so AddIncident can call this while already holding it.
+     * Looks up by Incident_Number, not by control id; returns the first match or null.
      */
     public IncidentData GetIncident(String idPointControl)
     {
@@ -130,14 +129,18 @@ public class IncidentsList {
    private void AddIncident(IncidentData anIncidentData) {
         locker.lock();
         try {
-            IncidentData existIncident = GetIncident(anIncidentData.getIdPointControl());
+            // GetIncident looks up by number, so the control ids are compared here.
+            IncidentData existIncident = null;
+            for (int j = 0; j < incidentsList.size(); j++) {
+                if (incidentsList.get(j).getIdPointControl().equals(anIncidentData.getIdPointControl())) {
+                    existIncident = incidentsList.get(j);
+                    break;
+                }
+            }
             if (existIncident == null ) {
                 incidentsList.add( anIncidentData );
             } else {
-                // The existing entry is updated and the new one is still appended, so a match
-                // leaves both in the list.
                 existIncident.Update(anIncidentData);
-                incidentsList.add(anIncidentData);
             }
         } finally{
             locker.unlock();

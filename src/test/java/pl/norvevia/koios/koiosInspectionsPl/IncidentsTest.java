@@ -45,10 +45,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import pl.norvevia.Common.Global;
+import pl.norvevia.Common.IncidentButton;
+import pl.norvevia.Common.PointControlsBuffer.IncidentsList;
 import pl.norvevia.Common.ViewPagerAdapter;
 import standin.server.StandInData;
 
@@ -243,5 +249,22 @@ public class IncidentsTest {
             assertTrue(draft.getString(1).contains("Do dokonczenia"));
         }
         assertEquals(0, app.server.getData().incidents().size());
+    }
+
+    @Test
+    public void incidentsOfTheListAnswerAreMatchedByTheirControlAndShownOnce() throws Exception {
+        // Incident 9's control id equals incident 7's number, and incident 9 comes twice
+        String seven = "<Incident><numer>7/2026</numer><Control><idControl>100</idControl><accountName>Magazyn A</accountName>"
+                + "<controlDate>2026-01-05T10:00:00</controlDate></Control></Incident>";
+        String nine = "<Incident><numer>9/2026</numer><Control><idControl>7</idControl><accountName>Biuro B</accountName>"
+                + "<controlDate>2026-02-05T10:00:00</controlDate></Control></Incident>";
+        IncidentsList list = new IncidentsList();
+        assertTrue(list.prLoadIncidentsXml("<d><Incidents>" + seven + nine + nine + "</Incidents></d>"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        List<String> buttons = new ArrayList<>();
+        for (IncidentButton button : list.GetButtonList()) buttons.add(button.Number + ": " + button.Label);
+        assertEquals(Arrays.asList("9: Biuro B\n" + Global.dateFormat.format(utc.parse("2026-02-05T10:00:00")),
+                "7: Magazyn A\n" + Global.dateFormat.format(utc.parse("2026-01-05T10:00:00"))), buttons);
     }
 }
