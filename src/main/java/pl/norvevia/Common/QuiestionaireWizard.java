@@ -418,10 +418,9 @@ public class QuiestionaireWizard {
             PointControlField Field = null;
             for (int i = indexStart, z = 0; i <= indexEnd; i++, z++) {
                 PointControlField newField = fFields.get(i).cloneField(deepClone);
-                // Each clone gets its own image list holding the same entries, so later clear() or
+                // Each clone gets its own image list and starts without images, so later clear() or
                 // add on one copy does not touch the other list.
                 newField.uploadImages = new ArrayList<>();
-                newField.uploadImages.addAll(fFields.get(i).uploadImages);
                 if(i == indexStart){ Field = newField;}
                 // Offset z keeps the copied group in its original order. For a group at 2..4, the
                 // copies land at 5, 6 and 7.
@@ -568,7 +567,8 @@ public class QuiestionaireWizard {
 
     /**
      * Question label. It carries its field so a long press can open the clone/delete/clear menu
-     * for it. Labels with a null Field (info fields, the percent suffix) ignore long presses.
+     * for it. Labels with a null Field (info fields, the percent suffix) and read-only forms ignore
+     * long presses.
      */
     class TextViewEx extends AppCompatTextView {
         public PointControlField Field;
@@ -578,7 +578,7 @@ public class QuiestionaireWizard {
                 @Override
                 public boolean onLongClick(View v) {
                     cloneFieldText = (TextViewEx)v;
-                    if(cloneFieldText.Field != null) {
+                    if(cloneFieldText.Field != null && !readOnly) {
                         prCloneFieldQuestion(cloneFieldText);
                     }
                     return true;
@@ -610,7 +610,7 @@ public class QuiestionaireWizard {
                 @Override
                 public boolean onLongClick(View v) {
                     cloneFieldText = textViewEx;
-                    if(cloneFieldText.Field != null) {
+                    if(cloneFieldText.Field != null && !readOnly) {
                         prCloneFieldQuestion(cloneFieldText);
                     }
                     return true;
@@ -917,8 +917,6 @@ public class QuiestionaireWizard {
         else {
             newFieldDelete.setBackgroundColor(fContext.getResources().getColor(R.color.button_backgroud_color));
         }
-        // This unconditional colour overrides the read-only choice just made above.
-        newFieldDelete.setBackgroundColor(fContext.getResources().getColor(R.color.button_backgroud_color));
         newFieldDelete.setTextColor(fContext.getResources().getColor(R.color.background_button));
         newFieldDelete.setTextSize(20);
         newFieldDelete.setEnabled(!readOnly);
@@ -1066,8 +1064,7 @@ public class QuiestionaireWizard {
         newField.setLayoutParams(params);
         newField.setEms(10);
         newField.setGravity(Gravity.TOP);
-        // TYPE_TEXT_FLAG_MULTI_LINE is set without a class, so the input class is 0.
-        newField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        newField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         newField.setScroller(new Scroller(fContext.getApplicationContext()));
         newField.setVerticalScrollBarEnabled(true);
         newField.setHorizontallyScrolling(false);
@@ -1183,12 +1180,14 @@ public class QuiestionaireWizard {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 PointControlField field = (PointControlField) seekBar.getTag();
-                // The listener also fires for the initial setProgress below, which stamps a time
-                // and so counts the field as answered even without a user touch.
+                // The listener also fires for the initial setProgress below, which only shows the
+                // stored value; the time is stamped for the user's changes.
                 if(field != null && field.txtComponent != null){
                     ((TextViewEx)field.txtPercentComponent).setText(progress + "% ");
-                    field.setTime();
-                    updateLocation();
+                    if (fromUser) {
+                        field.setTime();
+                        updateLocation();
+                    }
                  }
             }
 
@@ -1619,9 +1618,8 @@ public class QuiestionaireWizard {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        // Only WRITE_EXTERNAL_STORAGE is checked here, but startGalleryIntent then requests
-        // READ_EXTERNAL_STORAGE.
-        int hasReadStoragePermision = fContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // READ_EXTERNAL_STORAGE is the one startGalleryIntent requests.
+        int hasReadStoragePermision = fContext.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (hasReadStoragePermision != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -1936,13 +1934,13 @@ public class QuiestionaireWizard {
             }
         }
         int textFieldCount = 0;
-        // Second pass: validation only. A field is checked if it is required and not marked
-        // not-applicable, or if it is a text field while the min-length check is on.
+        // Second pass: validation only. A field is checked if it is not marked not-applicable and
+        // it is required, or it is a text field while the min-length check is on.
         for (int i = firstEmptyField; i < fFields.size(); i++) {
             PointControlField Field = fFields.get(i);
             TextViewEx txtQuesAdd = (TextViewEx) Field.txtComponent;
             txtQuesAdd.setTextColor(textColor);
-            if (!((Field.getRequired() != 0 && !Field.getNotApplicableValue()) || (checkMinLength && Field.getQuestionType() == 3))) { continue; }
+            if (!((Field.getRequired() != 0 && !Field.getNotApplicableValue()) || (checkMinLength && Field.getQuestionType() == 3 && !Field.getNotApplicableValue()))) { continue; }
             switch (Field.getQuestionType()) {
                 case 1: // "Stars"
                 {

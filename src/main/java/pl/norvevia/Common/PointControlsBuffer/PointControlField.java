@@ -28,7 +28,7 @@ import pl.norvevia.Data.UploadImage;
 
 /**
  * One question of a control form with its answer, timing and images to upload. Clone is shallow,
- * so clones share QuestionParameters, uploadImages and views with the source.
+ * so clones share QuestionParameters and views with the source.
  */
 public class PointControlField implements Cloneable {
     private String idKontrolaPola;
@@ -56,9 +56,9 @@ public class PointControlField implements Cloneable {
     {
         PointControlField fld  = null;
         try {
-            // Shallow copy: uploadImages is the same list, so adding images to the clone changes
-            // the source too.
+            // Shallow copy; the clone gets its own, empty image list.
             fld = (PointControlField) this.clone();
+            fld.uploadImages = new ArrayList<>();
             fld.setCloned(newId);
             fld.clearValue();
         }
@@ -297,8 +297,8 @@ public class PointControlField implements Cloneable {
 
     /**
      * Rebuilds uploadImages from the given paths. Existing files become scaled Base64 JPEG;
-     * missing files keep the raw path. Empty and null paths are skipped, but Answer is still
-     * rejoined from all of them.
+     * missing files keep the raw path. Empty and null paths and files that are no image are
+     * skipped, but Answer is still rejoined from all of them.
      */
     private void imagesAddToList (ArrayList<String> answers) {
         uploadImages.clear();
@@ -316,9 +316,9 @@ public class PointControlField implements Cloneable {
                         e.printStackTrace();
                     }
 
-                    // decodeFile returns null for a file that isn't an image, and the next line
-                    // then throws.
+                    // decodeFile returns null for a file that isn't an image; it is left out.
                     Bitmap myBitmap = BitmapFactory.decodeFile(filepath);
+                    if (myBitmap == null) continue;
                     int w = myBitmap.getWidth();
                     int h = myBitmap.getHeight();
                     int newW = w;
@@ -546,7 +546,8 @@ public class PointControlField implements Cloneable {
 
     /**
      * Adds one image file as a scaled, EXIF-rotated Base64 JPEG. The source file is deleted unless
-     * pictures are kept in the gallery. Returns false for a null, empty or missing path.
+     * pictures are kept in the gallery. Returns false for a null, empty or missing path or a file
+     * that is no image.
      */
     public boolean imageAddToList(String filename) {
         boolean flag= false;
@@ -572,6 +573,7 @@ public class PointControlField implements Cloneable {
                     if (orientation != 0 ) { matrix.preRotate(rotationInDegrees); }
 
                     Bitmap myBitmap = BitmapFactory.decodeFile(filename);
+                    if (myBitmap == null) return false;
                     int w = myBitmap.getWidth();
                     int h = myBitmap.getHeight();
                     int newW = w;

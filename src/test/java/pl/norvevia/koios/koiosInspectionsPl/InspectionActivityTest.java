@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -38,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -274,5 +276,49 @@ public class InspectionActivityTest {
         assertEquals(Arrays.asList("ochrona:tajne"), credentials);
         site.findViewById(R.id.btnWebSiteDone).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(site).getResultCode());
+    }
+
+    /** A picture from the gallery for the photo field 113. */
+    private void pickPicture(InspectionActivity inspection) throws IOException {
+        view(113).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonGallery).performClick();
+        Intent chooser = shadowOf(inspection).getNextStartedActivityForResult().intent;
+        File picked = new File(app.app.getCacheDir(), "picked.jpg");
+        writeJpeg(picked, 600, 900);
+        shadowOf(inspection).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void photosStayWithTheirFieldWhenTheSectionIsClonedOrTheFieldCleared() throws Exception {
+        InspectionActivity inspection = openInspection();
+        pickPicture(inspection);
+        PointControlField photo = fields.get(113 - 101);
+        assertEquals(1, photo.uploadImages.size());
+        // The header 101 cloned with its section (101..114): the copy of 113 starts without pictures
+        fields.get(0).txtComponent.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonClone).performClick();
+        assertEquals(0, Global.CurrentInspection.Fields.get(14 + 113 - 101).uploadImages.size());
+        assertEquals(1, photo.uploadImages.size());
+        // Clear on 113 leaves it without pictures
+        photo.txtComponent.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonClear).performClick();
+        assertEquals(0, Global.CurrentInspection.Fields.get(113 - 101).uploadImages.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real decoding, which fails on an empty file
+    public void galleryOpensWithTheReadPermissionAloneAndAPictureThatDoesNotDecodeIsLeftOut() throws Exception {
+        InspectionActivity inspection = openInspection();
+        shadowOf(app.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickPicture(inspection);
+        assertEquals(1, fields.get(113 - 101).uploadImages.size());
+
+        // An empty capture, given as the answer or added as a picture
+        File empty = new File(app.app.getCacheDir(), "empty.jpg");
+        assertTrue(empty.createNewFile());
+        PointControlField photo = fields.get(114 - 101);
+        photo.setAnswer(empty.getAbsolutePath());
+        assertEquals(0, photo.uploadImages.size());
+        assertFalse(photo.imageAddToList(empty.getAbsolutePath()));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -176,6 +178,20 @@ public class PatrolModeTest {
         assertEquals(Global.dateTimeFormat.format(new Date(leave * 1000)), beacon.get(1).get("czasOdpowiedzi"));
         assertEquals(main.getString(R.string.end_patroling), answer(sent.get(5), 0));
         assertEquals("Brama zamknieta", answer(sent.get(6), 1));
+    }
+
+    @Test
+    public void startReportTextMarkedNotApplicableNeedsNoText() {
+        Main main = loginToPatrol(true);
+        ContentValues notApplicable = new ContentValues();
+        notApplicable.put("not_applicable", 1);
+        Global.dataSource.getWritableDatabase().update("kontrola_szablon_pola", notApplicable, "id = ?", new String[]{"402"});
+        press(main, "Patrol start");
+        InspectionActivity report = app.follow(InspectionActivity.class);
+        View text = Global.CurrentInspection.getPointControlFields().get(1).txtComponent;
+        ((ViewGroup) text.getParent()).getChildAt(1).performClick();
+        report.findViewById(R.id.buttonOkSend).performClick();
+        assertTrue(report.isFinishing());
     }
 
     @Test
