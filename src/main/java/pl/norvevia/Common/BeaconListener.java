@@ -22,6 +22,7 @@ public class BeaconListener {
     private final Context mContext;
     private BeaconManager beaconManager = null;
     private final BeaconDataManager oBeaconMgr = new BeaconDataManager();
+    private RangeNotifier rangeNotifier = null;
 
     private static final String INODE_LAYOUT = "m:0-1=9294,i:2-2,p:3-3,d:4-5,d:6-7,d:8-8,d:9-9";
     private static final String APPLE_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
@@ -118,12 +119,12 @@ public class BeaconListener {
     }
 
     /**
-     * Each call registers an extra range notifier, so repeated region entries add duplicate
-     * callbacks for every scan.
+     * The range notifier is registered on the first call only; every call starts ranging the
+     * region.
      */
     public void prStartBeaconRanging(Region region) {
         if (beaconManager != null) {
-            beaconManager.addRangeNotifier(new RangeNotifier() {
+            if (rangeNotifier == null) beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
                 @Override
                 public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                     BeaconDataItem item;
@@ -133,13 +134,14 @@ public class BeaconListener {
                         int manufacturer = beacon.getManufacturer();
                         int serviceUUId = beacon.getServiceUuid();
 
-                        // Eddystone is matched by service UUID and frame type; the others by
-                        // manufacturer code. Any other beacon leaves code empty and is skipped.
+                        // Eddystone is matched by service UUID and frame type, AltBeacon by its
+                        // beacon code; the others by manufacturer code. Any other beacon leaves
+                        // code empty and is skipped.
                         if (serviceUUId == 0xfeaa && beacon.getBeaconTypeCode() == 0x10) { //eddystone
                             code = beacon.getBluetoothAddress();
                         } else if (manufacturer == 0x9294) { //iNode
                             code = beacon.getBluetoothAddress();
-                        } else if (manufacturer == 0xfeaa) { //altbeacon
+                        } else if (beacon.getBeaconTypeCode() == 0xbeac) { //altbeacon
                             code = beacon.getBluetoothAddress();
                         } else if (manufacturer == 0x4c) { //apple
                             code = beacon.getBluetoothAddress();

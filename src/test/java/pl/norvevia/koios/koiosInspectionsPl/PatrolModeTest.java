@@ -195,6 +195,21 @@ public class PatrolModeTest {
     }
 
     @Test
+    public void anAltBeaconIsSeenOnThePatrol() {
+        Main main = loginToPatrol(false);
+        app.startService(KoiosService.class);
+        press(main, "Patrol");
+        Beacon altBeacon = new Beacon.Builder().setBluetoothAddress("C3:00:00:00:00:02").setManufacturer(0x0118)
+                .setBeaconTypeCode(0xbeac).setTxPower(-60).setRssi(-60).build();
+        BeaconManager radio = BeaconManager.getInstanceForApplication(app.app);
+        AppRule.waitFor("beacon seen", () -> {
+            radio.deliverScan(Arrays.asList(altBeacon));
+            return !PatrolMode.Beacons.isEmpty();
+        });
+        assertEquals("C3:00:00:00:00:02", PatrolMode.Beacons.get(0).Id);
+    }
+
+    @Test
     public void aPointScannedAgainInsideTheDelayIsRefused() {
         Main main = loginToPatrol(false);
         press(main, "Patrol");
