@@ -50,6 +50,9 @@ public class UserActivity {
 			TimeLogout = 0;
 			IndexIncident = 0;
 			IndexInspection = 0;
+			ActiveBreak = false;
+			sentIncidentInactivity = false;
+			sentInspectionInactivity = false;
 		}
 	}
 	
@@ -65,6 +68,9 @@ public class UserActivity {
         }
         checking_user_activity_incidents_name_generate.clear();
         checking_user_activity_inspections_name_generate.clear();     
+        // The indexes point into these lists, which may come back shorter.
+        IndexIncident = 0;
+        IndexInspection = 0;
 
         // jesli istnieje incydent w starym ustawieniu -  przeniesienie do ArrayList
         String incident = prefs.getString("checking_user_activity_incident_name_generate", "");
@@ -310,6 +316,8 @@ public class UserActivity {
 	         
 	         if(ik != null){
 	         	incidentData.prLoadIncidentKind(ik.KindId);
+	        	 // The user's own incident, if one is open, is put back afterwards.
+	        	 IncidentData userIncident = Global.CurrentIncident;
 	        	 Global.CurrentIncident = incidentData;
 	        	 prSystemLog(511, context.getString(R.string.log_point) + incidentData.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + incidentData.getName());
 	        	 prSystemLog(514, context.getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + Global.CurrentIncident.getName());
@@ -318,6 +326,7 @@ public class UserActivity {
 	        	 sentIncidentInactivity = true;
 		             Question q = QuestionFactory.CreateQuestionFrameSaveIncident(Global.CurrentIncident, Global.mainHandler);
 		             AddQuestionToBuffer(q, true);				
+		             Global.CurrentIncident = userIncident;
 	         }else{
 	        	 if(UserActivity.checking_user_activity_incidents_name_generate.size() > (IndexIncident + 1)){
 					 IndexIncident = IndexIncident + 1;		
@@ -369,6 +378,8 @@ public class UserActivity {
 	
 	private static void generateInspection(Context context){
 		
+		// The user's own inspection, if one is open, is put back afterwards.
+		PointControl userInspection = Global.CurrentInspection;
 		Global.CurrentInspection = new PointControl();
 		Global.CurrentInspection.fnInitByPoint(Global.User.idPosterunku);
 		
@@ -400,12 +411,12 @@ public class UserActivity {
 	        Question q = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
 	        Global.communicationService.AddQuestion(q, true);
 	        prSystemLog(504, msg);   
-	        // The global is cleared after queuing, so the generated inspection does not remain the
-	        // current one. The method replaced the previous value at its start, so that value is
-	        // lost.
-	        Global.CurrentInspection = null;
+	        // The previous value comes back after queuing, so the generated inspection does not
+	        // remain the current one.
+	        Global.CurrentInspection = userInspection;
 	        
         }else{
+        	Global.CurrentInspection = userInspection;
         	if(UserActivity.checking_user_activity_inspections_name_generate.size() > (IndexInspection + 1)){
    			 IndexInspection = IndexInspection + 1;		
    		}

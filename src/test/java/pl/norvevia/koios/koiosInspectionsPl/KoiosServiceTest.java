@@ -168,6 +168,27 @@ public class KoiosServiceTest {
     }
 
     @Test
+    public void inactivityIsReportedAfterTheSettingsKeepFewerNames() throws Exception {
+        app.prefs().edit().putBoolean("enable_checking_user_activity", true)
+                .putString("checking_user_activity_incident_name_generate_1", "Awaria")
+                .putString("checking_user_activity_incident_name_generate_2", "Wlamanie")
+                .putString("checking_user_activity_inspection_name_generate_1", "Kontrola obiektu")
+                .putString("checking_user_activity_inspection_name_generate_2", "Patrol").commit();
+        app.loginAs("anna", "anna123");
+        // Replies moved both to their second names; then the settings keep only the first ones
+        UserActivity.IndexIncident = 1;
+        UserActivity.IndexInspection = 1;
+        app.prefs().edit().remove("checking_user_activity_incident_name_generate_2")
+                .remove("checking_user_activity_inspection_name_generate_2").commit();
+        UserActivity.loadFromPreferences(app.prefs());
+        minutesAgo("LastUserActivityTime", 61);
+        UserActivity.isTimeoutUserActivity(app.app);
+        AppRule.waitFor("inactivity reports", () -> server().incidents().size() == 1 && server().inspections().size() == 1);
+        assertEquals("1", server().incidents().get(0).get("Incident_idRodzaju"));
+        assertEquals("1", server().inspections().get(0).get("IdScheme"));
+    }
+
+    @Test
     public void scannedTagIsSignalledToKronosNetAndKeptUntilDelivered() throws Exception {
         app.kronosSettings();
         int closedPort;

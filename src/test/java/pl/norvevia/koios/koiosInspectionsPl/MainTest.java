@@ -35,6 +35,7 @@ import java.util.List;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
+import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.ViewPagerAdapter;
 import pl.norvevia.Communication.QuestionFactory;
 
@@ -128,12 +129,15 @@ public class MainTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         PatrolMode.setActive(false, null, false);
+        // A break begun in this session ends with it
+        UserActivity.ActiveBreak = true;
         main.findViewById(R.id.txtViewLogout).performClick();
         Dialog question = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.questionLogout), text(question.getWindow().getDecorView(), R.id.textViewQuestion));
         question.findViewById(R.id.buttonYes).performClick();
         assertTrue(main.isFinishing());
         assertEquals(0, Global.User.IdEmployee);
+        assertFalse(UserActivity.ActiveBreak);
         assertFalse(app.login.isFinishing());
         AppRule.waitFor("log of the logout", () -> app.server.getData().systemLog().stream()
                 .anyMatch(log -> log.get("Kod").equals("600")));
