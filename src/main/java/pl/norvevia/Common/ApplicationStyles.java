@@ -76,9 +76,13 @@ public class ApplicationStyles
                 in.close();
             }
             final DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-            out.write(buffer);
-            out.flush();
-            out.close();
+            try {
+                out.write(buffer);
+                out.flush();
+            }
+            finally {
+                out.close();
+            }
             return true;
         }
         catch (IOException ex) {
@@ -98,9 +102,13 @@ public class ApplicationStyles
                 in.close();
             }
             final DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-            out.write(buffer);
-            out.flush();
-            out.close();
+            try {
+                out.write(buffer);
+                out.flush();
+            }
+            finally {
+                out.close();
+            }
             return true;
         }
         catch (IOException ex) {

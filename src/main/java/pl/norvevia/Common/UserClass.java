@@ -205,7 +205,7 @@ public class UserClass {
 								    if (t != null) Global.StartNocy.setTime(t);
 								}
 								catch (ParseException e){
-									Global.StartNocy.set(1970, 1, 1, 6, 0, 0);
+									Global.StartNocy.set(1970, 1, 1, 22, 0, 0);
 								} 
 							} 
 							else if (name.equalsIgnoreCase("ControlsList")) {

@@ -287,9 +287,13 @@ public class PointControlsBuffer {
         int newSchemesCount = 0;
         if ((is != null) && (is.inspectionScheduleList != null)) {
             Global.oldPointControlsBuffer.clear();
-            // Iterates the list without the lock.
-            for (PointControl pc : pointControlsList) {
-                Global.oldPointControlsBuffer.add(pc.getIdPointControl());
+            locker.lock();
+            try {
+                for (PointControl pc : pointControlsList) {
+                    Global.oldPointControlsBuffer.add(pc.getIdPointControl());
+                }
+            } finally {
+                locker.unlock();
             }
             for (InspectionSchedule inspectionSchedule : is.inspectionScheduleList) {
                 PointControl pc = new PointControl();
