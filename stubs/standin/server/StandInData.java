@@ -306,7 +306,7 @@ public class StandInData {
                     .append(el("idRodzaju", inc.kind)).append(el("idStatusu", inc.status)).append(el("idPosterunku", inc.post))
                     .append(el("idObiektu", postRow.get("id_obiektu"))).append(el("uwagi", inc.uwagi)).append(el("opis", inc.opis))
                     .append(el("source_inspection_id", -1)).append(el("RodzajKolor", kind.get("kolor")))
-                    // idControl stays clear of the incident numbers: the app matches one against the other
+                    // idControl: the incident's own control, numbered apart from the incidents
                     .append("<Control>").append(el("idControl", 100000 + inc.id)).append(el("IdScheme", inc.scheme)).append(el("name", kind.get("nazwa")))
                     .append(el("postName", postRow.get("nazwa"))).append(el("postPointType", 0)).append(el("accountName", postRow.get("obiekt")))
                     .append(el("accountRemarks", postRow.get("uwagi"))).append(el("controlDate", inc.date)).append(el("controlDateUTC", inc.date))
