@@ -116,7 +116,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
      */
     private PowerManager.WakeLock m_wakeLock;
     /**
-     * Created and acquired again on every onStartCommand, and released in onDestroy.
+     * Created and acquired on the first onStartCommand, and released in onDestroy.
      */
     private WifiManager.WifiLock wifiLock = null;
     /**
@@ -326,9 +326,14 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
 
     private void prBeepNoConnection() {
         // A new ToneGenerator at volume 100 on the alarm stream is made for each beep; the tone
-        // lasts 1500 ms.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        // lasts 1500 ms, and the generator is released when it ends.
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneG.startTone(86, 1500);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                toneG.release();
+            }
+        }, 1500);
     }
 
     //================================ BUTTON ============================================
@@ -497,8 +502,13 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
      */
     private void prBeepBeaconEnter() {
         if (Global.AppSettings.BeepBeaconEnter) {
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneG.startTone(41, 1500);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    toneG.release();
+                }
+            }, 1500);
         }
         if (Global.AppSettings.VibrateBeaconEnter) {
             long[] pattern = {60, 120, 180, 240, 300, 360};
@@ -516,8 +526,13 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
 
     private void prBeepBeaconLeave() {
         if (Global.AppSettings.BeepBeaconLeave) {
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneG.startTone(98, 1500);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    toneG.release();
+                }
+            }, 1500);
         }
         // The leave pattern has three entries, against six for entry, so it ends after one short
         // buzz.
@@ -730,12 +745,13 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
 
     /**
      * Releases the wake lock first, then cancels timers, stops GPS, removes the overlay and
-     * unregisters the GPS receiver before calling super.
+     * unregisters the GPS and network receivers before calling super.
      */
     @Override
     public void onDestroy() {
         releaseWakeLock();
         if (FTimer != null) FTimer.cancel();
+        if (TimerBeacon != null) TimerBeacon.cancel();
         if (TimerUserActivity != null) TimerUserActivity.cancel();
         if (wifiLock != null) wifiLock.release();
 
@@ -749,21 +765,22 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
         }
 
         unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(networkStateReceiver);
 
         super.onDestroy();
     }
 
 
     /**
-     * Each start command creates and acquires a new full Wi-Fi lock. START_NOT_STICKY means the
-     * system does not recreate the service on its own after killing it.
+     * The first start command creates and acquires a full Wi-Fi lock; later ones keep it.
+     * START_NOT_STICKY means the system does not recreate the service on its own after killing it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        if (wifiManager != null) {
+        if (wifiManager != null && wifiLock == null) {
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "WatchPresenterLock");
             if (wifiLock != null)
                 wifiLock.acquire();

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -24,17 +25,23 @@ import android.widget.ImageView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Map;
 
 import pl.norvevia.Common.Global;
+import pl.norvevia.Common.PatrolMode;
+import pl.norvevia.Common.PatrolModeBeaconDataItem;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
 import pl.norvevia.Common.ReceiverConst;
 import pl.norvevia.Common.TimeFunctions;
@@ -120,8 +127,21 @@ public class KoiosServiceTest {
         assertEquals(10, Global.LastGPSLocation.getAccuracy(), 0);
     }
 
+    /** Counts the tone generators released. */
+    @Implements(ToneGenerator.class)
+    public static class ReleasedToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     @Test
+    @Config(shadows = ReleasedToneGenerator.class)
     public void timersSoundTheAlarmOfflineAndFetchThePlannedInspections() {
+        ReleasedToneGenerator.released = 0;
         app.prefs().edit().putBoolean("check_connection_avail", true).putString("ScheduledTasksRefreshRate", "1").commit();
         app.loginAs("jan", "jan123");
         ConnectivityManager network = app.app.getSystemService(ConnectivityManager.class);
@@ -130,10 +150,29 @@ public class KoiosServiceTest {
         app.startService(KoiosService.class);
         AppRule.waitFor("alarm tone", () -> !ShadowToneGenerator.getPlayedTones().isEmpty());
         assertEquals(1500, ShadowToneGenerator.getPlayedTones().get(0).duration().toMillis());
+        // Its generator is released once the tone has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(ReleasedToneGenerator.released > 0);
         NotificationManager notifications = app.app.getSystemService(NotificationManager.class);
         AppRule.waitFor("planned inspections", () -> shadowOf(notifications).getNotification(99) != null);
         assertEquals(2, Global.pointControlsBuffer.getCount());
         assertTrue(shadowOf(notifications).getNotification(99).extras.getString(Notification.EXTRA_TEXT).endsWith(" 2"));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerHearsTheNetworkNorTurnsBeaconVisitsIntoInspections() throws Exception {
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int receivers = shadowOf(app.app).getReceiversForIntent(network).size();
+        Robolectric.buildService(KoiosService.class).create().destroy();
+        assertEquals(receivers, shadowOf(app.app).getReceiversForIntent(network).size());
+        // A visit long left, which the beacon timer would send within a second
+        PatrolModeBeaconDataItem visit = new PatrolModeBeaconDataItem();
+        visit.Id = "C3:00:00:00:00:02";
+        visit.ShowTime = 1L;
+        visit.LeaveTime = 2L;
+        PatrolMode.Beacons.add(visit);
+        Thread.sleep(1500);
+        assertFalse(visit.Sent);
     }
 
     @Test

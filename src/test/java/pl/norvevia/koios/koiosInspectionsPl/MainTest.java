@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +120,20 @@ public class MainTest {
         assertEquals(1, ((ListView) reports.findViewById(R.id.listViewQuestionsSent)).getAdapter().getCount());
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals(1, app.server.getData().inspections().size());
+    }
+
+    @Test
+    public void aClosedMainHearsNoMoreBeacons() {
+        app.prefs().edit().putBoolean("BeaconOnMain", true).commit();
+        Main main = app.loginAs("jan", "jan123");
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller(main).pause().stop().destroy();
+        app.start(Main.class, new Intent(app.app, Main.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        BeaconManager.getInstanceForApplication(app.app).deliverScan(Arrays.asList(
+                new Beacon.Builder().setBluetoothAddress("C3:00:00:00:00:03").setRssi(-60).build()));
+        assertEquals(1, shadowOf(app.app).getBroadcastIntents().stream()
+                .filter(intent -> "BEACON_REFRESH".equals(intent.getAction())).count());
     }
 
     @Test
