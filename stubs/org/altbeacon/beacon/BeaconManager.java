@@ -96,6 +96,10 @@ public class BeaconManager {
         mRangeNotifiers.add(notifier);
     }
 
+    public boolean removeRangeNotifier(RangeNotifier notifier) {
+        return mRangeNotifiers.remove(notifier);
+    }
+
     public void addMonitorNotifier(MonitorNotifier notifier) {
         mMonitorNotifiers.add(notifier);
     }

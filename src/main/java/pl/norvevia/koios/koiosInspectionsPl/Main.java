@@ -149,6 +149,7 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
     TextView txtIfnfo;
     Context context = this;
     public BeaconManager beaconManager = null;
+    private RangeNotifier rangeNotifier;
     private Dialog alertDialogQuestionsToSend;
 
     private QuestionSendingAdapter questionSendingAdapter;
@@ -352,10 +353,11 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
     protected void onDestroy() {
         super.onDestroy();
         // Marks the session as ended and stops the background location broadcast before the beacon
-        // service is released.
+        // service and this screen's range notifier are released.
         Global.IsLogged = false;
         stopGPSListener();
         if (beaconManager != null) {
+            beaconManager.removeRangeNotifier(rangeNotifier);
             beaconManager.unbind(this);
         }
 
@@ -760,8 +762,9 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
 
     public void prStartBeaconRanging(final Region beac_reg) {
         if (beaconManager != null) {
-            // A new notifier is added on every call, so each call registers one more listener.
-            beaconManager.addRangeNotifier(new RangeNotifier() {
+            // A new notifier is added on every call, so each call registers one more listener;
+            // onDestroy removes the one kept in rangeNotifier.
+            beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
                 @Override
                 public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                     boolean FRefresh = false;
