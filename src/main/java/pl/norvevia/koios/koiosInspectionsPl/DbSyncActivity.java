@@ -234,8 +234,13 @@ public class DbSyncActivity extends AppCompatActivity implements IAnswerListener
     }
 
     private void prBeepSyncError() {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneG.startTone(10, 1000);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                toneG.release();
+            }
+        }, 1000);
 
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (v != null && v.hasVibrator()) {
