@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -117,23 +119,17 @@ public class MapIncidentActivity extends KoiosFragmentActivity implements OnMapR
 
 
         if(finishAfter) {
-            runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(500);
-
                         final Intent intent = new Intent();
                         intent.putExtra("Latitude", position.latitude);
                         intent.putExtra("Longitude", position.longitude);
                         setResult(RESULT_OK, intent);
                         finish();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
 
                 }
-            });
+            }, 500);
         }
     }
 

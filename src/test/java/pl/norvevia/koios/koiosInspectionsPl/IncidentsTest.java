@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +154,8 @@ public class IncidentsTest {
         report.findViewById(R.id.imageViewMap).performClick();
         MapIncidentActivity position = app.follow(MapIncidentActivity.class);
         map(position).longClick(new LatLng(52.2299, 21.0125));
+        // The screen closes half a second later, once the marker is drawn
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         app.returnResult(position, report);
 
         report.findViewById(R.id.buttonOkSend).performClick();
