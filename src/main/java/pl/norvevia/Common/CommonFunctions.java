@@ -15,6 +15,8 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -234,7 +236,12 @@ public class CommonFunctions {
     }
 
     public static void PlayNotificationSound() {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2, 500);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                toneG.release();
+            }
+        }, 500);
     }
 }
