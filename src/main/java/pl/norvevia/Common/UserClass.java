@@ -194,9 +194,7 @@ public class UserClass {
 								    if (t != null) Global.StartDnia.setTime(t);
 								}
 								catch (ParseException e){
-									// Calendar months are zero-based, so month 1 here is February,
-									// not January.
-									Global.StartDnia.set(1970, 1, 1, 6, 0, 0);
+									Global.StartDnia.set(1970, 0, 1, 6, 0, 0);
 								} 
 							} 
 							else if (name.equalsIgnoreCase("StartNocy")) {
@@ -205,7 +203,7 @@ public class UserClass {
 								    if (t != null) Global.StartNocy.setTime(t);
 								}
 								catch (ParseException e){
-									Global.StartNocy.set(1970, 1, 1, 22, 0, 0);
+									Global.StartNocy.set(1970, 0, 1, 22, 0, 0);
 								} 
 							} 
 							else if (name.equalsIgnoreCase("ControlsList")) {
