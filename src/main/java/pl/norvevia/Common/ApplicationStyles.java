@@ -48,9 +48,11 @@ public class ApplicationStyles
                 public void run() {
                     try {
                         if (ApplicationStyles.downloadFileHTTPS(context, sUri, imageFile)) {
-                            ApplicationStyles.this.mobileLocalLogo = imageFile.getAbsolutePath();
-                            Global.dataSource.prSettingDelete("mobileLocalLogo");
-                            Global.dataSource.prInsertSetting("mobileLocalLogo", ApplicationStyles.this.mobileLocalLogo);
+                            synchronized (ApplicationStyles.this) {
+                                ApplicationStyles.this.mobileLocalLogo = imageFile.getAbsolutePath();
+                                Global.dataSource.prSettingDelete("mobileLocalLogo");
+                                Global.dataSource.prInsertSetting("mobileLocalLogo", ApplicationStyles.this.mobileLocalLogo);
+                            }
                             iApplicationStyles.Refresh();
                         }
                     }
@@ -166,9 +168,11 @@ public class ApplicationStyles
                         public void run() {
                             try {
                                 if (downloadFile(context, link, imageFile)) {
-                                    ApplicationStyles.this.mobileLocalLogo = imageFile.getAbsolutePath();
-                                    Global.dataSource.prSettingDelete("mobileLocalLogo");
-                                    Global.dataSource.prInsertSetting("mobileLocalLogo", ApplicationStyles.this.mobileLocalLogo);
+                                    synchronized (ApplicationStyles.this) {
+                                        ApplicationStyles.this.mobileLocalLogo = imageFile.getAbsolutePath();
+                                        Global.dataSource.prSettingDelete("mobileLocalLogo");
+                                        Global.dataSource.prInsertSetting("mobileLocalLogo", ApplicationStyles.this.mobileLocalLogo);
+                                    }
                                 }
                             }
                             catch (Exception ex) {
