@@ -179,7 +179,8 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
         laySwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prRefreshControlList turns the spinner off once a schedule response arrives.
+                // prRefreshControlList turns the spinner off once a schedule response arrives;
+                // prSendControlsQuestion turns it off when none can come.
                 laySwipe.setRefreshing(true);
                 prSendControlsQuestion();
             }
@@ -306,7 +307,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
                     case 505: // control scheme details
                         // A result of 0 means the scheme loaded. Any other value, including -1 for
                         // empty data, goes to React_SchemeDetails_Fail.
-                        FAnalyseError = AnalyseFrame_SchemeDetails("<d>" + data + "</d>");
+                        FAnalyseError = AnalyseFrame_SchemeDetails(data);
                         if (FAnalyseError == 0) {
                             React_ControlDetails_Success();
                         } else {
@@ -364,12 +365,13 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
     ///****************** Analyse
 
     private int AnalyseFrame_SchemeDetails(String data) {
-        // Returns -1 for empty input without touching the globals. Otherwise a new PointControl
-        // replaces Global.CurrentInspection whatever prLoadFromXml returns.
+        // Returns -1 for empty input (or none, when the question failed) without touching the
+        // globals. Otherwise a new PointControl replaces Global.CurrentInspection whatever
+        // prLoadFromXml returns.
         int res = -1;
-        if (data.length() > 0) {
+        if (data != null && data.length() > 0) {
             Global.CurrentInspection = new PointControl();
-            res = Global.CurrentInspection.prLoadFromXml(data);
+            res = Global.CurrentInspection.prLoadFromXml("<d>" + data + "</d>");
             Global.IdControl = Global.CurrentInspection.getIdPointControl();
         }
         return res;
@@ -423,11 +425,14 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
                     @Override
                     public void onFailure(Call<InspectionsSchedule> call, Throwable t) {
                         Log.i("KOIOS", "Failure");
+                        laySwipe.setRefreshing(false);
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            laySwipe.setRefreshing(false);
         }
 
     }

@@ -53,7 +53,7 @@ public class PlannedInspectionsTest {
 
     /** The user pulls the list down; the spinner stops once the plan came. */
     private void pullToRefresh() throws ReflectiveOperationException {
-        SwipeRefreshLayout swipe = main.findViewById(R.id.laySwipe);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
@@ -130,6 +130,8 @@ public class PlannedInspectionsTest {
 
         // Offline the details come from the local plan and database
         Global.setInternetConnection(false);
+        // Pulled down offline, the spinner stops though no plan comes
+        pullToRefresh();
         Global.CurrentInspection = null;
         row(0, R.id.listViewButton).performClick();
         AppRule.waitFor("offline inspection", () -> Global.CurrentInspection != null);
