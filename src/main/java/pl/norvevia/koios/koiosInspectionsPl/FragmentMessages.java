@@ -238,8 +238,9 @@ public class FragmentMessages extends Fragment implements IAnswerListener {
             Message message = Global.messageBuffer.GetById(idMessage);
             message.setAcknowledgeTime(messageReadedTime);
             Global.messageBuffer.AddOrUpdate(message);
-            // refresh messages list
-            RefreshMessages();
+            // refresh messages list while the page is attached; it is rebuilt from the buffer when
+            // it comes back
+            if (isAdded()) RefreshMessages();
         }
     }
 

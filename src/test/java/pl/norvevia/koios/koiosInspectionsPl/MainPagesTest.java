@@ -62,6 +62,11 @@ public class MainPagesTest {
         assertNotNull(app.server.getData().confirmedMessages().get(1));
         assertNull(app.server.getData().confirmedMessages().get(2));
         assertNotNull(rows.findViewById(2));
+
+        // The answer that comes after the user left Main still marks the message read
+        rows.findViewById(2).performClick();
+        app.controller(main).pause().stop().destroy();
+        AppRule.waitFor("confirmed after leaving", () -> Global.messageBuffer.GetById(2).getAcknowledgeTime() != null);
     }
 
     @Test
