@@ -6,7 +6,7 @@
  * status id and the comment back into Global.ViewIncident and returns RESULT_OK, while Back first
  * asks for confirmation. While the activity is in the foreground, NFC tags are routed back to it
  * and their IDs go to the wizard. Global.ViewIncident must be set before start and is cleared in
- * onDestroy.
+ * onDestroy once the activity finishes.
  */
 package pl.norvevia.koios.koiosInspectionsPl;
 
@@ -291,8 +291,9 @@ public class Incident extends KoiosActivity {
 
     @Override
     protected void onDestroy() {
-        // Clears the shared incident whichever way the activity was closed.
-        Global.ViewIncident = null;
+        // Clears the shared incident once the activity is closed; a configuration change keeps it
+        // for the new instance.
+        if (isFinishing()) Global.ViewIncident = null;
         setResult(RESULT_CANCELED, null);
         super.onDestroy();
     }

@@ -80,7 +80,7 @@ public class IncidentsButtonAdapter extends BaseAdapter {
         VerticalTextView vTextView = (VerticalTextView) view.findViewById(R.id.colorRectTxt);
         vTextView.setText(item.Number);
         LinearLayout layout = view.findViewById(R.id.linearLayoutRectTxt);
-        GradientDrawable colorTxt = (GradientDrawable) layout.getBackground();
+        GradientDrawable colorTxt = (GradientDrawable) layout.getBackground().mutate();
         MaterialButton button = ((MaterialButton) view.findViewById(R.id.listViewButton));
         button.setText(item.Label);
 

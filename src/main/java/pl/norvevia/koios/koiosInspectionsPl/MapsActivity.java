@@ -356,7 +356,7 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(curentLocation, (float) 15));
             mMap.animateCamera(CameraUpdateFactory.zoomIn());
             mMap.animateCamera(CameraUpdateFactory.zoomTo(19), 500, null);
-        }else {
+        }else if (objectPoints.size() > 0) {
             // pan to see all markers on map:
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 150);
             try {
@@ -422,6 +422,8 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
         selectChoiceType = SelectChoiceType.Post;
         selectPost(idPosterunku);
         mMap.clear();
+        // The object markers are gone, and so is their click
+        mMap.setOnMarkerClickListener(null);
         LatLng latLng = Global.dataSource.get_posterunek_position(idPosterunku);
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, (float) 15));
         mMap.animateCamera(CameraUpdateFactory.zoomIn());

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -192,6 +195,8 @@ public class IncidentsTest {
         assertEquals("Rampa", ((TextView) maps.findViewById(R.id.textViewPostName)).getText().toString());
 
         map.longClick(new LatLng(52.2301, 21.0131));
+        // A tap on the placed marker leaves the post chosen
+        map.clickMarker(map.getMarkers().get(0));
         // Rampa has one kind, which the choice takes at once
         app.returnResult(app.follow(IncidentKindChoiceActivity.class), maps);
         IncidentActivity report = app.follow(IncidentActivity.class);
@@ -211,7 +216,8 @@ public class IncidentsTest {
         Main main = app.loginAs("jan", "jan123");
         ListView list = pullList(main);
         press(list, "Rampa");
-        Incident incident = app.follow(Incident.class);
+        // Turned while open, the incident is shown again
+        Incident incident = app.controller(app.follow(Incident.class)).recreate().get();
         assertEquals(incident.getString(R.string.inc_NumerMessage, "1"), ((TextView) incident.findViewById(R.id.layIncidentNumber)).getText().toString());
         assertEquals("Cieknaca rura przy rampie", ((TextView) incident.findViewById(R.id.layIncidentDescr)).getText().toString());
         Spinner status = incident.findViewById(R.id.spinStatus);
@@ -223,6 +229,25 @@ public class IncidentsTest {
 
         AppRule.waitFor("list again", () -> labels(list).contains("Magazyn A - Rampa\nAwaria\nZamkniety"));
         assertEquals("Naprawiono", app.server.getData().incidentUpdates().get(0).get("Incident_komentarz"));
+    }
+
+    @Test
+    public void mapWithoutPermittedPostsOrFixOpensEmpty() {
+        Main main = app.loginAs("jan", "jan123");
+        Global.dataSource.getWritableDatabase().delete("obiekty_inspektorzy", null, null);
+        main.findViewById(R.id.imageViewMap).performClick();
+        assertEquals(0, map(app.follow(MapsActivity.class)).getMarkers().size());
+    }
+
+    @Test
+    public void eachIncidentRowKeepsTheColourOfItsKind() {
+        ListView list = new ListView(new ContextThemeWrapper(app.app, R.style.AppBaseTheme));
+        IncidentsButtonAdapter rows = new IncidentsButtonAdapter(new ArrayList<>(Arrays.asList(new IncidentButton("1", "Awaria", true, 0, "#D32F2F"),
+                new IncidentButton("2", "Wlamanie", true, 0, "#7B1FA2"))), null, 4);
+        View first = rows.getView(0, null, list);
+        rows.getView(1, null, list);
+        assertEquals(Color.parseColor("#D32F2F"),
+                ((GradientDrawable) first.findViewById(R.id.linearLayoutRectTxt).getBackground()).getColor().getDefaultColor());
     }
 
     @Test
