@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -262,8 +263,9 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
 
                             String mPhoneNumber = tMgr.getLine1Number();
 
-                            // Fall back to the subscriber id when the line number is unknown
-                            if(mPhoneNumber == null || mPhoneNumber.equals("")){
+                            // Fall back to the subscriber id when the line number is unknown, where
+                            // Android still gives it to ordinary apps (before Android 10)
+                            if((mPhoneNumber == null || mPhoneNumber.equals("")) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                                 mPhoneNumber = tMgr.getSubscriberId();
                             }
                             editTextHardwareNumber.setText(mPhoneNumber);
@@ -276,7 +278,14 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
 
                             sharedPrefs.edit().putBoolean("KronosNET_enable_communication", switchKronosNetConnection.isChecked()).apply();
                             sharedPrefs.edit().putString("KronosNET_communication_server_address", editTextServerAddress.getText().toString()).apply();
-                            sharedPrefs.edit().putInt("KronosNET_communication_server_port", Integer.parseInt(editTextServerPort.getText().toString())).apply();
+                            // An empty or unreadable port keeps the saved one
+                            int port = sharedPrefs.getInt("KronosNET_communication_server_port", 0);
+                            try {
+                                port = Integer.parseInt(editTextServerPort.getText().toString());
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                            sharedPrefs.edit().putInt("KronosNET_communication_server_port", port).apply();
                             sharedPrefs.edit().putString("KronosNET_communication_server_hardware_number", editTextHardwareNumber.getText().toString()).apply();
 
                             sharedPrefs.edit().commit();
@@ -700,7 +709,7 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
             alertDialog.findViewById(R.id.buttonQrCode).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = saveImageToGallery(getContext(),finalBitmap);
+                    String url = finalBitmap != null ? saveImageToGallery(getContext(),finalBitmap) : "";
                     if(url.isEmpty())
                         Toast.makeText(getContext(),
                                 getContext().getResources().getString(R.string.error), Toast.LENGTH_LONG).show();

@@ -136,6 +136,18 @@ public class PreferencesTest {
     }
 
     @Test
+    public void kronosDialogClosedWithoutAPortKeepsTheSavedOne() {
+        app.kronosSettings();
+        Preferences settings = app.start(Preferences.class, new Intent(app.app, Preferences.class));
+        Dialog dialog = open(settings, "kronosNET_communication");
+        type(dialog, R.id.editTextServerPort, "");
+        type(dialog, R.id.editTextHardwareNumber, "HW-2");
+        dialog.findViewById(R.id.buttonClose).performClick();
+        assertEquals("HW-2", KronosNETCommunication.HardwareNumber);
+        assertEquals(app.server.getKronosPort(), KronosNETCommunication.ServerPort);
+    }
+
+    @Test
     public void wrongSettingsPasswordKeepsTheSettingsClosed() {
         app.prefs().edit().putString("settings_password", "1234").commit();
         LoginChoiceActivity login = app.startApp();
