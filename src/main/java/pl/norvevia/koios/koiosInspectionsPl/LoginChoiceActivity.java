@@ -184,7 +184,9 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 		}
 		switch (requestCode) {
 			case PERMISSION_REQUEST_RESULT: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				boolean granted = true;
+				for (int grantResult : grantResults) if (grantResult != PackageManager.PERMISSION_GRANTED) granted = false;
+				if (granted) {
 					// Permission granted.
 					InitNFC();
 				} else {

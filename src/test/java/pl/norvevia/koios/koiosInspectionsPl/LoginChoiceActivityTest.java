@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,13 +42,17 @@ public class LoginChoiceActivityTest {
     @Test
     public void startUpShowsThePanelTheSettingsCallFor() {
         app.prefs().edit().remove("serverAddress").commit();
-        shadowOf(app.app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         LoginChoiceActivity first = app.startApp();
         assertEquals(View.VISIBLE, visibility(first, R.id.layNoSettings));
         assertEquals(View.GONE, visibility(first, R.id.layLogin));
-        assertTrue(Arrays.asList(shadowOf(first).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.CAMERA));
-        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE),
+                Arrays.asList(shadowOf(first).getLastRequestedPermission().requestedPermissions));
+        // The camera granted, the phone state denied: the app closes, as on any denial
+        first.onRequestPermissionsResult(LoginChoiceActivity.PERMISSION_REQUEST_RESULT, shadowOf(first).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(first.isFinishing());
+        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.app).clearNextStartedActivities();
         assertTrue(Global.communicationService.isAlive());
         assertEquals(KoiosService.class.getName(), shadowOf(app.app).getNextStartedService().getComponent().getClassName());
