@@ -150,6 +150,9 @@ public class FragmentEventBook extends Fragment implements IAnswerListener {
         //refresh data
         if (Global.User.idPosterunku > 0) {
             AddQuestionToBuffer(QuestionFactory.CreateQuestionFrameEventList(this, Global.User.idPosterunku));
+        } else if (layMainEvents != null) {
+            // No post, no question: no answer comes to stop the spinner
+            layMainEvents.setRefreshing(false);
         }
     }
 
