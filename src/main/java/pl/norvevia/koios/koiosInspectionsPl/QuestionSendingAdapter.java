@@ -18,15 +18,24 @@ public class QuestionSendingAdapter extends BaseAdapter {
     private Context mContext;
 
     private final QuestionBuffer questionBuffer;
+    // The buffer changes on the sending thread; the list counts on the size it was last told of
+    private int count;
 
     QuestionSendingAdapter(QuestionBuffer questionBuffer, Context c) {
         mContext = c;
         this.questionBuffer = questionBuffer;
+        count = questionBuffer.CountIncidentInspection();
     }
 
     @Override
     public int getCount() {
-        return this.questionBuffer.CountIncidentInspection();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = this.questionBuffer.CountIncidentInspection();
+        super.notifyDataSetChanged();
     }
 
     @Override

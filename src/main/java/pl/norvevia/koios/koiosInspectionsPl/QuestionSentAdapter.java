@@ -18,14 +18,23 @@ import pl.norvevia.Communication.QuestionBuffer.QuestionSentBuffer;
 public class QuestionSentAdapter extends BaseAdapter {
 
     private final QuestionSentBuffer questionBuffer;
+    // The buffer changes on the sending thread; the list counts on the size it was last told of
+    private int count;
 
     QuestionSentAdapter(QuestionSentBuffer questionBuffer) {
         this.questionBuffer = questionBuffer;
+        count = questionBuffer.Count();
     }
 
     @Override
     public int getCount() {
-        return this.questionBuffer.Count();
+        return count;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = this.questionBuffer.Count();
+        super.notifyDataSetChanged();
     }
 
     @Override

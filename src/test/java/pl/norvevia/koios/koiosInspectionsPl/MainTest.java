@@ -112,14 +112,20 @@ public class MainTest {
         AppRule.waitFor("no connection panel", () -> offline.getVisibility() == View.VISIBLE);
         main.findViewById(R.id.textViewNumberOfIncidentsInspectionsToSend).performClick();
         Dialog reports = ShadowDialog.getLatestDialog();
-        assertEquals(1, ((ListView) reports.findViewById(R.id.listViewQuestions)).getAdapter().getCount());
+        ListView pending = reports.findViewById(R.id.listViewQuestions);
+        assertEquals(1, pending.getAdapter().getCount());
+        // A second report queued while the list is open is drawn once the list hears of it
+        Global.communicationService.AddQuestion(QuestionFactory.CreateQuestionFrameSaveControl(new PointControl(), main), true);
+        pending.layout(0, 0, pending.getWidth() + 1, pending.getHeight() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pending.getCount());
         app.server.setFailing(false);
         Global.communicationService.ReturnNetworkConnection();
         AppRule.waitFor("sent", () -> text(main, R.id.textViewNumberOfIncidentsInspectionsToSend).equals("0"));
         assertEquals(0, ((ListView) reports.findViewById(R.id.listViewQuestions)).getAdapter().getCount());
-        assertEquals(1, ((ListView) reports.findViewById(R.id.listViewQuestionsSent)).getAdapter().getCount());
+        assertEquals(2, ((ListView) reports.findViewById(R.id.listViewQuestionsSent)).getAdapter().getCount());
         assertEquals(View.GONE, offline.getVisibility());
-        assertEquals(1, app.server.getData().inspections().size());
+        assertEquals(2, app.server.getData().inspections().size());
     }
 
     @Test
