@@ -152,12 +152,7 @@ public class InspectionActivityTest {
         writeJpeg(new File(app.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), 1600, 1200);
         shadowOf(inspection).receiveResult(capture, Activity.RESULT_OK, null);
         // ... and one from the gallery
-        view(113).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonGallery).performClick();
-        Intent chooser = shadowOf(inspection).getNextStartedActivityForResult().intent;
-        File picked = new File(app.app.getCacheDir(), "picked.jpg");
-        writeJpeg(picked, 600, 900);
-        shadowOf(inspection).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pickPicture(inspection);
         TextView counter = (TextView) ((ViewGroup) view(113).getParent()).getChildAt(1);
         assertEquals("2", counter.getText().toString());
         counter.performClick();

@@ -175,13 +175,18 @@ public class KoiosServiceTest {
         assertFalse(visit.Sent);
     }
 
-    @Test
-    public void inactivityIsReportedThenTheUserIsLoggedOut() throws Exception {
+    /** Inactivity checks on, with two incident and two inspection names to report. */
+    private void inactivityChecksWithTwoNamesEach() {
         app.prefs().edit().putBoolean("enable_checking_user_activity", true)
                 .putString("checking_user_activity_incident_name_generate_1", "Awaria")
                 .putString("checking_user_activity_incident_name_generate_2", "Wlamanie")
                 .putString("checking_user_activity_inspection_name_generate_1", "Kontrola obiektu")
                 .putString("checking_user_activity_inspection_name_generate_2", "Patrol").commit();
+    }
+
+    @Test
+    public void inactivityIsReportedThenTheUserIsLoggedOut() throws Exception {
+        inactivityChecksWithTwoNamesEach();
         Main main = app.loginAs("anna", "anna123");
         app.startService(KoiosService.class);
         // A scanned tag is activity
@@ -208,11 +213,7 @@ public class KoiosServiceTest {
 
     @Test
     public void inactivityIsReportedAfterTheSettingsKeepFewerNames() throws Exception {
-        app.prefs().edit().putBoolean("enable_checking_user_activity", true)
-                .putString("checking_user_activity_incident_name_generate_1", "Awaria")
-                .putString("checking_user_activity_incident_name_generate_2", "Wlamanie")
-                .putString("checking_user_activity_inspection_name_generate_1", "Kontrola obiektu")
-                .putString("checking_user_activity_inspection_name_generate_2", "Patrol").commit();
+        inactivityChecksWithTwoNamesEach();
         app.loginAs("anna", "anna123");
         // Replies moved both to their second names; then the settings keep only the first ones
         UserActivity.IndexIncident = 1;
