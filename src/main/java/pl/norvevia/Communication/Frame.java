@@ -86,7 +86,7 @@ public class Frame {
                     result = true;
             }
         } else
-            questionType = -1;
+            questionType = QuestionType.XmlError;
 
         return result;
     }

@@ -11,6 +11,7 @@ import pl.norvevia.Common.Global;
 import pl.norvevia.Common.PointControlsBuffer.IncidentData;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
 import pl.norvevia.Common.TimeFunctions;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Const;
 import pl.norvevia.Data.UploadImage;
 import pl.norvevia.koios.koiosInspectionsPl.R;
@@ -174,9 +175,9 @@ public class Question implements Cloneable{
      * Types 551, 602 and 604 are kept; all other types may be removed.
      */
     public boolean canRemoveQuestion(){
-        return getQuestionType() != 551 &&
-                getQuestionType() != 602 &&
-                getQuestionType() != 604;
+        return getQuestionType() != QuestionType.AddControlResult &&
+                getQuestionType() != QuestionType.ANDRO_INCIDENT_SAVE &&
+                getQuestionType() != QuestionType.ANDRO_UPDATE_INCIDENT;
     }
 
     public void InformAboutAnswer(){
@@ -242,13 +243,13 @@ public class Question implements Cloneable{
         String result = "";
 
         switch (questionType) {
-            case 602:
+            case QuestionType.ANDRO_INCIDENT_SAVE:
                 result = context.getResources().getString(R.string.incident);
                 break;
-            case 604:
+            case QuestionType.ANDRO_UPDATE_INCIDENT:
                 result = context.getResources().getString(R.string.incident);
                 break;
-            case 551:
+            case QuestionType.AddControlResult:
                 result = context.getResources().getString(R.string.inspection);
                 break;
             default:
@@ -258,9 +259,9 @@ public class Question implements Cloneable{
     }
 
     public boolean isQuestionSaveToSentBuffer() {
-        return questionType  == 551 ||
-                questionType == 602 ||
-                questionType == 604;
+        return questionType  == QuestionType.AddControlResult ||
+                questionType == QuestionType.ANDRO_INCIDENT_SAVE ||
+                questionType == QuestionType.ANDRO_UPDATE_INCIDENT;
     }
 
     public String getStateString() {
@@ -301,7 +302,7 @@ public class Question implements Cloneable{
         IncidentData incidentData;
 
         switch (this.questionType) {
-            case 602:
+            case QuestionType.ANDRO_INCIDENT_SAVE:
                 incidentData = new IncidentData();
                 incidentData.prLoadXml("<d>" + this.question + "</d>");
                 result = Global.dataSource.get_posterunek_name(incidentData.getIdPosterunku()) +
@@ -309,10 +310,10 @@ public class Question implements Cloneable{
                         Global.dataSource.get_incydent_rodzaj_name(incidentData.getIdRodzaju()) +
                         ")";
                 break;
-            case 604:
+            case QuestionType.ANDRO_UPDATE_INCIDENT:
                 result = context.getResources().getString(R.string.update);
                 break;
-            case 551:
+            case QuestionType.AddControlResult:
                 pc = new PointControl();
                 pc.prLoadFromXml("<d>" + this.question + "</d>");
                 result = Global.dataSource.get_posterunek_name(pc.getIdPost()) +

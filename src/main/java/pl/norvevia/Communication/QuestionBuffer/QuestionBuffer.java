@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 import pl.norvevia.Common.Global;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Const;
 import pl.norvevia.koios.koiosInspectionsPl.db.DBQuestion;
 
@@ -29,9 +30,9 @@ public class QuestionBuffer {
         locker.lock();
         try {
             for (Question q : questionList) {
-                if (q.getQuestionType() == 602 ||
-                        q.getQuestionType() == 604 ||
-                        q.getQuestionType() == 551) {
+                if (q.getQuestionType() == QuestionType.ANDRO_INCIDENT_SAVE ||
+                        q.getQuestionType() == QuestionType.ANDRO_UPDATE_INCIDENT ||
+                        q.getQuestionType() == QuestionType.AddControlResult) {
                     result++;
                 }
             }
@@ -53,9 +54,9 @@ public class QuestionBuffer {
             int i = 0;
             while (it.hasNext()) {
                 Question q = it.next();
-                if (q.getQuestionType() == 602 ||
-                        q.getQuestionType() == 604 ||
-                        q.getQuestionType() == 551) {
+                if (q.getQuestionType() == QuestionType.ANDRO_INCIDENT_SAVE ||
+                        q.getQuestionType() == QuestionType.ANDRO_UPDATE_INCIDENT ||
+                        q.getQuestionType() == QuestionType.AddControlResult) {
                     if (i == num) {
                         result = q;
                         break;
@@ -102,7 +103,7 @@ public class QuestionBuffer {
         try {
             // A pending question of type 521 takes priority and blocks the others until it is sent.
             for (Question q: questionList) {
-                if (q.getQuestionType() == 521) {
+                if (q.getQuestionType() == QuestionType.LoginWithoutKeyExchange) {
                     if (q.isToSend()) {
                         result = q;
                         result.send();
