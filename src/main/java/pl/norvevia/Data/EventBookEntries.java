@@ -10,6 +10,7 @@ import org.w3c.dom.NodeList;
 import pl.norvevia.Common.FunctionButton;
 import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.XmlDomParser;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.koios.koiosInspectionsPl.R;
 
 /**
@@ -25,7 +26,7 @@ public class EventBookEntries extends ArrayList<EventBookEntry> {
 					true, R.color.button_green_color, entry.Kolor);
 			button.Active = true;
 			// Buttons of this list carry message type 11; IncidentKinds uses 4.
-			button.IntMessageType = 11;
+			button.IntMessageType = MessageType.BUTTON_EVENT_CLICKED;
 			functionButtonList.add(button);
 		}
 		return functionButtonList;

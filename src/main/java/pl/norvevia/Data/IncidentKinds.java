@@ -16,6 +16,7 @@ import pl.norvevia.Common.Scheme;
 import pl.norvevia.Common.SchemeList;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.XmlDomParser;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.koios.koiosInspectionsPl.R;
 
 /**
@@ -33,7 +34,7 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
             entry = this.get(i);
             FunctionButton button = new FunctionButton(String.valueOf(entry.KindId),String.valueOf(entry.KindId),entry.Name, true, R.color.button_green_color, entry.Kolor);
             button.Active = true;
-            button.IntMessageType = 4;
+            button.IntMessageType = MessageType.BUTTON_CLICKED;
             functionButtonList.add(button);
         }
     }
