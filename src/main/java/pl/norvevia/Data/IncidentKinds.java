@@ -12,7 +12,6 @@ import org.w3c.dom.NodeList;
 import pl.norvevia.Common.FunctionButton;
 import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.Global;
-import pl.norvevia.Common.Scheme;
 import pl.norvevia.Common.SchemeList;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.XmlDomParser;
@@ -83,7 +82,7 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
 
                 if (!exists && addingAllowed) {
                     for (int i = 0; i < schemeList.size(); i++) {
-                        if (((Scheme) schemeList.get(i)).IdScheme == point.IdSzablonu) {
+                        if (schemeList.get(i).IdScheme == point.IdSzablonu) {
                             this.add(point);
                             break;
                         }
@@ -140,7 +139,7 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
                 point.IdSzablonu = cursor.getInt(cursor.getColumnIndex("id_szablonu"));
 
                 for(int i=0;i<schemeList.size();i++){
-                    if(((Scheme) schemeList.get(i)).IdScheme==point.IdSzablonu){
+                    if(schemeList.get(i).IdScheme==point.IdSzablonu){
 
                         if (point.nameOrIdIsOk(theNameOrId)) {
 
