@@ -78,7 +78,7 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
                 boolean addingAllowed = true;
                 // The activity check runs only for pairs not yet in the list.
                 if (!exists)
-                    addingAllowed = addIncidentKind(point);
+                    addingAllowed = canAddIncidentKind(point);
 
                 if (!exists && addingAllowed) {
                     for (int i = 0; i < schemeList.size(); i++) {
@@ -104,7 +104,7 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
      * Returns true when user-activity checking is off, the user has no post (idPosterunku 0), or
      * the kind matches neither the generate names nor the logout name.
      */
-    private boolean addIncidentKind(final IncidentKind theIncidentKind) {
+    private boolean canAddIncidentKind(final IncidentKind theIncidentKind) {
         boolean nameOrIdExistsInConst = false;
         for (String pointName : UserActivity.checking_user_activity_incidents_name_generate)
             if (theIncidentKind.nameOrIdIsOk(pointName)) {

@@ -1532,7 +1532,7 @@ public class DBHelper extends SQLiteOpenHelper
 
     /**
      * Lists the templates linked to a post, sorted with SchemeComparator. With
-     * checkEmployeeTemplates set, only the user's templates are considered and addScheme filters
+     * checkEmployeeTemplates set, only the user's templates are considered and canAddScheme filters
      * them further; without it, all linked templates are returned. A link to a template id missing
      * from kontrola_szablon is skipped.
      */
@@ -1578,7 +1578,7 @@ public class DBHelper extends SQLiteOpenHelper
                         cursor.getString(cursor.getColumnIndex("kolor")),
                         cursor.getInt(cursor.getColumnIndex("identification_number")));
                 if (checkEmployeeTemplates){
-                    if(addScheme(scheme)) schemeList.add(scheme);
+                    if(canAddScheme(scheme)) schemeList.add(scheme);
                 } else {
                     schemeList.add(scheme);
                 }
@@ -1598,7 +1598,7 @@ public class DBHelper extends SQLiteOpenHelper
      * hidden. The others are shown unless they match the logout template. When checking is off or
      * there is no post, every template is shown.
      */
-    private boolean addScheme(Scheme scheme){
+    private boolean canAddScheme(Scheme scheme){
         boolean result = false;
 
         for (String schemes : UserActivity.checking_user_activity_inspections_name_generate){
@@ -1617,7 +1617,7 @@ public class DBHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Returns the user's templates after the addScheme filter. The list is empty when the user has
+     * Returns the user's templates after the canAddScheme filter. The list is empty when the user has
      * no templates, because get_kontrola_szablon then returns null.
      */
     public SchemeList getAll_szablony(){
@@ -1632,7 +1632,7 @@ public class DBHelper extends SQLiteOpenHelper
                             c.getString(c.getColumnIndex("nazwa")),
                             c.getString(c.getColumnIndex("kolor")),
                             c.getInt(c.getColumnIndex("identification_number")));
-                    if(addScheme(scheme)) schemeList.add(scheme);
+                    if(canAddScheme(scheme)) schemeList.add(scheme);
                     c.moveToNext();
                 }
             }
