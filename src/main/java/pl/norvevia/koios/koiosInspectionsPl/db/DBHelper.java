@@ -626,7 +626,7 @@ public class DBHelper extends SQLiteOpenHelper
             for(int i = 0; i < count; i++){
                 DBKronosSignal signal = new DBKronosSignal();
                 signal.setId(c.getInt(0));
-                signal.setStringId(c.getString(1));
+                signal.setSignalId(c.getString(1));
                 signal.setSignal(c.getString(2));
                 list.add(signal);
                 c.moveToNext();

@@ -16,7 +16,7 @@ public class DBKronosSignal {
         return signalId;
     }
 
-    public void setStringId(String signalId) {
+    public void setSignalId(String signalId) {
         this.signalId = signalId;
     }
 
