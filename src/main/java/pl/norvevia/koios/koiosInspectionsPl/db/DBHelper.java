@@ -855,9 +855,9 @@ public class DBHelper extends SQLiteOpenHelper
 
     /**
      * Inserts one XML row into tableName. Only whitelisted child elements are stored, and every
-     * value is stored as text. The filesCount argument is not read.
+     * value is stored as text. The rowNumber argument is not read.
      */
-    private void add_xml_db(Node xmlNode, String tableName, SQLiteDatabase db, int filesCount)
+    private void add_xml_db(Node xmlNode, String tableName, SQLiteDatabase db, int rowNumber)
     {
 
         ContentValues values = new ContentValues();
