@@ -57,33 +57,33 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
         SchemeList schemeList = Global.dataSource.getAll_szablony();
 
         final Cursor cursor = Global.dataSource.get_incydenty_rodzaje(theIdPoint);
-        IncidentKind point;
+        IncidentKind kind;
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                point = new IncidentKind();
-                point.Id = cursor.getInt(cursor.getColumnIndex("id"));
-                point.KindId = cursor.getInt(cursor.getColumnIndex("id_rodzaju"));
-                point.Name = cursor.getString(cursor.getColumnIndex("nazwa"));
-                point.Kolor = cursor.getString(cursor.getColumnIndex("kolor"));
-                point.IdSzablonu = cursor.getInt(cursor.getColumnIndex("id_szablonu"));
+                kind = new IncidentKind();
+                kind.Id = cursor.getInt(cursor.getColumnIndex("id"));
+                kind.KindId = cursor.getInt(cursor.getColumnIndex("id_rodzaju"));
+                kind.Name = cursor.getString(cursor.getColumnIndex("nazwa"));
+                kind.Kolor = cursor.getString(cursor.getColumnIndex("kolor"));
+                kind.IdSzablonu = cursor.getInt(cursor.getColumnIndex("id_szablonu"));
 
                 // check if id_szablonu exists
                 // and check if this incident doesn't repeat in this.list
                 boolean exists = false;
                 for (IncidentKind ik : this) {
-                    if (ik.KindId == point.KindId && ik.IdSzablonu == point.IdSzablonu)
+                    if (ik.KindId == kind.KindId && ik.IdSzablonu == kind.IdSzablonu)
                         exists = true;
                 }
 
                 boolean addingAllowed = true;
                 // The activity check runs only for pairs not yet in the list.
                 if (!exists)
-                    addingAllowed = canAddIncidentKind(point);
+                    addingAllowed = canAddIncidentKind(kind);
 
                 if (!exists && addingAllowed) {
                     for (int i = 0; i < schemeList.size(); i++) {
-                        if (schemeList.get(i).IdScheme == point.IdSzablonu) {
-                            this.add(point);
+                        if (schemeList.get(i).IdScheme == kind.IdSzablonu) {
+                            this.add(kind);
                             break;
                         }
                     }
@@ -106,8 +106,8 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
      */
     private boolean canAddIncidentKind(final IncidentKind theIncidentKind) {
         boolean nameOrIdExistsInConst = false;
-        for (String pointName : UserActivity.checking_user_activity_incidents_name_generate)
-            if (theIncidentKind.nameOrIdIsOk(pointName)) {
+        for (String kindName : UserActivity.checking_user_activity_incidents_name_generate)
+            if (theIncidentKind.nameOrIdIsOk(kindName)) {
                 nameOrIdExistsInConst = true;
                 break;
             }
@@ -127,28 +127,28 @@ public class IncidentKinds extends ArrayList<IncidentKind> {
     public IncidentKind getIncidentKindFromIdPoint(int theIdPoint, String theNameOrId){
         SchemeList schemeList = Global.dataSource.getAll_szablony();
 
-        IncidentKind point;
+        IncidentKind kind;
         final Cursor cursor = Global.dataSource.get_incydenty_rodzaje(theIdPoint);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                point = new IncidentKind();
-                point.KindId= cursor.getInt(cursor.getColumnIndex("id_rodzaju"));
-                point.Name= cursor.getString(cursor.getColumnIndex("nazwa"));
-                point.Kolor= cursor.getString(cursor.getColumnIndex("kolor"));
-                point.IdSzablonu = cursor.getInt(cursor.getColumnIndex("id_szablonu"));
+                kind = new IncidentKind();
+                kind.KindId= cursor.getInt(cursor.getColumnIndex("id_rodzaju"));
+                kind.Name= cursor.getString(cursor.getColumnIndex("nazwa"));
+                kind.Kolor= cursor.getString(cursor.getColumnIndex("kolor"));
+                kind.IdSzablonu = cursor.getInt(cursor.getColumnIndex("id_szablonu"));
 
                 for(int i=0;i<schemeList.size();i++){
-                    if(schemeList.get(i).IdScheme==point.IdSzablonu){
+                    if(schemeList.get(i).IdScheme==kind.IdSzablonu){
 
-                        if (point.nameOrIdIsOk(theNameOrId)) {
+                        if (kind.nameOrIdIsOk(theNameOrId)) {
 
                             // Closed before the early return, since the closing code below is
                             // skipped.
                             if (!cursor.isClosed()){
                                 cursor.close();
                             }
-                            return point;
+                            return kind;
                         }
                         break;
                     }
