@@ -33,7 +33,7 @@ public class KronosCommunicationThread extends Thread {
     private static final int KEY_EXCHANGE_ERROR_REPORT_AFTER_TRIES = 3;
     private static final int CONNECT_TIMEOUT = 15*1000;
     /**
-     * Seconds connectServer waits for a reply; the loop's check writes it as a literal.
+     * Seconds connectServer waits for a reply.
      */
     private static final int READ_TIMEOUT = 10;
     private static final int SOCKET_TIMEOUT = 50;
@@ -199,7 +199,7 @@ public class KronosCommunicationThread extends Thread {
                     long after = TimeFunctions.GetUnixNowTime();
                     // Gives up about 10 seconds after sending, in GetUnixNowTime units. A silent
                     // server ends readLine through the socket's read timeout.
-                    if (mRun && after >= 10 + before) {
+                    if (mRun && after >= READ_TIMEOUT + before) {
                         mRun = false;
                         delaySignal(signal);
                     }
