@@ -117,8 +117,7 @@ public class Frame {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String requestBody = jsonBody.toString();
-        return requestBody;
+        return jsonBody.toString();
     }
 
     public String ToString() {

@@ -261,7 +261,7 @@ public class KronosSignal {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.signalTime * 1000);
 
-        String result = "TIME_SOURCE=" + Global.dateTimeFormatUTC.format(calendar.getTime()) +
+        return "TIME_SOURCE=" + Global.dateTimeFormatUTC.format(calendar.getTime()) +
                 ";" +
                 "H_NUMBER=" + this.hardwareNumber +
                 ";" +
@@ -285,6 +285,5 @@ public class KronosSignal {
                 ";" +
                 "SIGNAL_TYPE=" + "EXT" +
                 ";";
-        return result;
     }
 }

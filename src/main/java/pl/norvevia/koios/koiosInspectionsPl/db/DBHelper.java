@@ -1228,8 +1228,7 @@ public class DBHelper extends SQLiteOpenHelper
         SQLiteDatabase db = getReadableDatabase();
 
         String query = "select * from tempdata where (data > "+nDate+") and (id_pracownika = "+Global.User.IdEmployee+") order by data ";
-        Cursor c = db.rawQuery(query, null);
-        return c;
+        return db.rawQuery(query, null);
     }
 
     public Cursor get_posterunek_nfc(String nfcId)
