@@ -319,8 +319,8 @@ public class UserActivity {
 	        	 // The user's own incident, if one is open, is put back afterwards.
 	        	 IncidentData userIncident = Global.CurrentIncident;
 	        	 Global.CurrentIncident = incidentData;
-	        	 prSystemLog(511, context.getString(R.string.log_point) + incidentData.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + incidentData.getName());
-	        	 prSystemLog(514, context.getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + Global.CurrentIncident.getName());
+	        	 prSystemLog(SystemLogEvents.MOBILE_INCIDENT_NEW, context.getString(R.string.log_point) + incidentData.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + incidentData.getName());
+	        	 prSystemLog(SystemLogEvents.MOBILE_INCIDENT_SAVE, context.getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + Global.CurrentIncident.getName());
 	        	 // This marks an inactivity incident as pending, so a later matching incident from
 	        	 // the user counts as the reply in sendingIncident.
 	        	 sentIncidentInactivity = true;
@@ -361,8 +361,8 @@ public class UserActivity {
 	         if(ik != null){
 	        	incidentData.prLoadIncidentKind(ik.KindId);
 	        	Global.CurrentIncident = incidentData;
-	        	prSystemLog(511, context.getString(R.string.log_point) + incidentData.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + incidentData.getName());
-	        	prSystemLog(514, context.getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + Global.CurrentIncident.getName());
+	        	prSystemLog(SystemLogEvents.MOBILE_INCIDENT_NEW, context.getString(R.string.log_point) + incidentData.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + incidentData.getName());
+	        	prSystemLog(SystemLogEvents.MOBILE_INCIDENT_SAVE, context.getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + context.getString(R.string.log_incydent) + Global.CurrentIncident.getName());
 
 		        Question q = QuestionFactory.CreateQuestionFrameSaveIncident(Global.CurrentIncident, Global.mainHandler);
 		        AddQuestionToBuffer(q, true);
@@ -405,12 +405,12 @@ public class UserActivity {
 	        Global.CurrentInspection.InspectionStartTimeUTC = Global.dateTimeFormatUTC.format(calendar.getTime());
 	
 	        String msg = context.getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + context.getString(R.string.log_inspection) + Global.CurrentInspection.getName();
-	        prSystemLog(501, msg);
+	        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_NEW, msg);
 		    // This marks an inactivity inspection as pending, which sendingInspection checks.
 		    sentInspectionInactivity = true;
 	        Question q = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
 	        Global.communicationService.AddQuestion(q, true);
-	        prSystemLog(504, msg);   
+	        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, msg);   
 	        // The previous value comes back after queuing, so the generated inspection does not
 	        // remain the current one.
 	        Global.CurrentInspection = userInspection;
@@ -449,10 +449,10 @@ public class UserActivity {
         	Global.CurrentInspection.InspectionStartTimeUTC = Global.dateTimeFormatUTC.format(calendar.getTime());
 	
 	        String msg = context.getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + context.getString(R.string.log_inspection) + Global.CurrentInspection.getName();
-	        prSystemLog(501, msg);
+	        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_NEW, msg);
 	        Question q = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
 	        Global.communicationService.AddQuestion(q, true);
-	        prSystemLog(504, msg);
+	        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, msg);
 	        Global.CurrentInspection = null;
 	        wyslano = true;
         }
