@@ -257,11 +257,11 @@ public class UserActivity {
 			// inactivity cycle starts again from the first configured name.
 			UserActivity.updateLastUserActivityTime();
 
-			boolean wySlAutomatycznaWylogowana = UserActivity.generateAutoLogoutIncident(context);
-			boolean spDodajAutomatycznaWylogowana = UserActivity.generateAutoLogoutInspection(context);
+			boolean wyslanoIncydent = UserActivity.generateAutoLogoutIncident(context);
+			boolean wyslanoInspekcje = UserActivity.generateAutoLogoutInspection(context);
 
 			// opoznienie wylogowania, gdy cos zostalo wyslane
-			int delay = (wySlAutomatycznaWylogowana || spDodajAutomatycznaWylogowana) ? 15 : 0;
+			int delay = (wyslanoIncydent || wyslanoInspekcje) ? 15 : 0;
 			TimeLogout = CommonFunctions.getTime() + delay;
 		}
 	}
@@ -301,13 +301,13 @@ public class UserActivity {
 	
 	private static void generateIncident(Context context){
 		
-		int IdEmployee = Global.dataSource.getIdObiektu(Global.User.idPosterunku);
+		int idObiektu = Global.dataSource.getIdObiektu(Global.User.idPosterunku);
 		
 		 try{
 	    	   
 			 IncidentData incidentData = new IncidentData();
-			 incidentData.idObiektu = IdEmployee;
-			 incidentData.prLoadPointData(IdEmployee, Global.User.idPosterunku);
+			 incidentData.idObiektu = idObiektu;
+			 incidentData.prLoadPointData(idObiektu, Global.User.idPosterunku);
 	         IncidentKinds incidentKinds = new IncidentKinds();
 	         IncidentKind ik = null;
 	        
@@ -344,14 +344,14 @@ public class UserActivity {
 	 * point and the incident was queued.
 	 */
 	private static boolean generateAutoLogoutIncident(Context context){
-		int IdEmployee = Global.dataSource.getIdObiektu(Global.User.idPosterunku);
+		int idObiektu = Global.dataSource.getIdObiektu(Global.User.idPosterunku);
 		
 		boolean wyslano = false;
 		 try{
 	    	   
 			 IncidentData incidentData = new IncidentData();
-			 incidentData.idObiektu = IdEmployee;
-			 incidentData.prLoadPointData(IdEmployee, Global.User.idPosterunku);
+			 incidentData.idObiektu = idObiektu;
+			 incidentData.prLoadPointData(idObiektu, Global.User.idPosterunku);
 	         IncidentKinds incidentKinds = new IncidentKinds();
 	         IncidentKind ik = null;
 	         
