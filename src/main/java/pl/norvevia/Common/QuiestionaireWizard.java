@@ -175,7 +175,7 @@ public class QuiestionaireWizard {
         ArrayList<String> arrIdTempField = new ArrayList<>();
         for (int i = 0; i < fFields.size(); i++) {
             PointControlField AField = fFields.get(i);
-            if(AField.getQuestionType() == 8 && !AField.getNotApplicableValue() && !arrIdTempField.contains(AField.getIdTemplateFieldId())){
+            if(AField.getQuestionType() == QuestionTypes.QRCode && !AField.getNotApplicableValue() && !arrIdTempField.contains(AField.getIdTemplateFieldId())){
                 arrIdTempField.add(AField.getIdTemplateFieldId());
             }
         }
@@ -188,7 +188,7 @@ public class QuiestionaireWizard {
         if(arrIdTempField.size() > 1){
             for (int i = 0; i < fFields.size(); i++) {
                 PointControlField AField = fFields.get(i);
-                if(AField.getQuestionType() != 8 || AField.getNotApplicableValue()){
+                if(AField.getQuestionType() != QuestionTypes.QRCode || AField.getNotApplicableValue()){
                     continue;
                 }
                 if(AField.isEmptyQrCodeValue()){
@@ -217,7 +217,7 @@ public class QuiestionaireWizard {
             // overwritten. If there are no type 8 fields at all, nothing happens.
             for (int i = fFields.size()-1; i >= 0; i--) {
                 PointControlField AField = fFields.get(i);
-                if(AField.getQuestionType() != 8 || AField.getNotApplicableValue()){
+                if(AField.getQuestionType() != QuestionTypes.QRCode || AField.getNotApplicableValue()){
                     continue;
                 }
                if(AField.isEmptyQrCodeValue()){
@@ -247,7 +247,7 @@ public class QuiestionaireWizard {
     public void SetTextFields(String AText, String AText2){ // fills the first text field with AText and the next one with AText2
         for (int i = 0; i < fFields.size(); i++) {
             PointControlField AField = fFields.get(i);
-            if(AField.getQuestionType() == 3){
+            if(AField.getQuestionType() == QuestionTypes.Text){
                 if(!AText.isEmpty()){
                     EditText et = (EditText)AField.valComponent;
                     et.setText(AText);
@@ -288,7 +288,7 @@ public class QuiestionaireWizard {
     public void setFieldValue(int AIndex, String AValue){
         if(AIndex >= 0 && AIndex < fFields.size()) {
             PointControlField Field = fFields.get(AIndex);
-            if (Field.getQuestionType() == 9) {
+            if (Field.getQuestionType() == QuestionTypes.Value) {
                 Field.setTime();
                 updateLocation();
                 EditText et = (EditText) Field.valComponent;
@@ -322,7 +322,7 @@ public class QuiestionaireWizard {
                     prCloneField(AText);
                 }
             });
-            if(AText.Field.isRepeatable() || AText.Field.getQuestionType() == 99) {
+            if(AText.Field.isRepeatable() || AText.Field.getQuestionType() == QuestionTypes.Header) {
                 clone.setBackgroundColor(fContext.getResources().getColor(R.color.color_grant));
                 clone.setEnabled(true);
             }
@@ -388,10 +388,10 @@ public class QuiestionaireWizard {
             int indexEnd = indexStart;
             // A header (99) carries every following field up to the next header. For headers
             // A,x,y,B with A at 0, indexEnd becomes 2 and all three are cloned.
-            if(AText.Field.getQuestionType() == 99){
+            if(AText.Field.getQuestionType() == QuestionTypes.Header){
                 for (int i = indexStart + 1; i < fFields.size(); i++) {
                     PointControlField AField = fFields.get(i);
-                    if (AField.getQuestionType() == 99) {break;}
+                    if (AField.getQuestionType() == QuestionTypes.Header) {break;}
                     indexEnd = i;
                 }
             }
@@ -461,10 +461,10 @@ public class QuiestionaireWizard {
                 }
             }
             int indexEnd = indexStart;
-            if(AText.Field.getQuestionType() == 99){
+            if(AText.Field.getQuestionType() == QuestionTypes.Header){
                 for (int i = indexStart + 1; i < fFields.size(); i++) {
                     PointControlField AField = fFields.get(i);
-                    if (AField.getQuestionType() == 99) {break;}
+                    if (AField.getQuestionType() == QuestionTypes.Header) {break;}
                     indexEnd = i;
                 }
             }
@@ -1471,46 +1471,46 @@ public class QuiestionaireWizard {
 
     public void prMakeField(PointControlField Field, LinearLayout ParentView) {
         switch (Field.getQuestionType()) {
-            case 1:  // "Stars"
+            case QuestionTypes.Stars:
                 prMakeField_Stars(Field, ParentView);
                 break;
-            case 2:  // "Photo"
+            case QuestionTypes.Photo:
                 prMakeField_Photo(Field, ParentView);
                 break;
-            case 3:  // "Text"
+            case QuestionTypes.Text:
                 prMakeField_Text(Field, ParentView);
                 break;
-            case 4:  // "CheckBox"
+            case QuestionTypes.CheckBox:
                 prMakeField_CheckBox(Field, ParentView);
                 break;
-            case 5:  // "Percent"
+            case QuestionTypes.Percent:
                 prMakeField_Percent(Field, ParentView);
                 break;
-            case 6:  // "Options"
+            case QuestionTypes.Options:
                 prMakeField_Options(Field, ParentView);
                 break;
-            case 7:  // "YesNo"
+            case QuestionTypes.YesNo:
                 prMakeField_YesNo(Field, ParentView);
                 break;
-            case 8:  // "QrCode"
+            case QuestionTypes.QRCode:
                 prMakeField_QrCode(Field, ParentView);
                 break;
-            case 9:  // "Value"
+            case QuestionTypes.Value:
                 prMakeField_Value(Field, ParentView);
                 break;
-            case 10:  // "Signature"
+            case QuestionTypes.Signature:
                 prMakeField_Signature(Field, ParentView);
                 break;
-            case 11:  // "Date"
+            case QuestionTypes.DateField:
                 prMakeField_DateField(Field, ParentView);
                 break;
-            case 12:  // "Time"
+            case QuestionTypes.TimeField:
                 prMakeField_TimeField(Field, ParentView);
                 break;
-            case 13: // "InfoField"
+            case QuestionTypes.InfoField:
                 prMakeField_InfoField(Field, ParentView);
                 break;
-            case 99: // "Header"
+            case QuestionTypes.Header:
                 prMakeField_Header(Field, ParentView);
                 break;
             default:
@@ -1570,7 +1570,7 @@ public class QuiestionaireWizard {
     public void prMakeFields(boolean createFirstNFC) {
         prSetLayoutParams();
         for (PointControlField Field : fFields) {
-            if(!createFirstNFC || Field.getQuestionType() != 8){ addPanelToQuestionnaire(Field, -1, false); }
+            if(!createFirstNFC || Field.getQuestionType() != QuestionTypes.QRCode){ addPanelToQuestionnaire(Field, -1, false); }
             else { addPanelToQuestionnaire(Field, -1, createFirstNFC); createFirstNFC = false;}
         }
     }
@@ -1762,30 +1762,30 @@ public class QuiestionaireWizard {
     private boolean isRequired(PointControlField AField) {
         if (AField.getRequired() == -1) {
             switch (AField.getQuestionType()) {
-                case 1: // "Stars"
-                case 10: // "Signature"
+                case QuestionTypes.Stars:
+                case QuestionTypes.Signature:
                     return AField.isRequired();
-                case 2: // "Photo"
+                case QuestionTypes.Photo:
                     return AField.isRequired() && AField.getIdTemplate().length() > 0;
-                case 8: // QrCode
-                case 3: // "Text"
+                case QuestionTypes.QRCode:
+                case QuestionTypes.Text:
                     return AField.isRequired();
-                case 5: { // "Percent"
+                case QuestionTypes.Percent: {
                     String time = AField.getTime();
                     return time.equalsIgnoreCase("");
                 }
-                case 6: // "Options"
-                case 7: // "YesNo"
-                case 9: // "Value"
+                case QuestionTypes.Options:
+                case QuestionTypes.YesNo:
+                case QuestionTypes.Value:
                     return true;
-                case 11: // "Date"
-                case 12: // "Time"
+                case QuestionTypes.DateField:
+                case QuestionTypes.TimeField:
                     return AField.isRequired() && AField.getIdTemplate().length() > 0;
                 default:
                     return false;
             }
         }
-        return ((AField.getQuestionType() != 13) && (AField.getQuestionType() != 99)) && (AField.getRequired() == 1);
+        return ((AField.getQuestionType() != QuestionTypes.InfoField) && (AField.getQuestionType() != QuestionTypes.Header)) && (AField.getRequired() == 1);
     }
 
     /**
@@ -1806,7 +1806,7 @@ public class QuiestionaireWizard {
             PointControlField Field = fFields.get(i);
             ((TextViewEx) Field.txtComponent).setTextColor(textColor);
             switch (Field.getQuestionType()) {
-                case 1: // "Stars"
+                case QuestionTypes.Stars:
                 {
                     RatingBar rBar = (RatingBar) Field.valComponent;
                     if (Math.round(rBar.getRating()) > 0) {
@@ -1815,8 +1815,8 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 2: // "Photo"
-                case 10: { // "Signature"
+                case QuestionTypes.Photo:
+                case QuestionTypes.Signature: {
                     List<String> tempList = new ArrayList<>();
                     for (UploadImage j : Field.uploadImages) {
                         tempList.add(j.image);
@@ -1827,7 +1827,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 3: // "Text"
+                case QuestionTypes.Text:
                 {
                     EditText eText = (EditText) Field.valComponent;
                     if (!eText.getText().toString().isEmpty()) {
@@ -1835,7 +1835,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 4: // "CheckBox"
+                case QuestionTypes.CheckBox:
                 {
                     LinearLayout llcheckBoxList = (LinearLayout) Field.valComponent;
                     List<String> list = new ArrayList();
@@ -1855,14 +1855,14 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 5: // "Percent"
+                case QuestionTypes.Percent:
                 {
                     SeekBar seekBar = (SeekBar) Field.valComponent;
                     Field.setAnswer(Integer.toString(seekBar.getProgress()));
                     Field.SetUncorrect(seekBar.getProgress());
                 }
                 break;
-                case 6: // "Options"
+                case QuestionTypes.Options:
                 {
                     RadioGroup radioTogGrup = (RadioGroup) Field.valComponent;
                     int selection = radioTogGrup.getCheckedRadioButtonId();
@@ -1872,7 +1872,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 7: // "YesNo"
+                case QuestionTypes.YesNo:
                 {
                     // The cast is valid because RadioGroup is a LinearLayout whose children are
                     // the two buttons.
@@ -1893,14 +1893,14 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 8: // QrCode
+                case QuestionTypes.QRCode:
                 {
                     if (Field.QrCodeValue != null && !Field.QrCodeValue.isEmpty()) {
                         Field.setAnswer(Field.QrCodeValue);
                     }
                 }
                 break;
-                case 9: // "Value"
+                case QuestionTypes.Value:
                 {
                     String valTxt = "";
                     EditText eText = (EditText) Field.valComponent;
@@ -1915,7 +1915,7 @@ public class QuiestionaireWizard {
                     }
                     break;
                 }
-                case 11: // "Date"
+                case QuestionTypes.DateField:
                 {
                     EditText eText = (EditText) Field.valComponent;
                     if (!eText.getText().toString().isEmpty()) {
@@ -1923,7 +1923,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 12: // "Time"
+                case QuestionTypes.TimeField:
                 {
                     EditText eText = (EditText) Field.valComponent;
                     if (!eText.getText().toString().isEmpty()) {
@@ -1940,9 +1940,9 @@ public class QuiestionaireWizard {
             PointControlField Field = fFields.get(i);
             TextViewEx txtQuesAdd = (TextViewEx) Field.txtComponent;
             txtQuesAdd.setTextColor(textColor);
-            if (!((Field.getRequired() != 0 && !Field.getNotApplicableValue()) || (checkMinLength && Field.getQuestionType() == 3 && !Field.getNotApplicableValue()))) { continue; }
+            if (!((Field.getRequired() != 0 && !Field.getNotApplicableValue()) || (checkMinLength && Field.getQuestionType() == QuestionTypes.Text && !Field.getNotApplicableValue()))) { continue; }
             switch (Field.getQuestionType()) {
-                case 1: // "Stars"
+                case QuestionTypes.Stars:
                 {
                     RatingBar rBar = (RatingBar) Field.valComponent;
                     if (Math.round(rBar.getRating()) > 0) {
@@ -1961,8 +1961,8 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 2: // "Photo"
-                case 10: // "Signature"
+                case QuestionTypes.Photo:
+                case QuestionTypes.Signature:
                 {
                     List<String> tempList = new ArrayList<>();
                     for (UploadImage j : Field.uploadImages) {
@@ -1976,7 +1976,7 @@ public class QuiestionaireWizard {
                         }
                     } else {
                         // the template check applies to photos only
-                        if (Field.getMinimum() > 0 && (Field.getQuestionType() == 10 || Field.getIdTemplate().length() > 0)) {
+                        if (Field.getMinimum() > 0 && (Field.getQuestionType() == QuestionTypes.Signature || Field.getIdTemplate().length() > 0)) {
                             if (AIsCentral) {
                                 txtQuesAdd.setTextColor(noDataColor);
                             }
@@ -1985,7 +1985,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 3: // "Text"
+                case QuestionTypes.Text:
                 {
                     EditText eText = (EditText) Field.valComponent;
                     String txt = eText.getText().toString();
@@ -2019,7 +2019,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 4: // "CheckBox"
+                case QuestionTypes.CheckBox:
                 {
                     LinearLayout llcheckBoxList = (LinearLayout) Field.valComponent;
                     List<String> list = new ArrayList();
@@ -2046,7 +2046,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 5: // "Percent"
+                case QuestionTypes.Percent:
                 {
                     SeekBar seekBar = (SeekBar) Field.valComponent;
                     Field.setAnswer(Integer.toString(seekBar.getProgress()));
@@ -2067,7 +2067,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 6: // "Options"
+                case QuestionTypes.Options:
                 {
                     RadioGroup radioTogGrup = (RadioGroup) Field.valComponent;
                     int selection = radioTogGrup.getCheckedRadioButtonId();
@@ -2085,7 +2085,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 7: // "YesNo"
+                case QuestionTypes.YesNo:
                 {
                     LinearLayout llradioButtonList = (LinearLayout) Field.valComponent;
                     String val = "";
@@ -2111,7 +2111,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 8: // QrCode
+                case QuestionTypes.QRCode:
                 {
                     if (Field.QrCodeValue != null && !Field.QrCodeValue.isEmpty()) {
                         Field.setAnswer(Field.QrCodeValue);
@@ -2128,7 +2128,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 9: // "Value"
+                case QuestionTypes.Value:
                 {
                     String valTxt = "";
                     EditText txtQuestVal = (EditText) Field.valComponent;
@@ -2151,7 +2151,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 11: // "Date"
+                case QuestionTypes.DateField:
                 {
                     EditText eText = (EditText) Field.valComponent;
                     if (!eText.getText().toString().isEmpty()) {
@@ -2169,7 +2169,7 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 12: // "Time"
+                case QuestionTypes.TimeField:
                 {
                     EditText eText = (EditText) Field.valComponent;
                     if (!eText.getText().toString().isEmpty()) {
@@ -2187,9 +2187,9 @@ public class QuiestionaireWizard {
                     }
                 }
                 break;
-                case 13: //InfoField
+                case QuestionTypes.InfoField:
                     break;
-                case 99: // "Separator"
+                case QuestionTypes.Header:
                     break;
             }
         }

@@ -15,6 +15,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.Global;
+import pl.norvevia.Common.QuestionTypes;
 import pl.norvevia.Common.XmlDomParser;
 import pl.norvevia.Data.UploadImage;
 
@@ -887,7 +888,7 @@ public class IncidentData
 				{
 					// Types 2 and 10 send an empty answer here; their content goes out in the
 					// Images section below.
-					if ( fFields.get(i).getQuestionType() == 2 || (fFields.get(i).getQuestionType() == 10) )
+					if ( fFields.get(i).getQuestionType() == QuestionTypes.Photo || (fFields.get(i).getQuestionType() == QuestionTypes.Signature) )
 					{
 						serializer.cdsect("");
 					}
@@ -940,7 +941,7 @@ public class IncidentData
 
 				// Images are emitted only for applicable fields of type 2 or 10, and only entries
 				// with non-empty data. Images on other fields are never sent.
-				if (!pcf.getNotApplicableValue() && ((pcf.getQuestionType() == 2) || (pcf.getQuestionType() == 10)) )
+				if (!pcf.getNotApplicableValue() && ((pcf.getQuestionType() == QuestionTypes.Photo) || (pcf.getQuestionType() == QuestionTypes.Signature)) )
 				{
 					for (int idx=0;idx<pcf.uploadImages.size();idx++)
 					{
@@ -1328,7 +1329,7 @@ public class IncidentData
 		{
 			// Type 8 fields receive the scanned code as their answer, and their answer time is
 			// stamped.
-			if (pcf.getQuestionType() == 8)
+			if (pcf.getQuestionType() == QuestionTypes.QRCode)
 			{
 				pcf.QrCodeValue = qrCodeValue;
 				pcf.setAnswer(qrCodeValue);

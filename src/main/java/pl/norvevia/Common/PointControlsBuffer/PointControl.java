@@ -22,6 +22,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.Global;
+import pl.norvevia.Common.QuestionTypes;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.XmlDomParser;
 import pl.norvevia.Data.InspectionSchedule;
@@ -451,7 +452,7 @@ public class PointControl {
      */
     public void addNumberOfPhotos() {
         if(Fields.size() == 2) {
-            if (Fields.get(0).getQuestionType() == 8 && Fields.get(1).getQuestionType() == 2) {
+            if (Fields.get(0).getQuestionType() == QuestionTypes.QRCode && Fields.get(1).getQuestionType() == QuestionTypes.Photo) {
                 if (PatrolMode.HideScanField && Fields.get(0).getAnswer().isEmpty()) {
                     Fields.get(0).setAnswer(String.valueOf(Fields.get(1).uploadImages.size()));
                 }
@@ -797,7 +798,7 @@ public class PointControl {
                 serializer.startTag("", "QuestionAnswer");
                 // Question types 2 and 10 carry their content as images, so their answer text is
                 // sent empty. Fields marked not-applicable also send an empty answer.
-                if (fields.get(f).getQuestionType() == 2 || fields.get(f).getQuestionType() == 10) {
+                if (fields.get(f).getQuestionType() == QuestionTypes.Photo || fields.get(f).getQuestionType() == QuestionTypes.Signature) {
                     serializer.cdsect("");
                 } else {
                     if (!pointControlField.getNotApplicableValue()) {
@@ -851,7 +852,7 @@ public class PointControl {
             serializer.startTag("", "Images");
             for (int f = 0; f < fields.size(); f++) {
                 if(!fields.get(f).getNotApplicableValue()) {
-                    if (fields.get(f).getQuestionType() == 2 || fields.get(f).getQuestionType() == 10) {
+                    if (fields.get(f).getQuestionType() == QuestionTypes.Photo || fields.get(f).getQuestionType() == QuestionTypes.Signature) {
                         for (int p = 0; p < fields.get(f).uploadImages.size(); p++) {
                             UploadImage uploadImage = fields.get(f).uploadImages.get(p);
 
@@ -1164,7 +1165,7 @@ public class PointControl {
     public void makePatrolModeInspection(String qrCode) {
         if(Fields.size() > 0) {
             PointControlField pointControlField = Fields.get(0);
-            if (pointControlField.getQuestionType() == 8) {
+            if (pointControlField.getQuestionType() == QuestionTypes.QRCode) {
                 pointControlField.QrCodeValue = qrCode;
                 pointControlField.setAnswer(qrCode);
                 pointControlField.setTime();
@@ -1182,13 +1183,13 @@ public class PointControl {
     public void makePatrolModeInspection(String qrCode, long fieldTimeOne, long fieldTimeTwo, long timeTotalNumberOfPhotos) {
         for(int i = 0; i < Fields.size(); i++) {
             PointControlField pointControlField = Fields.get(i);
-            if(i == 0 && pointControlField.getQuestionType() == 8) {
+            if(i == 0 && pointControlField.getQuestionType() == QuestionTypes.QRCode) {
                 pointControlField.QrCodeValue = qrCode;
                 pointControlField.setAnswer(qrCode);
                 pointControlField.setTime(fieldTimeOne);
                 updateLocation(true);
             }
-            else if(i == 1 && pointControlField.getQuestionType() == 9) {
+            else if(i == 1 && pointControlField.getQuestionType() == QuestionTypes.Value) {
                 if(fieldTimeTwo == 0) {
                     pointControlField.setAnswer("0");
                     pointControlField.setTime();
@@ -1198,7 +1199,7 @@ public class PointControl {
                     pointControlField.setTime(fieldTimeTwo);
                 }
             }
-            else if(i == 2 && pointControlField.getQuestionType() == 9) {
+            else if(i == 2 && pointControlField.getQuestionType() == QuestionTypes.Value) {
                 if(timeTotalNumberOfPhotos > 0) {
                     pointControlField.setAnswer(String.valueOf(timeTotalNumberOfPhotos));
                     if(fieldTimeTwo == 0) {
@@ -1288,7 +1289,7 @@ public class PointControl {
      */
     public void patrolModeAddImage(String photo) {
         if(Fields.size() == 2) {
-            if (Fields.get(1).getQuestionType() == 2) {
+            if (Fields.get(1).getQuestionType() == QuestionTypes.Photo) {
                 PointControlField pointControlFieldPhotos = Fields.get(1);
                 if (pointControlFieldPhotos != null) {
                     boolean isAdd = pointControlFieldPhotos.imageAddToList(photo);

@@ -24,6 +24,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import pl.norvevia.Common.Global;
+import pl.norvevia.Common.QuestionTypes;
 import pl.norvevia.Data.UploadImage;
 
 /**
@@ -84,7 +85,7 @@ public class PointControlField implements Cloneable {
         this.Config = "";
 
         // Question type defaults to 3 until the server or database sets one.
-        this.QuestionType =  3;
+        this.QuestionType =  QuestionTypes.Text;
         this.QuestionParameters = new ArrayList<>();
         this.Answer =  "";
         this.Minimum =  0;
@@ -246,7 +247,7 @@ public class PointControlField implements Cloneable {
      */
     public void setAnswer(String answer, String image_orientation) {
         this.Answer = answer;
-        if ((this.getQuestionType() == 10) || (this.getQuestionType() == 2))
+        if ((this.getQuestionType() == QuestionTypes.Signature) || (this.getQuestionType() == QuestionTypes.Photo))
         {
             ArrayList<String> list = new ArrayList<String>();
             ArrayList<String> list2 = new ArrayList<String>();
@@ -290,7 +291,7 @@ public class PointControlField implements Cloneable {
                 }
             }
         }
-        else if (this.getQuestionType() == 8) {
+        else if (this.getQuestionType() == QuestionTypes.QRCode) {
             this.QrCodeValue =  answer.trim();
         }
     }
