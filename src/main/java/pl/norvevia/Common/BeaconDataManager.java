@@ -2,6 +2,7 @@ package pl.norvevia.Common;
 
 import java.util.ArrayList;
 
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.koios.koiosInspectionsPl.R;
 
 public class BeaconDataManager
@@ -38,7 +39,7 @@ public class BeaconDataManager
             final BeaconDataItem beaconDataItem = this.beaconList.get(i);
             final int get_id_posterunku_beacon = Global.dataSource.get_id_posterunku_beacon(beaconDataItem.Id);
             if (get_id_posterunku_beacon > 0) {
-                list.fnAddPointButton(get_id_posterunku_beacon, ButtonType.BEACON, 13);
+                list.fnAddPointButton(get_id_posterunku_beacon, ButtonType.BEACON, MessageType.BUTTON_BEACON_CLICKED);
             }
             else if (Global.AppSettings.ShowUnknownBeacons) {
                 final FunctionButton button = new FunctionButton("", "", "UNKNOWN: " + beaconDataItem.Id, false, R.color.button_grey_color, "");

@@ -2,6 +2,7 @@ package pl.norvevia.Common;
 
 import java.util.ArrayList;
 
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.koios.koiosInspectionsPl.R;
 
 public class SchemeList extends ArrayList<Scheme> {
@@ -20,8 +21,7 @@ public class SchemeList extends ArrayList<Scheme> {
                     true,
                     R.color.button_green_color,
                     s.Color);
-            // Marks the button as a scheme choice; 6 matches QuestionTypes.Options in value.
-            fb.IntMessageType = 6;
+            fb.IntMessageType = MessageType.BUTTON_INSP_CLICKED;
             MainButtonList.add(fb);
         }
     }
