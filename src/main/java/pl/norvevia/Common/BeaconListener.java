@@ -165,7 +165,7 @@ public class BeaconListener {
                             if (beacon.getDataFields().size() > 0) {
                                 // The first data field is read as the battery value; -1 marks a
                                 // beacon that carries none.
-                                item.Battery = (Long) beacon.getDataFields().get(0);
+                                item.Battery = beacon.getDataFields().get(0);
                             } else {
                                 item.Battery = -1L;
                             }

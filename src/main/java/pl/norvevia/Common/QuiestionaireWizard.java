@@ -924,7 +924,7 @@ public class QuiestionaireWizard {
         newFieldDelete.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                PointControlField field = (PointControlField) ((Button) v).getTag();
+                PointControlField field = (PointControlField) v.getTag();
                 currImageButton = (ImgButton)field.valComponent;
                 ImgClearQuestion();
                 return true;
@@ -934,7 +934,7 @@ public class QuiestionaireWizard {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(fContext.getApplicationContext(), ImageGalleryActivity.class);
-                PointControlField field = (PointControlField) ((Button) v).getTag();
+                PointControlField field = (PointControlField) v.getTag();
                 // The gallery gets the list through a global, not through the intent, and only
                 // when there is at least one image.
                 if(field.uploadImages.size() > 0) {

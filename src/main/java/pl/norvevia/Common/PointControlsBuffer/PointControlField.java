@@ -213,7 +213,7 @@ public class PointControlField implements Cloneable {
                 jo = new JSONObject(this.Config);
                 if (jo.has("repeatable"))
                 {
-                    Object value = (Object) jo.get("repeatable");
+                    Object value = jo.get("repeatable");
                     if ((Boolean)value == true)
                         return true;
                     else
@@ -329,10 +329,10 @@ public class PointControlField implements Cloneable {
                     // past about 2.1 billion.
                     if (w > h) {
                         newW = 1024;
-                        newH = (int) (h * newW / w);
+                        newH = h * newW / w;
                     } else {
                         newH = 768;
-                        newW = (int) (w * newH / h);
+                        newW = w * newH / h;
                     }
 
                     Bitmap bmp = Bitmap.createScaledBitmap(myBitmap, newW, newH, false);
@@ -581,10 +581,10 @@ public class PointControlField implements Cloneable {
                     int newH = h;
                     if (w > h) {
                         newW = 1024;
-                        newH = (int) (h * newW / w);
+                        newH = h * newW / w;
                     } else {
                         newH = 768;
-                        newW = (int) (w * newH / h);
+                        newW = w * newH / h;
                     }
 
                     Bitmap bmp = Bitmap.createScaledBitmap(myBitmap, newW, newH, false);
