@@ -340,8 +340,8 @@ public class PointControlField implements Cloneable {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 90, baos);
                     byte[] imageBytes = baos.toByteArray();
 
-                    // Base64 flag 0 is DEFAULT, which wraps lines every 76 characters.
-                    filepath = new String(Base64.encode(imageBytes, 0));
+                    // Base64.DEFAULT wraps lines every 76 characters.
+                    filepath = new String(Base64.encode(imageBytes, Base64.DEFAULT));
 
                 }
                 anImg.IdControlField = this.getIdControlField();
@@ -596,7 +596,7 @@ public class PointControlField implements Cloneable {
                     byte[] imageBytes = baos.toByteArray();
 
                     UploadImage anImg = new UploadImage();
-                    anImg.image = new String(Base64.encode(imageBytes, 0));
+                    anImg.image = new String(Base64.encode(imageBytes, Base64.DEFAULT));
                     anImg.imageOrientation = imageOrientation;
                     anImg.IdControlField = this.getIdControlField();
                     anImg.IdControlSchemeField = this.getIdTemplateFieldId();
