@@ -6,5 +6,5 @@ public interface ActionsFragmentInterface
 {
     void prRefreshBTButtons();
     
-    void onNewIntent(final Intent p0);
+    void onNewIntent(final Intent intent);
 }

@@ -13,9 +13,9 @@ public class BeaconDataManager
         this.beaconList = new ArrayList<BeaconDataItem>();
     }
     
-    public BeaconDataItem fnHasBeacon(final String s) {
+    public BeaconDataItem fnHasBeacon(final String id) {
         for (int i = 0; i < this.beaconList.size(); ++i) {
-            if (this.beaconList.get(i).Id.equals(s)) {
+            if (this.beaconList.get(i).Id.equals(id)) {
                 return this.beaconList.get(i);
             }
         }
@@ -37,9 +37,9 @@ public class BeaconDataManager
         }
         for (int i = 0; i < this.beaconList.size(); ++i) {
             final BeaconDataItem beaconDataItem = this.beaconList.get(i);
-            final int get_id_posterunku_beacon = Global.dataSource.get_id_posterunku_beacon(beaconDataItem.Id);
-            if (get_id_posterunku_beacon > 0) {
-                list.fnAddPointButton(get_id_posterunku_beacon, ButtonType.BEACON, MessageType.BUTTON_BEACON_CLICKED);
+            final int idPost = Global.dataSource.get_id_posterunku_beacon(beaconDataItem.Id);
+            if (idPost > 0) {
+                list.fnAddPointButton(idPost, ButtonType.BEACON, MessageType.BUTTON_BEACON_CLICKED);
             }
             else if (Global.AppSettings.ShowUnknownBeacons) {
                 final FunctionButton button = new FunctionButton("", "", "UNKNOWN: " + beaconDataItem.Id, false, R.color.button_grey_color, "");

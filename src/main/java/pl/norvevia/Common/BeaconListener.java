@@ -103,7 +103,7 @@ public class BeaconListener {
                 }
 
                 @Override
-                public void didDetermineStateForRegion(int i, Region region) {
+                public void didDetermineStateForRegion(int state, Region region) {
 
                 }
             });
