@@ -137,14 +137,14 @@ public class ApplicationStyles
             s = "https://api.dev.app.example";
         }
         else {
-            int indexOf = s.indexOf("://");
-            if (indexOf == -1) {
+            int schemeEnd = s.indexOf("://");
+            if (schemeEnd == -1) {
                 s = "https://" + s;
-                indexOf = "https".length();
+                schemeEnd = "https".length();
             }
-            final int index = s.indexOf("/", indexOf + "://".length());
-            if (index > -1) {
-                s = s.substring(0, index);
+            final int pathStart = s.indexOf("/", schemeEnd + "://".length());
+            if (pathStart > -1) {
+                s = s.substring(0, pathStart);
             }
         }
         return s;

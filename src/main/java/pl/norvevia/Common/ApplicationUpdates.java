@@ -34,8 +34,8 @@ public class ApplicationUpdates
     }
     
     private static void updateDefaultSchemesForEraCompany(final SharedPreferences sharedPreferences) {
-        final String string = sharedPreferences.getString("agencyName", "");
-        if (string.equalsIgnoreCase(ApplicationUpdates.companyNameEra) || string.equalsIgnoreCase(ApplicationUpdates.companyNameEra2)) {
+        final String agencyName = sharedPreferences.getString("agencyName", "");
+        if (agencyName.equalsIgnoreCase(ApplicationUpdates.companyNameEra) || agencyName.equalsIgnoreCase(ApplicationUpdates.companyNameEra2)) {
             sharedPreferences.edit().putString("list_default_schemesList", "inspections").apply();
             Global.AppSettings.BeaconDefaultSchemesLists_Type = "inspections";
         }

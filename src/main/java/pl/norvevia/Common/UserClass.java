@@ -118,7 +118,7 @@ public class UserClass {
 	 * and positionName is not "item". Any parse exception returns false, leaving fields set so far
 	 * in place.
 	 */
-	public boolean prLoadUserXml(String string, Context aContext){
+	public boolean prLoadUserXml(String xml, Context aContext){
 		// Zwraca true jak ok
 		boolean result = false;
 		
@@ -131,9 +131,9 @@ public class UserClass {
 		
 		try{
 			// An empty reply skips parsing, so the result stays false.
-			if (string.length() > 0){
+			if (xml.length() > 0){
 			    XmlDomParser xmlParser = new XmlDomParser("");
-				if (xmlParser.ReadFromString(string)) {
+				if (xmlParser.ReadFromString(xml)) {
 					Document xmlDoc = xmlParser.getXmlDoc();
 					NodeList children = xmlDoc.getDocumentElement().getChildNodes();		
 				
