@@ -74,7 +74,7 @@ public class IncidentsList {
                         res = true;
                     }
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
                 res = false;
             }
         }
@@ -85,14 +85,14 @@ public class IncidentsList {
     /**
      * Looks up by Incident_Number, not by control id; returns the first match or null.
      */
-    public IncidentData GetIncident(String idPointControl)
+    public IncidentData GetIncident(String incidentNumber)
     {
         IncidentData res =null;
         locker.lock();
         try {
             for (int j = 0; j < incidentsList.size(); j++) {
                 if (incidentsList.get(j).Incident_Number.equals(
-                        idPointControl)) {
+                        incidentNumber)) {
                     res = incidentsList.get(j);
                     break;
                 }

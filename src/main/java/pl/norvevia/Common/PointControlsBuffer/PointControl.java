@@ -974,8 +974,8 @@ public class PointControl {
             label = label + this.getPostName();
         }
         if (getName().trim().length() > 0) {
-            String madeBy = System.getProperty("line.separator") + getName();
-            label = label + madeBy;
+            String schemeName = System.getProperty("line.separator") + getName();
+            label = label + schemeName;
         }
         if (getAddress().trim().length() > 0) {
             String address = System.getProperty("line.separator") + getAddress();
