@@ -306,13 +306,13 @@ public class IncidentData
 	}
 
 
-	public void Update(IncidentData s_pointControl)
+	public void Update(IncidentData s_incident)
 	{
-		this.Name = s_pointControl.Name;
-		this.ControlDate = s_pointControl.ControlDate;
-		this.Daily = s_pointControl.Daily;
-		this.Nightly = s_pointControl.Nightly;
-		this.ChangedDate = s_pointControl.ChangedDate;
+		this.Name = s_incident.Name;
+		this.ControlDate = s_incident.ControlDate;
+		this.Daily = s_incident.Daily;
+		this.Nightly = s_incident.Nightly;
+		this.ChangedDate = s_incident.ChangedDate;
 		// Position and the incorrect flag are reset, not copied, and the GPS update flag is left
 		// as it is.
 		this.Latitude = 0;
