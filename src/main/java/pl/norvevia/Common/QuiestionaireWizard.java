@@ -1615,7 +1615,7 @@ public class QuiestionaireWizard {
     }
 
     private boolean haveFilesPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // READ_EXTERNAL_STORAGE is the one startGalleryIntent requests.

@@ -571,7 +571,7 @@ public class PointControlField implements Cloneable {
 
                     int rotationInDegrees = exifToDegrees(orientation);
                     Matrix matrix = new Matrix();
-                    if (orientation != 0 ) { matrix.preRotate(rotationInDegrees); }
+                    if (orientation != ExifInterface.ORIENTATION_UNDEFINED ) { matrix.preRotate(rotationInDegrees); }
 
                     Bitmap myBitmap = BitmapFactory.decodeFile(filename);
                     if (myBitmap == null) return false;
