@@ -435,7 +435,7 @@ public class KoiosPreferenceFragment extends PreferenceFragmentCompat implements
 
             Preference checkingUserActivity = this.getPreferenceScreen().findPreference("checking_user_activity");
             checkingUserActivity.setSummary(UserActivity.getPreferenceSummary(getContext()));
-            checkingUserActivity.setOnPreferenceClickListener(new KoiosPreferenceFragmentClosure7(this, sharedPrefs));
+            checkingUserActivity.setOnPreferenceClickListener(new CheckingUserActivityPreferenceClickListener(this, sharedPrefs));
 
             Preference showWebSites = this.getPreferenceScreen().findPreference("ShowWebSite");
             showWebSites.setSummary(WebSiteOptions.getPreferenceSummary(getContext()));

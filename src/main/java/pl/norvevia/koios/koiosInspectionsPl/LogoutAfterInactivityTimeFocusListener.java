@@ -3,12 +3,12 @@ package pl.norvevia.koios.koiosInspectionsPl;
 import android.view.View;
 import android.widget.EditText;
 
-class KoiosPreferenceFragmentClosure7x2 implements View.OnFocusChangeListener {
+class LogoutAfterInactivityTimeFocusListener implements View.OnFocusChangeListener {
 
-    final KoiosPreferenceFragmentClosure7 outer;
+    final CheckingUserActivityPreferenceClickListener outer;
     final EditText editTextLogoutAfterInactivityTime;
 
-    KoiosPreferenceFragmentClosure7x2(KoiosPreferenceFragmentClosure7 outer, EditText editTextLogoutAfterInactivityTime) {
+    LogoutAfterInactivityTimeFocusListener(CheckingUserActivityPreferenceClickListener outer, EditText editTextLogoutAfterInactivityTime) {
         this.outer = outer;
         this.editTextLogoutAfterInactivityTime = editTextLogoutAfterInactivityTime;
     }

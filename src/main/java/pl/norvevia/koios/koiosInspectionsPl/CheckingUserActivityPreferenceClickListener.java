@@ -16,11 +16,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import pl.norvevia.Common.UserActivity;
 
-class KoiosPreferenceFragmentClosure7 implements Preference.OnPreferenceClickListener {
+class CheckingUserActivityPreferenceClickListener implements Preference.OnPreferenceClickListener {
     final KoiosPreferenceFragment fragment;
     final SharedPreferences sharedPrefs;
 
-    KoiosPreferenceFragmentClosure7(KoiosPreferenceFragment fragment, SharedPreferences sharedPrefs) {
+    CheckingUserActivityPreferenceClickListener(KoiosPreferenceFragment fragment, SharedPreferences sharedPrefs) {
         this.fragment = fragment;
         this.sharedPrefs = sharedPrefs;
     }
@@ -48,9 +48,9 @@ class KoiosPreferenceFragmentClosure7 implements Preference.OnPreferenceClickLis
         MaterialButton buttonEditInspectionList = (MaterialButton)d.findViewById(R.id.buttonEditInspectionList);
 
 
-        editTextMaxInactivityTime.setOnFocusChangeListener(new KoiosPreferenceFragmentClosure7x1(this, editTextMaxInactivityTime));
+        editTextMaxInactivityTime.setOnFocusChangeListener(new MaxInactivityTimeFocusListener(this, editTextMaxInactivityTime));
 
-        editTextLogoutAfterInactivityTime.setOnFocusChangeListener(new KoiosPreferenceFragmentClosure7x2(this, editTextLogoutAfterInactivityTime));
+        editTextLogoutAfterInactivityTime.setOnFocusChangeListener(new LogoutAfterInactivityTimeFocusListener(this, editTextLogoutAfterInactivityTime));
 
 
         switchCheckingUserActivity.setChecked(UserActivity.enable_checking_user_activity);
@@ -126,7 +126,7 @@ class KoiosPreferenceFragmentClosure7 implements Preference.OnPreferenceClickLis
 
             //Add a Close button
             d2.findViewById(R.id.buttonClose).setOnClickListener(
-                    new KoiosPreferenceFragmentClosure7x3(this, editText1, editText2, editText3, editText4, editText5,
+                    new IncidentNamesDialogCloseListener(this, editText1, editText2, editText3, editText4, editText5,
                             sharedPrefs, textViewIncidentNameGenerateText, d2));
 
             //Display the dialog
@@ -194,7 +194,7 @@ class KoiosPreferenceFragmentClosure7 implements Preference.OnPreferenceClickLis
 
             //Add a Close button
             d2.findViewById(R.id.buttonClose).setOnClickListener(
-                    new KoiosPreferenceFragmentClosure7x4(this, editText1, editText2, editText3, editText4, editText5,
+                    new InspectionNamesDialogCloseListener(this, editText1, editText2, editText3, editText4, editText5,
                             sharedPrefs, textViewInspectionNameGenerateAfterInactivityTime, d2));
 
             //Display the dialog
@@ -215,7 +215,7 @@ class KoiosPreferenceFragmentClosure7 implements Preference.OnPreferenceClickLis
 
         //Add a Close button
         d.findViewById(R.id.buttonClose).setOnClickListener(
-                new KoiosPreferenceFragmentClosure7x5(this, switchCheckingUserActivity, editTextMaxInactivityTime,
+                new CheckingUserActivityDialogCloseListener(this, switchCheckingUserActivity, editTextMaxInactivityTime,
                         editTextInspectionNameBeginBreak, editTextInspectionNameEndBreak,
                         switchConditionActivityExecuteInspectionIncident, switchConditionActivityReadNfcQrcode,
                         editTextLogoutAfterInactivityTime, editTextIncidentNameAfterLogout,

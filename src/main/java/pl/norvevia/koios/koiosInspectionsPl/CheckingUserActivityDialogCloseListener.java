@@ -9,9 +9,9 @@ import androidx.preference.Preference;
 
 import pl.norvevia.Common.UserActivity;
 
-class KoiosPreferenceFragmentClosure7x5 implements View.OnClickListener {
+class CheckingUserActivityDialogCloseListener implements View.OnClickListener {
 
-    final KoiosPreferenceFragmentClosure7 outer;
+    final CheckingUserActivityPreferenceClickListener outer;
     final Switch switchCheckingUserActivity;
     final EditText editTextMaxInactivityTime;
     final EditText editTextInspectionNameBeginBreak;
@@ -24,7 +24,7 @@ class KoiosPreferenceFragmentClosure7x5 implements View.OnClickListener {
     final Preference preference;
     final Dialog alertDialogUserActivity;
 
-    KoiosPreferenceFragmentClosure7x5(KoiosPreferenceFragmentClosure7 outer, Switch switchCheckingUserActivity, EditText editTextMaxInactivityTime, EditText editTextInspectionNameBeginBreak, EditText editTextInspectionNameEndBreak, Switch switchConditionActivityExecuteInspectionIncident, Switch switchConditionActivityReadNfcQrcode, EditText editTextLogoutAfterInactivityTime, EditText editTextIncidentNameAfterLogout, EditText editTextInspectionNameAfterLogout, Preference preference, Dialog alertDialogUserActivity) {
+    CheckingUserActivityDialogCloseListener(CheckingUserActivityPreferenceClickListener outer, Switch switchCheckingUserActivity, EditText editTextMaxInactivityTime, EditText editTextInspectionNameBeginBreak, EditText editTextInspectionNameEndBreak, Switch switchConditionActivityExecuteInspectionIncident, Switch switchConditionActivityReadNfcQrcode, EditText editTextLogoutAfterInactivityTime, EditText editTextIncidentNameAfterLogout, EditText editTextInspectionNameAfterLogout, Preference preference, Dialog alertDialogUserActivity) {
         this.outer = outer;
         this.switchCheckingUserActivity = switchCheckingUserActivity;
         this.editTextMaxInactivityTime = editTextMaxInactivityTime;

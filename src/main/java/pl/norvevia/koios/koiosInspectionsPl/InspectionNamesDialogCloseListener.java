@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import pl.norvevia.Common.UserActivity;
 
-class KoiosPreferenceFragmentClosure7x4 implements View.OnClickListener {
+class InspectionNamesDialogCloseListener implements View.OnClickListener {
 
-    final KoiosPreferenceFragmentClosure7 outer;
+    final CheckingUserActivityPreferenceClickListener outer;
     final EditText editText1;
     final EditText editText2;
     final EditText editText3;
@@ -20,7 +20,7 @@ class KoiosPreferenceFragmentClosure7x4 implements View.OnClickListener {
     final TextView textViewInspectionNameGenerateAfterInactivityTime;
     final Dialog alertDialog;
 
-    KoiosPreferenceFragmentClosure7x4(KoiosPreferenceFragmentClosure7 outer, EditText editText1, EditText editText2, EditText editText3, EditText editText4, EditText editText5, SharedPreferences sharedPrefs, TextView textViewInspectionNameGenerateAfterInactivityTime, Dialog alertDialog) {
+    InspectionNamesDialogCloseListener(CheckingUserActivityPreferenceClickListener outer, EditText editText1, EditText editText2, EditText editText3, EditText editText4, EditText editText5, SharedPreferences sharedPrefs, TextView textViewInspectionNameGenerateAfterInactivityTime, Dialog alertDialog) {
         this.outer = outer;
         this.editText1 = editText1;
         this.editText2 = editText2;

@@ -3,12 +3,12 @@ package pl.norvevia.koios.koiosInspectionsPl;
 import android.view.View;
 import android.widget.EditText;
 
-class KoiosPreferenceFragmentClosure7x1 implements View.OnFocusChangeListener {
+class MaxInactivityTimeFocusListener implements View.OnFocusChangeListener {
 
-    final KoiosPreferenceFragmentClosure7 outer;
+    final CheckingUserActivityPreferenceClickListener outer;
     final EditText editTextMaxInactivityTime;
 
-    KoiosPreferenceFragmentClosure7x1(KoiosPreferenceFragmentClosure7 outer, EditText editTextMaxInactivityTime) {
+    MaxInactivityTimeFocusListener(CheckingUserActivityPreferenceClickListener outer, EditText editTextMaxInactivityTime) {
         this.outer = outer;
         this.editTextMaxInactivityTime = editTextMaxInactivityTime;
     }
