@@ -138,7 +138,7 @@ class CheckingUserActivityPreferenceClickListener implements Preference.OnPrefer
             int width = dm.widthPixels;
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(d2.getWindow().getAttributes());
-            layoutParams.width = (int) ((int) width * 0.8f);
+            layoutParams.width = (int) (width * 0.8f);
             d2.getWindow().setAttributes(layoutParams);
 
             d2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -206,7 +206,7 @@ class CheckingUserActivityPreferenceClickListener implements Preference.OnPrefer
             int width = dm.widthPixels;
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(d2.getWindow().getAttributes());
-            layoutParams.width = (int) ((int) width * 0.8f);
+            layoutParams.width = (int) (width * 0.8f);
             d2.getWindow().setAttributes(layoutParams);
 
             d2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -230,7 +230,7 @@ class CheckingUserActivityPreferenceClickListener implements Preference.OnPrefer
         int width = dm.widthPixels;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(d.getWindow().getAttributes());
-        layoutParams.width = (int) ((int) width * 0.8f);
+        layoutParams.width = (int) (width * 0.8f);
         d.getWindow().setAttributes(layoutParams);
 
 
