@@ -59,6 +59,7 @@ import pl.norvevia.Common.PointControlsBuffer.PointControlFieldList;
 import pl.norvevia.Common.ReceiverConst;
 import pl.norvevia.Common.Scheme;
 import pl.norvevia.Common.SchemeList;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.TemplatePriorityListType;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
@@ -253,13 +254,13 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             Global.LockButtons = false;
             if (resultCode == Activity.RESULT_OK){
                 // zapisz do BD systemowego
-                prSystemLog(514, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
+                prSystemLog(SystemLogEvents.MOBILE_INCIDENT_SAVE, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
                 // wyslij zgloszenie na serwer
                 UserActivity.sendingIncident(Global.CurrentIncident);
                 Question question = QuestionFactory.CreateQuestionFrameSaveIncident(Global.CurrentIncident, this);
                 AddQuestionToBuffer(question, true);
             } else if(resultCode == Activity.RESULT_CANCELED){
-                prSystemLog(512, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
+                prSystemLog(SystemLogEvents.MOBILE_INCIDENT_CANCELED, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
             }
             // Cleared after the save question is built, since the factory reads the incident it
             // was given.
@@ -354,7 +355,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             // Any result other than cancel counts as done and may start or end a patrol.
             if (resultCode == Activity.RESULT_CANCELED ){
                 // zapisz do BD systemowego
-                prSystemLog(502, getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName());
+                prSystemLog(SystemLogEvents.MOBILE_INSPECTION_CANCELED, getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName());
             }else{
                 // Reads the scheme before CurrentInspection is cleared below.
                 CheckPatrolModeInspectionSuccess(Global.CurrentInspection.getIdScheme());
@@ -681,7 +682,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                 incident.setLongitude(Global.LastGPSLocation.getLongitude());
             }
             Global.CurrentIncident = incident;
-            prSystemLog(508, getString(R.string.log_point) + incident.getAccountName() + "<br>" + getString(R.string.log_incydent) + incident.getName());
+            prSystemLog(SystemLogEvents.MOBILE_INCIDENT_RESTORED, getString(R.string.log_point) + incident.getAccountName() + "<br>" + getString(R.string.log_incydent) + incident.getName());
             Intent i = new Intent(mainActivity, IncidentActivity.class);
             startActivityForResult(i, SAVE_INCIDENT);
         }else if (kind == 1){ // inspection
@@ -692,7 +693,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                 controlData.setLongitude(Global.LastGPSLocation.getLongitude());
             }
             Global.CurrentInspection = controlData;
-            prSystemLog(509, getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName());
+            prSystemLog(SystemLogEvents.MOBILE_INSPECTION_RESTORED, getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName());
             Intent i = new Intent(mainActivity, InspectionActivity.class);
             startActivityForResult(i, INSPECTION_REQUEST_CODE);
         }
@@ -701,7 +702,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
     private void React_ANDRO_INCIDENT_SAVE_Success(){
         String msg = customResources.incidentDataSuccessfullyAdded;
         notifyIncident(0, customResources.incidentDataSuccessfullyAddedTitle, msg);
-        prSystemLog(515, msg);
+        prSystemLog(SystemLogEvents.MOBILE_INCIDENT_CONFIRMED, msg);
     }
 
     private void React_ANDRO_INCIDENT_SAVE_Fail(){
@@ -759,7 +760,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         Calendar now = Calendar.getInstance();
         Global.CurrentInspection.InspectionStartTime = Global.dateTimeFormat.format(now.getTime());
         Global.CurrentInspection.InspectionStartTimeUTC = Global.dateTimeFormatUTC.format(now.getTime());
-        prSystemLog(501, getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName());
+        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_NEW, getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName());
         Intent i = new Intent(getContext(), InspectionActivity.class);
         // Tells the inspection screen to check patrol mode rules.
         i.putExtra("CheckPatrolMode", true);
@@ -1025,7 +1026,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                 incident.setLongitude(Global.LastGPSLocation.getLongitude());
             }
             Global.CurrentIncident = incident;
-            prSystemLog(511, getString(R.string.log_point) + incident.getAccountName() + "<br>" + getString(R.string.log_incydent) + incident.getName());
+            prSystemLog(SystemLogEvents.MOBILE_INCIDENT_NEW, getString(R.string.log_point) + incident.getAccountName() + "<br>" + getString(R.string.log_incydent) + incident.getName());
             Intent i = new Intent(mainActivity, IncidentActivity.class);
             startActivityForResult(i, SAVE_INCIDENT);
 
@@ -1246,7 +1247,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         Global.CurrentInspection.InspectionStartTimeUTC = Global.dateTimeFormatUTC.format(now.getTime());
 
         String logInfo = getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection+ Global.CurrentInspection.getName();
-        prSystemLog(501, logInfo);
+        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_NEW, logInfo);
 
         // Field answers come from params and must be filled before the save frame is built from
         // CurrentInspection.
@@ -1256,7 +1257,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         Question question = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
         Global.communicationService.AddQuestion(question, true);
 
-        prSystemLog(504, logInfo);
+        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, logInfo);
         // Cleared only after the question is built, because the factory reads CurrentInspection.
         Global.CurrentInspection = null;
     }
@@ -1296,7 +1297,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             Global.CurrentMultimediaInspection.InspectionStartTimeUTC = Global.dateTimeFormatUTC.format(now.getTime());
 
             String logInfo = getString(R.string.log_point) + Global.CurrentMultimediaInspection.getAccountName() + "<br>" + customResources.logInspection + Global.CurrentMultimediaInspection.getName();
-            prSystemLog(501, logInfo);
+            prSystemLog(SystemLogEvents.MOBILE_INSPECTION_NEW, logInfo);
             multimediaChoice();
         }
     }
@@ -1310,7 +1311,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             Question question = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentMultimediaInspection, Global.mainHandler);
             Global.communicationService.AddQuestion(question, true);
             String logInfo = getString(R.string.log_point) + Global.CurrentMultimediaInspection.getAccountName() + "<br>" + customResources.logInspection + Global.CurrentMultimediaInspection.getName();
-            prSystemLog(504, logInfo);
+            prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, logInfo);
             Global.CurrentMultimediaInspection = null;
         }
     }
@@ -1480,7 +1481,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         }
         String msg = customResources.inspectionDataSuccessfullyAdded;
         notifyinspection(0, customResources.inspectionDataSuccessfullyAddedTitle, msg);
-        prSystemLog(505, msg + " ID: " + Global.IdControl);
+        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_CONFIRMED, msg + " ID: " + Global.IdControl);
     }
 
     public void CheckPatrolModeInspectionSuccess(int idScheme){

@@ -41,6 +41,7 @@ import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.KoiosActivity;
 import pl.norvevia.Common.QuiestionaireWizard;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.WebSiteOptions;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
@@ -225,7 +226,7 @@ public class IncidentActivity extends KoiosActivity {
                     // queued under log id 507.
                     String oLog = getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" +
                             getString(R.string.log_incydent) + Global.CurrentIncident.getName();
-                    prSystemLog(507, oLog);
+                    prSystemLog(SystemLogEvents.MOBILE_INCIDENT_SAVE_TEMP, oLog);
                     // resultFieldIndex is reset, and the return value of SaveDataToBuffer is
                     // ignored here, so the temporary save always continues to saveTempData.
                     wizard.resultFieldIndex = 0;

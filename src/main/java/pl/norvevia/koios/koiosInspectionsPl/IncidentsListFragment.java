@@ -34,6 +34,7 @@ import pl.norvevia.Common.Global;
 import pl.norvevia.Common.IncidentButton;
 import pl.norvevia.Common.PointControlsBuffer.IncidentData;
 import pl.norvevia.Common.PointControlsBuffer.IncidentsList;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.XmlDomParser;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -195,7 +196,7 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
         if (requestCode == UPDATE_INCIDENT) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    prSystemLog(514, getString(R.string.log_point)+Global.ViewIncident.getAccountName() + "<br>" +
+                    prSystemLog(SystemLogEvents.MOBILE_INCIDENT_SAVE, getString(R.string.log_point)+Global.ViewIncident.getAccountName() + "<br>" +
                                      getString(R.string.log_incydent)+Global.ViewIncident.Incident_Rodzaj + "<br>" +
                                      getString(R.string.log_number)+Global.ViewIncident.Incident_Number);
                     Question question;
@@ -444,7 +445,7 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
             // The chosen incident is kept in Global.ViewIncident because the Incident activity
             // reads it from there; onActivityResult sends it back and then clears it.
             Global.ViewIncident = listIncidents.GetIncident(AccountName);
-            prSystemLog(513, getString(R.string.log_point)+Global.ViewIncident.getAccountName() + "<br>" +
+            prSystemLog(SystemLogEvents.MOBILE_INCIDENT_OPEN, getString(R.string.log_point)+Global.ViewIncident.getAccountName() + "<br>" +
                              getString(R.string.log_incydent)+Global.ViewIncident.Incident_Rodzaj + "<br>" +
                              getString(R.string.log_number)+Global.ViewIncident.Incident_Number);
             Intent nextActivity = new Intent(activity.getApplicationContext(), Incident.class);

@@ -32,6 +32,7 @@ import pl.norvevia.Common.KoiosActivity;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.PointControlsBuffer.PointControlField;
 import pl.norvevia.Common.QuiestionaireWizard;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.WebSiteOptions;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -277,7 +278,7 @@ public class InspectionActivity extends KoiosActivity {
 
                 if (isOk) {
                     String cmd = getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection + Global.CurrentInspection.getName();
-                    prSystemLog(506, cmd);
+                    prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE_TEMP, cmd);
                     String msg = customResources.inspectionDataSuccessfullyAdded;
                     Toast.makeText(buttonOkSave.getContext(), msg, Toast.LENGTH_SHORT).show();
                     // RESULT_TEMP_SAVED (2) lets the caller tell a temp save apart from a sent
@@ -353,7 +354,7 @@ public class InspectionActivity extends KoiosActivity {
                     ShowInfo(getResources().getText(R.string.note_allFieldsRequired).toString());
                 } else {
                     String cmd = getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection + Global.CurrentInspection.getName();
-                    prSystemLog(504, cmd);
+                    prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, cmd);
                     setResult(RESULT_OK, null);
                     finish();
                 }
@@ -429,7 +430,7 @@ public class InspectionActivity extends KoiosActivity {
                 if (result[0] == 0) {
 
                 String cmd = getString(R.string.log_point) + Global.CurrentInspection.getAccountName() + "<br>" + customResources.logInspection + Global.CurrentInspection.getName();
-                prSystemLog(504, cmd);
+                prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, cmd);
                 setResult(RESULT_OK, null);
                 finish();
                 } else {

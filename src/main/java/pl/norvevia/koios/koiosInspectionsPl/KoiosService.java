@@ -76,6 +76,7 @@ import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.PatrolModeBeaconDataItem;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
 import pl.norvevia.Common.ReceiverConst;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.TimeFunctions;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
@@ -708,7 +709,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
                     customResources.logInspection + Global.CurrentInspection.getName();
             // The same log text is written with kind 501 before the save and with kind 504 after
             // it is queued.
-            prSystemLog(501, sLog);
+            prSystemLog(SystemLogEvents.MOBILE_INSPECTION_NEW, sLog);
 
             Global.CurrentInspection.makePatrolModeInspection(nazwa, ShowTime, LeaveTime, Battery);
 
@@ -718,7 +719,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
             Question question = QuestionFactory.CreateQuestionFrameSaveControl(Global.CurrentInspection, Global.mainHandler);
             Global.communicationService.AddQuestion(question, true);
 
-            prSystemLog(504, sLog);
+            prSystemLog(SystemLogEvents.MOBILE_INSPECTION_SAVE, sLog);
 
             // The slot is cleared so the next beacon visit, or another screen, starts from a fresh
             // inspection.
@@ -1162,6 +1163,6 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
 
         UserActivity.Clear();
 
-        prSystemLog(600, "IMEI: " + CommonFunctions.GetDeviceId(null));
+        prSystemLog(SystemLogEvents.MOBILE_LOGOUT, "IMEI: " + CommonFunctions.GetDeviceId(null));
     }
 }

@@ -67,6 +67,7 @@ import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
 import pl.norvevia.Common.Scheme;
 import pl.norvevia.Common.SchemeList;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.TimeFunctions;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.ViewPagerAdapter;
@@ -189,7 +190,7 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
         CommonFunctions.notifyMake(this, IdResult,
                 customResources.incidentDataSuccessfullyAddedTitle,
                 info, "INCIDENT_");
-        prSystemLog(515, info);
+        prSystemLog(SystemLogEvents.MOBILE_INCIDENT_CONFIRMED, info);
     }
 
     private void React_ANDRO_INCIDENT_SAVE_Fail() {
@@ -272,7 +273,7 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
         Context context = getApplicationContext();
         if (context != null)
             context.sendBroadcast(intent);
-        prSystemLog(505, info + " ID: " + String.valueOf(IdResult));
+        prSystemLog(SystemLogEvents.MOBILE_INSPECTION_CONFIRMED, info + " ID: " + String.valueOf(IdResult));
     }
 
     /**
@@ -466,7 +467,7 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
         PatrolMode.KindScheme = -1;
         PatrolMode.setStarted(Global.User.patrolModeStarted, null, false);
 
-        prSystemLog(500, "IMEI: " + CommonFunctions.GetDeviceId(null));
+        prSystemLog(SystemLogEvents.MOBILE_LOGIN, "IMEI: " + CommonFunctions.GetDeviceId(null));
         Global.IsLogged = true;
         Global.mainHandler = this;
         Global.LockButtons = false;
@@ -1079,7 +1080,7 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
         Global.AppSettings.remUserPassword = "";
         Global.AppSettings.prSaveSettings(getApplicationContext());
         UserActivity.Clear();
-        prSystemLog(600, "IMEI: " + CommonFunctions.GetDeviceId(null));
+        prSystemLog(SystemLogEvents.MOBILE_LOGOUT, "IMEI: " + CommonFunctions.GetDeviceId(null));
         finish();
     }
 

@@ -43,6 +43,7 @@ import pl.norvevia.Common.KoiosFragmentActivity;
 import pl.norvevia.Common.MapPointListViewAdapter;
 import pl.norvevia.Common.ObjectPoint;
 import pl.norvevia.Common.PointControlsBuffer.IncidentData;
+import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -495,13 +496,13 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
             Global.LockButtons = false;
             if (resultCode == RESULT_OK) {
                 //Wysyla incydent
-                prSystemLog(514, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
+                prSystemLog(SystemLogEvents.MOBILE_INCIDENT_SAVE, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
                 // This request is queued with priority alongside the 514 log entry.
                 UserActivity.sendingIncident(Global.CurrentIncident);
                 Question question = QuestionFactory.CreateQuestionFrameSaveIncident(Global.CurrentIncident, this);
                 AddQuestionToBuffer(question, true);
             } else if (resultCode == RESULT_CANCELED) {
-                prSystemLog(512, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
+                prSystemLog(SystemLogEvents.MOBILE_INCIDENT_CANCELED, getString(R.string.log_point) + Global.CurrentIncident.getAccountName() + "<br>" + getString(R.string.log_incydent) + Global.CurrentIncident.getName());
                 // Exit without doing anything else
             }
             // The incident is cleared whatever the result, including results other than OK and
@@ -552,7 +553,7 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
         // Number 0 is both the notification id and part of the channel id, so each success
         // replaces the previous notification.
         notifyIncident(number, customResources.incidentDataSuccessfullyAddedTitle, title);
-        prSystemLog(515, title);
+        prSystemLog(SystemLogEvents.MOBILE_INCIDENT_CONFIRMED, title);
     }
 
 
@@ -600,7 +601,7 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
 
             Global.CurrentIncident = incident;
 
-            prSystemLog(511, getString(R.string.log_point) + incident.getAccountName() + "<br>" + getString(R.string.log_incydent) + incident.getName());
+            prSystemLog(SystemLogEvents.MOBILE_INCIDENT_NEW, getString(R.string.log_point) + incident.getAccountName() + "<br>" + getString(R.string.log_incydent) + incident.getName());
             // send to Activity INCIDENT
             Intent myIntent = new Intent(this, IncidentActivity.class);
             startActivityForResult(myIntent, SAVE_INCIDENT);
