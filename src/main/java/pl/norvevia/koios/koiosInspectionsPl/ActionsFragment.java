@@ -62,9 +62,11 @@ import pl.norvevia.Common.SchemeList;
 import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.TemplatePriorityListType;
 import pl.norvevia.Common.UserActivity;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.IncidentKinds;
 import pl.norvevia.koios.koiosInspectionsPl.databinding.FragmentActionsBinding;
 
@@ -1068,7 +1070,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             int SchemeID;
             switch (msg.what)
             {
-                case 6:{ // open new inspection
+                case MessageType.BUTTON_INSP_CLICKED:{ // open new inspection
                     // Global.LockButtons guards against a second tap starting another flow while
                     // one is open; every path that sets it must clear it, through the activity
                     // results, the incident answer or the patrol branch below.
@@ -1117,8 +1119,8 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                     }
                     break;
                 }
-                case 13:
-                case 14:{ // point buttons
+                case MessageType.BUTTON_BEACON_CLICKED:
+                case MessageType.BUTTON_GPS_CLICKED:{ // point buttons
                     if (Global.LockButtons == true) return;
                     Global.LockButtons = true;
                     String sPointId = (String)msg.obj;
@@ -1136,7 +1138,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                     }
                     break;
                 }
-                case 4: { // open new incident
+                case MessageType.BUTTON_CLICKED: { // open new incident
                     if (Global.LockButtons == true)
                         return;
                     Global.LockButtons = true;
@@ -1443,7 +1445,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             public void run() {
                 FAnalyseError = 0;
                 switch (FinalrequestType) {
-                    case 551:{ // control result saved
+                    case QuestionType.AddControlResult:{ // control result saved
                         // The answer payload is wrapped in a single root element before parsing,
                         // so a multi-element answer still forms one document.
                         if (QuestionFactory.AnalyseFrame_AddControlResult("<d>" + FinalanswerData + "</d>")) {
@@ -1453,7 +1455,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                         }
                         break;
                     }
-                    case 602:{ // incident saved
+                    case QuestionType.ANDRO_INCIDENT_SAVE:{ // incident saved
                         // The lock is released when the server answer arrives, whether or not the
                         // save succeeded.
                         Global.LockButtons = false;

@@ -24,12 +24,13 @@ import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.UserActivity;
+import pl.norvevia.Communication.MessageType;
 
 public class ButtonAdapter extends BaseAdapter {
 
     private final FunctionButtonList values;
     private final Handler EventHandler;
-    private final int IntMessageTypeEx = 15;
+    private final int IntMessageTypeEx = MessageType.BUTTON_SHOW_MAP;
     private final boolean possiblePatrolMode;
     private long patrolModeCloseTime = 0;
 

@@ -34,6 +34,7 @@ import pl.norvevia.Common.SyncResult;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Const;
 
 import safety.com.br.progressimageview.ProgressImageView;
@@ -278,7 +279,7 @@ public class DbSyncActivity extends AppCompatActivity implements IAnswerListener
                     //MAIN ROUTINE
 
                     // 666: database sync answer
-                    if (questionType == 666) {
+                    if (questionType == QuestionType.AndroDbSync) {
                         SyncResult res = QuestionFactory.AnalyseFrame_AndroDbSyncXML(response);
 
                         // The sync is paged in blocks of 100 rows. A reply with fewer than 100

@@ -31,9 +31,11 @@ import java.util.UUID;
 
 import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.Global;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.EventBookEntries;
 
 public class FragmentEventBook extends Fragment implements IAnswerListener {
@@ -222,7 +224,7 @@ public class FragmentEventBook extends Fragment implements IAnswerListener {
             public void run() {
 
                 // event list answer
-                if (_questionType == 667) {
+                if (_questionType == QuestionType.ANDRO_EVENTS_LIST) {
                     if ((answer != null) && AnalyseFrame_EventsList(answer)) {
                         fnCreateList();
                     } else {
@@ -263,7 +265,7 @@ public class FragmentEventBook extends Fragment implements IAnswerListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 11)
+            if (msg.what == MessageType.BUTTON_EVENT_CLICKED)
             {
                 String id = (String)msg.obj;
                 mCallback.OnOpenEvent(id);

@@ -52,9 +52,11 @@ import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.InspectionsSchedule;
 
 import retrofit2.Call;
@@ -304,7 +306,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
             public void run() {
                 FAnalyseError = 0;
                 switch (questionType) {
-                    case 505: // control scheme details
+                    case QuestionType.SchemeDetails: // control scheme details
                         // A result of 0 means the scheme loaded. Any other value, including -1 for
                         // empty data, goes to React_SchemeDetails_Fail.
                         FAnalyseError = AnalyseFrame_SchemeDetails(data);
@@ -314,7 +316,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
                             React_SchemeDetails_Fail(FAnalyseError);
                         }
                         break;
-                    case 551: // add control result
+                    case QuestionType.AddControlResult: // add control result
                         if (QuestionFactory.AnalyseFrame_AddControlResult("<d>" + data + "</d>")) {
                             React_AddControlResult_Success();
                         } else {
@@ -548,10 +550,10 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
 
             // msg.obj must be a String holding the control id, since both callbacks parse it as an
             // int.
-            if (msg.what == 12) {
+            if (msg.what == MessageType.BUTTON_PLANNED_CONTROL_CLICKED) {
                 String id = (String) msg.obj;
                 this.mCallback.onMessage(msg.what, id);
-            } else if (msg.what == 15) {
+            } else if (msg.what == MessageType.BUTTON_SHOW_MAP) {
                 String id = (String) msg.obj;
                 this.mCallbackMap.onMessage(msg.what, id);
             }

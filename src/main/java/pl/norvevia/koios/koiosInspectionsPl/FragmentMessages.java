@@ -22,9 +22,11 @@ import org.w3c.dom.NodeList;
 import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.XmlDomParser;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Message;
 
 /**
@@ -51,7 +53,7 @@ public class FragmentMessages extends Fragment implements IAnswerListener {
             public void run() {
                 // Only the answer to the set-message-read question (function 552) is handled here;
                 // answers with any other function number are dropped.
-                if (taskFunction == 552){
+                if (taskFunction == QuestionType.SetMessageReaded){
                     // prepare answer in form of xml
                     AnalyseAndReactFrame_SetMessageReaded("<d>" + answer + "</d>");
                 }
@@ -264,7 +266,7 @@ public class FragmentMessages extends Fragment implements IAnswerListener {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 7) {
+            if (msg.what == MessageType.MESSAGE_LIST_REFRESHED) {
                 // refresh messages list
                 mCallback.OnRefreshMessages();
                 int newMessagesCount = (int)msg.obj;

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import pl.norvevia.Common.FunctionButton;
 import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.KoiosActivity;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Data.IncidentKind;
 import pl.norvevia.Data.IncidentKinds;
 
@@ -146,7 +147,7 @@ public class IncidentKindChoiceActivity extends KoiosActivity {
             FunctionButton oButton = new FunctionButton(Integer.toString(oIncidentKind.KindId), Integer.toString(oIncidentKind.KindId),
                     oIncidentKind.Name, true, R.color.button_green_color, oIncidentKind.Kolor);
             // Set to 4, the only message type ActivityHandler acts on.
-            oButton.IntMessageType = 4;
+            oButton.IntMessageType = MessageType.BUTTON_CLICKED;
 
             IncidentKindBtnList.add(oButton);
         }
@@ -178,7 +179,7 @@ public class IncidentKindChoiceActivity extends KoiosActivity {
             super.handleMessage(msg);
             // Messages of any other type are ignored; msg.obj is expected to be the kind id as a
             // String.
-            if (msg.what == 4) {
+            if (msg.what == MessageType.BUTTON_CLICKED) {
                 String resultString = (String) msg.obj;
                 mCallback.OnReturnResult(resultString);
             }

@@ -36,9 +36,11 @@ import pl.norvevia.Common.PointControlsBuffer.IncidentData;
 import pl.norvevia.Common.PointControlsBuffer.IncidentsList;
 import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.XmlDomParser;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.koios.koiosInspectionsPl.databinding.FragmentIncidentsListBinding;
 
 public class IncidentsListFragment extends Fragment implements IAnswerListener
@@ -145,7 +147,7 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
         ArrayList<IncidentButton> lstItem = listIncidents.GetButtonList();      // получим список кнопок инцидентов
         // The handler is passed to the adapter with what code 4, which ActivityHandler listens for
         // to open the tapped incident.
-        IncidentsButtonAdapter adapter = new IncidentsButtonAdapter(lstItem, MessageInfo, 4);   // и привяжем к адаптеру
+        IncidentsButtonAdapter adapter = new IncidentsButtonAdapter(lstItem, MessageInfo, MessageType.BUTTON_CLICKED);   // и привяжем к адаптеру
         layButtons.setAdapter(adapter);
     }
 
@@ -302,7 +304,7 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
     ///////////////////////////
 
     @Override
-    public void Answer(UUID uuidId, int QuestionType, final String answer, boolean success) {
+    public void Answer(UUID uuidId, int questionType, final String answer, boolean success) {
         // Answers arrive on the communication service's thread; the work is posted to the main
         // looper because it touches views and the list adapter.
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -310,11 +312,11 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
             @Override
             public void run()
             {
-                switch (QuestionType)
+                switch (questionType)
                 {
                     // Type 601 is the incident list answer; the spinner is stopped whether or not
                     // the answer parsed, so it never stays on after a failed or empty reply.
-                    case 601:
+                    case QuestionType.ANDRO_INCIDENT_LIST:
                         if (answer != null)
                         {
                             if (AnalyseFrame_IncidentsList(answer))
@@ -327,7 +329,7 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
                             layMain.setRefreshing(false);
                         }
                         break;
-                    case 604:
+                    case QuestionType.ANDRO_UPDATE_INCIDENT:
                         // Type 604 is the update answer; the frame is wrapped in a root element so
                         // the XML parser gets a single document even when the reply holds several
                         // sibling nodes.
@@ -409,7 +411,7 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
             super.handleMessage(msg);
             // Only what code 4 is handled; its obj carries the account name of the tapped
             // incident.
-            if (msg.what == 4)
+            if (msg.what == MessageType.BUTTON_CLICKED)
             {
                 String count = (String) msg.obj;
                 mCallback.OnReturnResult(count);

@@ -82,6 +82,7 @@ import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Const;
 import pl.norvevia.Data.InspectionsSchedule;
 
@@ -159,7 +160,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
         h.post(new Runnable() {
             public void run() {
                 switch (frameID) {
-                    case 665:
+                    case QuestionType.AndroGetLastSyncDate:
                         AnalyseFrame_GetLastSyncDate("<d>" + reply + "</d>");
                         break;
                 }

@@ -57,9 +57,11 @@ import pl.norvevia.Common.FontManager;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.CommunicationThread;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Settings;
 import pl.norvevia.koios.koiosInspectionsPl.db.DBHelper;
 
@@ -209,7 +211,7 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				switch (questionType) {
-					case 521:// Zarejestruj usera
+					case QuestionType.LoginWithoutKeyExchange:// Zarejestruj usera
 						prProgress(false);
 						if (QuestionFactory.AnalyseFrame_Register("<d>" + answerFrameBody + "</d>", mContext)) {
 							// Loguj usera
@@ -223,7 +225,7 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 							React_UserRegister_Fail(0);
 						}
 						break;
-					case 607:// Przypomnij hasło
+					case QuestionType.ANDRO_PASS_REMINDER:// Przypomnij hasło
 						prProgress(false);
 						if (QuestionFactory.AnalyseFrame_PassReminder("<d>" + answerFrameBody + "</d>")) {
 							ShowInfo(getString(R.string.pass_remind_sent));
@@ -231,7 +233,7 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 							ShowInfo(getString(R.string.pass_remind_not_sent));
 						}
 						break;
-					case 666:// synchronizacja bazy danych
+					case QuestionType.AndroDbSync:// synchronizacja bazy danych
 						QuestionFactory.AnalyseFrame_AndroDbSyncXML(answerFrameBody);
 	  					prProgress(false);
 					    if (Global.User.IdEmployee > 0) {
@@ -613,7 +615,7 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 			@Override
 			public void OnMessage(final int what) {
 				prProgress(false);
-				if (what == 999) {
+				if (what == MessageType.COMMUNICATION_SUCCESSFULL) {
 					prShowErrors();
 				}
 			}
@@ -926,22 +928,22 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 0:
+				case MessageType.COMMUNICATION_ERROR:
 					mCallback.OnShowCommunicationError(msg.what);
 					break;
-				case 1:
+				case MessageType.COMMUNICATION_ERROR_CHECK_CONFIG:
 					mCallback.OnShowCommunicationError(msg.what);
 					break;
-				case 2:
+				case MessageType.COMMUNICATION_ERROR_CHECK_PASSWORD:
 					mCallback.OnShowCommunicationError(msg.what);
 					break;
-				case 3:
+				case MessageType.COMMUNICATION_ERROR_OTHER_ERROR:
 					mCallback.OnShowCommunicationError(msg.what);
 					break;
-				case 998:
+				case MessageType.COMMUNICATION_TIMEOUT:
 					mCallback.OnShowCommunicationError(msg.what);
 					break;
-				case 999:
+				case MessageType.COMMUNICATION_SUCCESSFULL:
 					mCallback.OnMessage(msg.what);
 					break;
 			}

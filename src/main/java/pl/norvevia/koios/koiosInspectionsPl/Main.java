@@ -73,11 +73,13 @@ import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Common.ViewPagerAdapter;
 import pl.norvevia.Common.XmlDomParser;
 import pl.norvevia.Communication.KronosCommunicationThread;
+import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionBuffer.QuestionBuffer;
 import pl.norvevia.Communication.QuestionBuffer.QuestionSentBuffer;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 
 public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnswerListener
 {
@@ -164,14 +166,14 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
                 switch (questionType) {
                     // The frame is wrapped in a d root element because the XML parser needs one
                     // document element and the reply holds sibling nodes.
-                    case 551: // add control result
+                    case QuestionType.AddControlResult: // add control result
                         int IdControlResult = AnalyseFrame_AddControlResult("<d>" + frame + "</d>");
                         if (IdControlResult > 0)
                             React_AddControlResult_Success(IdControlResult);
                         else
                             React_AddControlResult_Fail();
                         break;
-                    case 602: // incident save
+                    case QuestionType.ANDRO_INCIDENT_SAVE: // incident save
                         // Buttons are unlocked on every 602 answer, success or failure, so a
                         // failed save does not leave the UI blocked.
                         Global.LockButtons = false;
@@ -1220,13 +1222,13 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
             // the code in obj, 17 count of items to send changed; any other code refreshes the
             // connection info.
             switch (msg.what) {
-                case 2: // authentication error
+                case MessageType.COMMUNICATION_ERROR_CHECK_PASSWORD: // authentication error
                     mCallback.OnShowCommunicationError(-1);
                     break;
-                case 3: // communication error, code in obj
+                case MessageType.COMMUNICATION_ERROR_OTHER_ERROR: // communication error, code in obj
                     mCallback.OnShowCommunicationError((Integer) msg.obj);
                     break;
-                case 17: // number of incidents/inspections to send changed
+                case MessageType.NUMBER_OF_INCIDENTS_INSPECTIONS_TO_SEND: // number of incidents/inspections to send changed
                     mCallback.OnUpdateNumberIncidentsInspectionToSend();
                     break;
                 default:

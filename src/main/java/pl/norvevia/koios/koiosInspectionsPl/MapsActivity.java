@@ -48,6 +48,7 @@ import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
+import pl.norvevia.Communication.QuestionType;
 
 /**
  * Map screen for choosing a post and marking an incident position. With no assigned post it shows
@@ -517,7 +518,7 @@ public class MapsActivity extends KoiosFragmentActivity implements OnMapReadyCal
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (pQuestionType == 602) {
+                if (pQuestionType == QuestionType.ANDRO_INCIDENT_SAVE) {
                     Global.LockButtons = false;
                     // The answer text is wrapped in a root element before it is parsed.
                     String data = "<d>" + pQuery + "</d>";
