@@ -171,7 +171,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
                     mapIntent.putExtra("OBJECT_LAT", Double.valueOf(pc.getObjectLat()));
                     mapIntent.putExtra("OBJECT_NAME", pc.getAccountName());
                     mapIntent.putExtra("POST_NAME", pc.getPostName());
-                    startActivityForResult(mapIntent, 9);
+                    startActivityForResult(mapIntent, ActionsFragment.INSPECTION_MAP_POS);
                 } else {
                     React_SchemeDetails_Fail(203);
                 }
@@ -209,7 +209,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
         Calendar cal = Calendar.getInstance();
         Global.CurrentInspection.InspectionStartTime = Global.dateTimeFormat.format(cal.getTime());
         Global.CurrentInspection.InspectionStartTimeUTC = Global.dateTimeFormatUTC.format(cal.getTime());
-        startActivityForResult(new Intent(getContext(), InspectionActivity.class), 8);
+        startActivityForResult(new Intent(getContext(), InspectionActivity.class), ActionsFragment.INSPECTION_REQUEST_CODE);
     }
 
     private void AddQuestionToBuffer(Question q) {
@@ -280,7 +280,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful InspectionActivity result clears the current inspection and reloads
         // the list. Any other result leaves Global.CurrentInspection as it was.
-        if (requestCode == 8) {//InspectionActivity
+        if (requestCode == ActionsFragment.INSPECTION_REQUEST_CODE) {//InspectionActivity
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     Global.CurrentInspection = null;
