@@ -614,7 +614,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
         acquireWakeLock();
         FTimer = new Timer();
         // The main task starts at once and repeats every Global.TimerInterval ms.
-        FTimer.scheduleAtFixedRate(new TimeTask(), 0, (long) Global.TimerInterval);
+        FTimer.scheduleAtFixedRate(new TimeTask(), 0, Global.TimerInterval);
 
         TimerBeacon = new Timer();
         // The beacon task runs every second, which also paces the retries to create the

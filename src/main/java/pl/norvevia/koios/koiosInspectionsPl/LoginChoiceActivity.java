@@ -350,11 +350,11 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 			dialogInfo.setCanceledOnTouchOutside(false);
 			dialogInfo.setCancelable(false);
 		}
-		TextView viewById47 = dialogInfo.findViewById(R.id.textViewText);
-		viewById47.setText(sInfo);
+		TextView textViewText = dialogInfo.findViewById(R.id.textViewText);
+		textViewText.setText(sInfo);
 
-		Button buttonYes47 = dialogInfo.findViewById(R.id.buttonAddImage);
-		buttonYes47.setOnClickListener(new View.OnClickListener() {
+		Button btnOK = dialogInfo.findViewById(R.id.buttonAddImage);
+		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialogInfo.dismiss();
