@@ -62,6 +62,7 @@ import pl.norvevia.Common.SchemeList;
 import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.TemplatePriorityListType;
 import pl.norvevia.Common.UserActivity;
+import pl.norvevia.Communication.ErrorCode;
 import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -751,7 +752,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                 ShowInfo(getString(R.string.txtNoAccessRights));
             }
         } else {
-            React_AnyControlSchemes_Fail(200);
+            React_AnyControlSchemes_Fail(ErrorCode.PostNotFound);
         }
     }
 
@@ -772,12 +773,12 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
     private void React_AnyControlSchemes_Fail(int code){
         // 202 means the point has no templates and leaves CurrentInspection as it is; every other
         // code also clears it.
-        if (code == 202){
+        if (code == ErrorCode.PostNoTemplates){
             ShowInfo(customResources.postNoTemplates);
-        } else if (code == 205){
+        } else if (code == ErrorCode.PostNotAllowed){
             ShowInfo(customResources.noAccessToPost);
             Global.CurrentInspection = null;
-        } else if (code == 200){
+        } else if (code == ErrorCode.PostNotFound){
             if (PatrolMode.Enabled){
                 ShowInfo(getResources().getText(R.string.BeforeReadTurnOnPatrolMode).toString());
             }

@@ -52,6 +52,7 @@ import pl.norvevia.Common.CommonFunctions;
 import pl.norvevia.Common.FunctionButtonList;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
+import pl.norvevia.Communication.ErrorCode;
 import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -347,7 +348,7 @@ public class FragmentInspections extends Fragment implements IAnswerListener {
     private void React_SchemeDetails_Fail(int code) {
         // Code 201 gets its own text, drops the current inspection and refreshes the list. Every
         // other code, for example 203, is appended to the generic error text.
-        if (code == 201) {
+        if (code == ErrorCode.SameControlExists) {
             ShowInfo(customResources.controlAlreadyWas);
             Global.CurrentInspection = null;
             prRefreshControlList();

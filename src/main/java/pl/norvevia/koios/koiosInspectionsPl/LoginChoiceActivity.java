@@ -57,6 +57,7 @@ import pl.norvevia.Common.FontManager;
 import pl.norvevia.Common.Global;
 import pl.norvevia.Common.UserActivity;
 import pl.norvevia.Communication.CommunicationThread;
+import pl.norvevia.Communication.ErrorCode;
 import pl.norvevia.Communication.MessageType;
 import pl.norvevia.Communication.QuestionBuffer.IAnswerListener;
 import pl.norvevia.Communication.QuestionBuffer.Question;
@@ -366,11 +367,11 @@ public class LoginChoiceActivity extends AppCompatActivity implements IAnswerLis
 	/**
 	 * React on register fail
 	 */
-	private void React_UserRegister_Fail(int ErrorCode) {
-		if(ErrorCode==8){//CODE_APPEARANCE_DATABASE
+	private void React_UserRegister_Fail(int errorCode) {
+		if(errorCode==ErrorCode.DatabaseNotFound){//CODE_APPEARANCE_DATABASE
 			ShowInfo(getResources().getText(R.string.Main_LoginNoDatabaseFound).toString());
 		}else{
-			if(ErrorCode==9){//CODE_APPEARANCE_AGENCY_KEY
+			if(errorCode==ErrorCode.AgencyKeyError){//CODE_APPEARANCE_AGENCY_KEY
 				ShowInfo(getResources().getText(R.string.Main_LoginAgencyKeyError).toString());
 			}else{
 				//CODE_NOT_CORRECT or blank return string
