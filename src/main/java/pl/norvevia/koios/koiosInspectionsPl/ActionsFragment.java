@@ -69,6 +69,7 @@ import pl.norvevia.Communication.QuestionBuffer.Question;
 import pl.norvevia.Communication.QuestionFactory;
 import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.IncidentKinds;
+import pl.norvevia.Data.PointType;
 import pl.norvevia.koios.koiosInspectionsPl.databinding.FragmentActionsBinding;
 
 public class ActionsFragment extends Fragment implements IAnswerListener {
@@ -329,10 +330,10 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                     prOpenKindsChoice(PointID);
                 } else if(pos == 2){ // QR
                     String sQR = data.getStringExtra("SITE_QRCODE");
-                    prAskForIncidentKinds(0, sQR);
+                    prAskForIncidentKinds(PointType.QRCode, sQR);
                 }else if(pos == 3){ // NFC
                     String sNFC = data.getStringExtra("SITE_NFC");
-                    prAskForIncidentKinds(1, sNFC);
+                    prAskForIncidentKinds(PointType.NFC, sNFC);
                 }
             }
         }else if(requestCode == OBJECT_CHOICE_INSPECTION) {
@@ -344,13 +345,13 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                     if (sPointID == null || sPointID.equals("")) sPointID = "0";
                     // 99 tells prAskForInspectionTemplates that the signature is already a point
                     // id.
-                    prAskForInspectionTemplates(99, sPointID);
+                    prAskForInspectionTemplates(PointType.ID, sPointID);
                 } else if(pos == 2){ // QR
                     String sQR = data.getStringExtra("SITE_QRCODE");
-                    prAskForInspectionTemplates(0, sQR);
+                    prAskForInspectionTemplates(PointType.QRCode, sQR);
                 }else if(pos == 3){ // NFC
                     String sNFC = data.getStringExtra("SITE_NFC");
-                    prAskForInspectionTemplates(1, sNFC);
+                    prAskForInspectionTemplates(PointType.NFC, sNFC);
                 }
             }
         } else if(requestCode == INSPECTION_REQUEST_CODE){
@@ -368,7 +369,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         }else if(requestCode == POINT_QRCODE_REQUEST_CODE){
             if(resultCode == Activity.RESULT_OK) {
                 String res = data.getStringExtra("SCAN_RESULT");
-                prAskForIncidentKinds(0,res);
+                prAskForIncidentKinds(PointType.QRCode, res);
             }
         }else if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST){
             if (resultCode == Activity.RESULT_OK){
@@ -407,7 +408,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
             }
             @Override
             public void OnNewInspectionOnPointId(int PointID) {
-                prAskForInspectionTemplates(99, Integer.toString(PointID));
+                prAskForInspectionTemplates(PointType.ID, Integer.toString(PointID));
             }
             @Override
             public void OnRefreshInspectionList(int PointID) {
@@ -512,7 +513,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                     in.putExtra("TARGET", "INSPECTION");
                     startActivityForResult(in, OBJECT_CHOICE_INSPECTION);
                 }else{
-                    prAskForInspectionTemplates(99, String.valueOf(Global.User.idPosterunku));
+                    prAskForInspectionTemplates(PointType.ID, String.valueOf(Global.User.idPosterunku));
                 }
             }
         });
@@ -526,7 +527,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
                     in.putExtra("ObjectChoiceType", ObjectChoiceActivity.ObjectChoiceType.octQR.ordinal());
                     startActivityForResult(in, OBJECT_CHOICE_INSPECTION);
                 }else{
-                    prAskForInspectionTemplates(99, String.valueOf(Global.User.idPosterunku));
+                    prAskForInspectionTemplates(PointType.ID, String.valueOf(Global.User.idPosterunku));
                 }
                 return true;
             }
@@ -731,7 +732,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         int IdPoster;
         // Any other SignType is looked up as a digital id; a signature that is not a number throws
         // when SignType is 99.
-        if (SignType == 99){ // 99 = point id given directly
+        if (SignType == PointType.ID){ // 99 = point id given directly
             IdPoster = Integer.parseInt(Signature);
         }else {
             IdPoster = Global.dataSource.get_posterunek_id_by_digitalid(Signature);
@@ -980,11 +981,11 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         // 0 is QR, 1 NFC and 2 iBeacon; any other type leaves the cursor null and reports no point
         // found.
         Cursor pCursor = null;
-        if(SignType == 1){ // NFC
+        if(SignType == PointType.NFC){ // NFC
             pCursor = Global.dataSource.get_posterunek_nfc(Signature);
-        }else if(SignType == 0){ // QR
+        }else if(SignType == PointType.QRCode){ // QR
             pCursor = Global.dataSource.get_posterunek_qrcode(Signature);
-        }else if(SignType == 2){ // iBeacon
+        }else if(SignType == PointType.Beacon){ // iBeacon
             pCursor = Global.dataSource.get_posterunek_beacon(Signature);
         }
 
@@ -1186,7 +1187,7 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
     // =============================================================================================
     public int getPointId(int SignType, String Signature){
         int IdPoster;
-        if (SignType == 99){ // 99 = point id given directly
+        if (SignType == PointType.ID){ // 99 = point id given directly
             IdPoster = Integer.parseInt(Signature);
         }else {
             IdPoster = Global.dataSource.get_posterunek_id_by_digitalid(Signature);

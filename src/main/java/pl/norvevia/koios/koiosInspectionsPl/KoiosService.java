@@ -85,6 +85,7 @@ import pl.norvevia.Communication.QuestionFactory;
 import pl.norvevia.Communication.QuestionType;
 import pl.norvevia.Data.Const;
 import pl.norvevia.Data.InspectionsSchedule;
+import pl.norvevia.Data.PointType;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -674,7 +675,7 @@ public class KoiosService extends Service implements BeaconConsumer, IAnswerList
      * whose post is 12 returns -1.
      */
     public int getPointId(int typeId, String digitalId) {
-        int id = typeId == 99
+        int id = typeId == PointType.ID
                 ? Integer.parseInt(digitalId)
                 : Global.dataSource.get_posterunek_id_by_digitalid(digitalId);
         if (id <= 0) {

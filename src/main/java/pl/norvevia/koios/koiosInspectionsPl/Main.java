@@ -80,6 +80,7 @@ import pl.norvevia.Communication.QuestionBuffer.QuestionBuffer;
 import pl.norvevia.Communication.QuestionBuffer.QuestionSentBuffer;
 import pl.norvevia.Communication.QuestionFactory;
 import pl.norvevia.Communication.QuestionType;
+import pl.norvevia.Data.PointType;
 
 public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnswerListener
 {
@@ -966,8 +967,8 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
                 // A tag starts normal inspection handling when no post is assigned, patrol mode is
                 // off, or the tag belongs to another post the user can inspect. Otherwise, in an
                 // active patrol, it counts as a patrol point.
-                if (Global.User.idPosterunku == 0 || !PatrolMode.isActive() || isObject(1, nfcID)) {
-                    FormulateReadNFCQRCodeAction(1, nfcID);
+                if (Global.User.idPosterunku == 0 || !PatrolMode.isActive() || isObject(PointType.NFC, nfcID)) {
+                    FormulateReadNFCQRCodeAction(PointType.NFC, nfcID);
                 } else {
                     if (PatrolMode.isActive() && PatrolMode.Enabled && !PatrolMode.isBlockButton()) {
                         // A point that may not be scanned again shows a message and is not added
@@ -1023,7 +1024,7 @@ public class Main extends KoiosFragmentActivity implements BeaconConsumer, IAnsw
     public boolean isObject(int KronosType, String KronosId) {
         boolean result = false;
         int IdPost = 0;
-        if (KronosType == 99) {
+        if (KronosType == PointType.ID) {
             IdPost = Integer.parseInt(KronosId);
         } else {
             IdPost = Global.dataSource.get_posterunek_id_by_digitalid(KronosId);
