@@ -56,6 +56,7 @@ import pl.norvevia.Common.PatrolMode.PatrolModeRefreshList;
 import pl.norvevia.Common.PointControlsBuffer.IncidentData;
 import pl.norvevia.Common.PointControlsBuffer.PointControl;
 import pl.norvevia.Common.PointControlsBuffer.PointControlFieldList;
+import pl.norvevia.Common.QuestionTypes;
 import pl.norvevia.Common.ReceiverConst;
 import pl.norvevia.Common.Scheme;
 import pl.norvevia.Common.SchemeList;
@@ -1329,8 +1330,8 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         // A multimedia scheme must have exactly two fields, the first of question type 8 and the
         // second of type 2; any other shape, or null, is rejected.
         if (fields.size() != 2) return false; // multimedia warunek
-        if (fields.get(0).getQuestionType() != 8) return false; // multimedia warunek
-        if (fields.get(1).getQuestionType() != 2) return false; // multimedia warunek
+        if (fields.get(0).getQuestionType() != QuestionTypes.QRCode) return false; // multimedia warunek
+        if (fields.get(1).getQuestionType() != QuestionTypes.Photo) return false; // multimedia warunek
         return true;
     }
 
@@ -1600,9 +1601,9 @@ public class ActionsFragment extends Fragment implements IAnswerListener {
         // null or any other count or order returns false.
         if (fields.size() != 3) return false;
 
-        if (fields.get(0).getQuestionType() != 8) return false;
-        if (fields.get(1).getQuestionType() != 9) return false;
-        if (fields.get(2).getQuestionType() != 9) return false;
+        if (fields.get(0).getQuestionType() != QuestionTypes.QRCode) return false;
+        if (fields.get(1).getQuestionType() != QuestionTypes.Value) return false;
+        if (fields.get(2).getQuestionType() != QuestionTypes.Value) return false;
         return true;
     }
 

@@ -31,6 +31,7 @@ import pl.norvevia.Common.Global;
 import pl.norvevia.Common.KoiosActivity;
 import pl.norvevia.Common.PatrolMode;
 import pl.norvevia.Common.PointControlsBuffer.PointControlField;
+import pl.norvevia.Common.QuestionTypes;
 import pl.norvevia.Common.QuiestionaireWizard;
 import pl.norvevia.Common.SystemLogEvents;
 import pl.norvevia.Common.UserActivity;
@@ -100,7 +101,7 @@ public class InspectionActivity extends KoiosActivity {
         String oldPatrolText1 = "";
         String oldPatrolText2 = "";
         for (PointControlField field : Global.CurrentInspection.Fields) {
-            if (field.getQuestionType() == 3) {
+            if (field.getQuestionType() == QuestionTypes.Text) {
 
                 // Answers that are empty do not count as filled, so a later type-3 field can still
                 // take the slot.
@@ -135,7 +136,7 @@ public class InspectionActivity extends KoiosActivity {
 
 
         for (PointControlField field : Global.CurrentInspection.Fields) {
-            if (field.getQuestionType() == 8) {
+            if (field.getQuestionType() == QuestionTypes.QRCode) {
                 if (field.getAnswer().isEmpty()) {
                     // The texts are joined with one space; for example "A" and "" give "A ".
                     field.setAnswer(  oldPatrolText1 + " " +oldPatrolText2);
@@ -158,8 +159,8 @@ public class InspectionActivity extends KoiosActivity {
         if (! CheckPatrolMode || ! PatrolMode.Enabled)
             return;
         if (Global.CurrentInspection.Fields.size()==2) {
-            if (Global.CurrentInspection.Fields.get(0).getQuestionType() == 8 &&
-            Global.CurrentInspection.Fields.get(1).getQuestionType() == 2) {
+            if (Global.CurrentInspection.Fields.get(0).getQuestionType() == QuestionTypes.QRCode &&
+            Global.CurrentInspection.Fields.get(1).getQuestionType() == QuestionTypes.Photo) {
                 if (PatrolMode.HideScanField) {
                     if (Global.CurrentInspection.Fields.get(0).getAnswer().isEmpty()) {
                         Global.CurrentInspection.Fields.get(0).setAnswer(String.valueOf(Global.CurrentInspection.Fields.get(1).uploadImages.size()));
@@ -176,8 +177,8 @@ public class InspectionActivity extends KoiosActivity {
         if (! CheckPatrolMode || ! PatrolMode.Enabled)
             return false;
         if (Global.CurrentInspection.Fields.size()==2) {
-            if (Global.CurrentInspection.Fields.get(0).getQuestionType() == 8 &&
-                    Global.CurrentInspection.Fields.get(1).getQuestionType() == 2) {
+            if (Global.CurrentInspection.Fields.get(0).getQuestionType() == QuestionTypes.QRCode &&
+                    Global.CurrentInspection.Fields.get(1).getQuestionType() == QuestionTypes.Photo) {
                 return true;
             } else {
                 return false;
