@@ -413,8 +413,8 @@ public class IncidentsListFragment extends Fragment implements IAnswerListener
             // incident.
             if (msg.what == MessageType.BUTTON_CLICKED)
             {
-                String count = (String) msg.obj;
-                mCallback.OnReturnResult(count);
+                String accountName = (String) msg.obj;
+                mCallback.OnReturnResult(accountName);
             }
         }
         ////////////////////////
