@@ -150,9 +150,11 @@ public class KoiosServiceTest {
         app.startService(KoiosService.class);
         AppRule.waitFor("alarm tone", () -> !ShadowToneGenerator.getPlayedTones().isEmpty());
         assertEquals(1500, ShadowToneGenerator.getPlayedTones().get(0).duration().toMillis());
-        // Its generator is released once the tone has played
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(ReleasedToneGenerator.released > 0);
+        // Its generator is released once the tone has played; the timer thread posts the release
+        AppRule.waitFor("tone released", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            return ReleasedToneGenerator.released > 0;
+        });
         NotificationManager notifications = app.app.getSystemService(NotificationManager.class);
         AppRule.waitFor("planned inspections", () -> shadowOf(notifications).getNotification(99) != null);
         assertEquals(2, Global.pointControlsBuffer.getCount());
